@@ -1,0 +1,36 @@
+package com.mp3.music.player.invenio.musicplayer;
+
+import android.annotation.SuppressLint;
+import android.net.Uri;
+import android.view.View;
+
+import com.mp3.music.player.invenio.NeedPermissionActivity;
+import com.mp3.music.player.invenio.utils.Utils;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+
+class PlayerControllerViewClickListener implements View.OnClickListener{
+    final PlayerControllerView controllerView;
+    PlayerControllerViewClickListener(PlayerControllerView controllerView){
+        this.controllerView = controllerView;
+    }
+    @Override
+    public void onClick(View v) {
+        // Does nothing while no activity is attached.
+        if(controllerView.hasPlayerViewActivity != null) {
+            try {
+                // Opens the player screen through PlayerItemWrapper, found by reflection. It
+                // passes the attached activity, "ecral" and a null Uri; any failure only prints a
+                // debug trace.
+                @SuppressLint("PrivateApi") Class playerAdvicer = Class.forName("com.mp3.music.player.invenio.PlayerItemWrapper");
+                Constructor entityConstr = playerAdvicer.getConstructor();
+                Object entWrObj = entityConstr.newInstance();
+                Method method = playerAdvicer.getDeclaredMethod("callMusicPlayerActivity", NeedPermissionActivity.class, String.class, Uri.class);
+                method.invoke(entWrObj, controllerView.hasPlayerViewActivity, "ecral", null);
+            } catch (Exception ex) {
+                Utils.printStackTraceOnlyForDebug(ex);
+            }
+        }
+    }
+}
