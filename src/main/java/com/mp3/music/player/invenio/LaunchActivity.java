@@ -120,6 +120,7 @@ public class LaunchActivity extends NeedPermissionActivity  implements CanCreate
 
                 //load data
                 dataLoader.loadMediaData(dataLoaderProgress, -1, null, false);
+                GlobalPreferences.getInstance().completeFirstLaunch();
                 // Storing the loader makes later loadDataOnLaunch calls and
                 // NeedPermissionActivity.onCreate see it as non-null.
                 appInstance.setDataLoaderInstance(LaunchActivity.this, dataLoader);
@@ -150,10 +151,22 @@ public class LaunchActivity extends NeedPermissionActivity  implements CanCreate
     protected void deniedPermission(int permission) {
         switch (permission) {
             case 22:
-                // deny
-                startActivity(new Intent(this, PermissionDeniedActivity.class));
-                this.finish();
+                // deny: the denied screen answers whether access was granted from the settings
+                startActivityForResult(new Intent(this, PermissionDeniedActivity.class), 22);
                 break;
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 22) {
+            if (resultCode == PermissionDeniedActivity.PERMISSION_SUCCESS) {
+                grantPermission(22);
+            } else {
+                this.finish();
+            }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -201,12 +214,16 @@ public class LaunchActivity extends NeedPermissionActivity  implements CanCreate
 
     @Override
     public void declineRoot() {
-        loadDataOnLaunch();
+        if (!loadDataOnLaunch()) {
+            launchAudioListActivity();
+        }
     }
 
     @Override
     public void afterRootGrantOrFailed() {
-        loadDataOnLaunch();
+        if (!loadDataOnLaunch()) {
+            launchAudioListActivity();
+        }
     }
 
     // Checks once whether the device can play WMA files and stores the result

@@ -85,7 +85,7 @@ public class NeedPermissionActivity extends HasAdvertisingActivity {
                     Uri treeUri = data.getData();
 
                     // Up to API 23 the picked tree must be the SD card root. Otherwise a dialog
-                    // offers a retry, and "No" stores ACCESS_SDCARD_DENIED. The break skips
+                    // offers a retry, and "No" stores ACCESS_DENIED. The break skips
                     // persisting the wrong URI.
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 
@@ -102,7 +102,7 @@ public class NeedPermissionActivity extends HasAdvertisingActivity {
                                     .setNegativeButton(getCustomString(R.string.button_no), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            appPrefsInstance.setTreeUri(Constants.getInstance().ACCESS_SDCARD_DENIED);
+                                            appPrefsInstance.setTreeUri(Constants.getInstance().ACCESS_DENIED);
                                         }
                                     })
                                     .show();

@@ -133,9 +133,9 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
         adapter = FileManagerFactory.initializeFileTreeAdapter(context);
         adapter.init(current, mFileMang, this);
 
-        // Only for file details is the scroll target set. Otherwise it stays 0.
+        // Only for file details is the scroll target set, to the file itself. Otherwise it stays 0.
         if (purpose == FileManagerActivity.PURPOSE_FILE_DETAILS) {
-            positionForScrolling = adapter.getItemPosition(getItemFromLocation(home));
+            positionForScrolling = adapter.getItemPosition(getItemFromLocation((T) intent.getStringExtra(FileManagerActivity.EXTRA_LOCATION)));
         }
     }
 
@@ -385,9 +385,8 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
                         if (b.copy_rtn == 0) {
                             copyFileInLocalAndSystemMediaStore(alerady_copied);
                         }
-                        // When moving, each source is deleted right after its own copy; this step
-                        // does not look at copy_rtn.
-                        if (delete_after_copy) {
+                        // When moving, each source is deleted right after its own copy succeeded.
+                        if (delete_after_copy && b.copy_rtn == 0) {
                             int rtn = mFileMang.deleteTarget(paths.get(i), mContext);
                             if (rtn == 0) {
                                 deleteFileFromLocalAndSystemMediastore(paths.get(i));
@@ -915,7 +914,7 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
 				if (selectedFiles.isEmpty()) {
 					CustomToast.makeText(mContext, mContext.getCustomString(R.string.no_files_selected), Toast.LENGTH_SHORT).show();
 				} else {
-					copyPasteHolder.setFiles(selectedFiles, COPY_TYPE, this);
+					copyPasteHolder.setFiles(new ArrayList<T>(selectedFiles), COPY_TYPE, this);
 				}
 				break;
 			case R.id.fex_hidden_close:
@@ -926,7 +925,7 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
 				if (selectedFiles.isEmpty()) {
 					CustomToast.makeText(mContext, mContext.getCustomString(R.string.no_files_selected), Toast.LENGTH_SHORT).show();
 				} else {
-					shareFiles(selectedFiles);
+					shareFiles(new ArrayList<T>(selectedFiles));
 					mContext.turnOffMultiselect();
 				}
 				break;
@@ -1133,7 +1132,7 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
 		try {
 			mContext.startActivity(intent1);
 		} catch (ActivityNotFoundException e) {
-			intent.setType("text/*");
+			intent.setDataAndType(path, "text/*");
 			try {
 				mContext.startActivity(intent);
 			} catch (Exception e1) {

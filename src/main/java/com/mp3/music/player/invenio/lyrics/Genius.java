@@ -57,7 +57,7 @@ class Genius extends LyricsServer {
                     // Only the title is matched, case-insensitively and as a substring of the
                     // hit's full title. The artist only narrows the query. The first hit with
                     // complete lyrics wins.
-                    if (track.getString(JSON_FULL_TITLE).toLowerCase().contains(title.toLowerCase()) &&
+                    if (result.getString(JSON_FULL_TITLE).toLowerCase().contains(title.toLowerCase()) &&
                             result.getString(JSON_LYRICS_STATE).equals(STATE_COMPLETE)) {
                         url = result.getString(JSON_URL);
                         break;

@@ -150,6 +150,8 @@ class SelectAlbumArtDialog {
                                         }
                                     } catch (Exception e) {
                                         Utils.printStackTraceOnlyForDebug(e);
+                                        // a cover that fails to download is dropped as well
+                                        iterator.remove();
                                     }
                                 }
                                 // On cancel, return quietly. The Cancel button has already closed

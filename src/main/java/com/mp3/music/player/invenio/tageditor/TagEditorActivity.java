@@ -91,6 +91,8 @@ public class TagEditorActivity extends NeedPermissionActivity
     private final String STATE_COMPOSER = "composer";
     private final String STATE_GENRE = "genre";
     private final String STATE_ALBUM_ARTIST = "album_artist";
+    private final String STATE_ORIGINAL_ALBUM = "original_album";
+    private final String STATE_ORIGINAL_ARTIST = "original_artist";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -196,6 +198,8 @@ public class TagEditorActivity extends NeedPermissionActivity
                 composer = savedInstanceState.getString(STATE_COMPOSER, "");
                 genre = savedInstanceState.getString(STATE_GENRE, "");
                 album_artist = savedInstanceState.getString(STATE_ALBUM_ARTIST, "");
+                originalAlbum = savedInstanceState.getString(STATE_ORIGINAL_ALBUM, "");
+                originalArtist = savedInstanceState.getString(STATE_ORIGINAL_ARTIST, "");
                 fillData();
             }
             FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.upload_image_button_tageditor);
@@ -214,6 +218,8 @@ public class TagEditorActivity extends NeedPermissionActivity
         savedInstanceState.putString(STATE_COMPOSER, composer);
         savedInstanceState.putString(STATE_GENRE, genre);
         savedInstanceState.putString(STATE_ALBUM_ARTIST, album_artist);
+        savedInstanceState.putString(STATE_ORIGINAL_ALBUM, originalAlbum);
+        savedInstanceState.putString(STATE_ORIGINAL_ARTIST, originalArtist);
         super.onSaveInstanceState(savedInstanceState);
     }
 
@@ -259,8 +265,8 @@ public class TagEditorActivity extends NeedPermissionActivity
                     // The editor returns 3 on success. Any other value goes to showErrorDialog,
                     // where 1 asks for write access and 2 shows the fatal dialog; 2 stays in place
                     // when the save throws.
-                    errorCode = editor.saveNewTagsToMetaData(track, album, artist, album_artist,
-                            song_title, composer, genre, lyricsText.getText().toString(),coverBitmap);
+                    errorCode = editor.saveNewTagsToMetaData(track, album, artist, composer,
+                            song_title, album_artist, genre, lyricsText.getText().toString(),coverBitmap);
                 }
                 catch (Exception e){
                     Utils.printStackTraceOnlyForDebug(e);
@@ -426,6 +432,11 @@ public class TagEditorActivity extends NeedPermissionActivity
         }
     }
 
+    @Override
+    protected void grantPermission(int requestCode, Uri treeUri) {
+        grantPermission(requestCode);
+    }
+
     /**
      * Runs on a worker thread. Each tag is read in its own try, so one unreadable field becomes
      * the placeholder text and the other fields still load.
@@ -483,7 +494,7 @@ public class TagEditorActivity extends NeedPermissionActivity
                 album_artist = "Can't read field";
             }
             try {
-                Entity song = RingtoneApplication.getApplicationInstance().getDataLoaderInstance().getSongFromDataByPath(path);
+                Entity song = getTrackFromDataLoader();
                 coverBitmap = editor.getArtwork(song.getName());
             }
             catch (Exception e) {

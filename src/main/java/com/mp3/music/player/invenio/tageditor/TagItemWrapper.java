@@ -1,5 +1,6 @@
 package com.mp3.music.player.invenio.tageditor;
 
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -32,6 +33,19 @@ public class TagItemWrapper {
             intent.putExtra("_ID_", entity.getLongId());
         } else {
             intent.putExtra("path", entity.getPath());
+        }
+        context.startActivityForResult(intent, 11);
+    }
+
+    /**
+     * The file explorer's form: the song is given by its file path.
+     */
+    public void callTagEditorActivity(NeedPermissionActivity context, String path) {
+        Intent intent = new Intent(context, TagEditorActivity.class);
+        if (Utils.isQApi()) {
+            intent.putExtra("_ID_", ContentUris.parseId(Utils.getUri(path)));
+        } else {
+            intent.putExtra("path", path);
         }
         context.startActivityForResult(intent, 11);
     }

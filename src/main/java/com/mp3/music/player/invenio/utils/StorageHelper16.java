@@ -45,7 +45,7 @@ class StorageHelper16 extends StorageHelper {
 	private RingtoneApplication inst = RingtoneApplication.getApplicationInstance();
 	private ApplicationPrefrences appPrefsInstance = ApplicationPrefrences.getInstance();
 
-	private StorageHelper16() {
+	protected StorageHelper16() {
 		// Entry 0 is primary storage and entry 1 a secondary volume; either may be null.
 		// App-specific paths are cut at "/Android" to get the volume root, e.g.
 		// "/storage/emulated/0/Android/data/<package>/files" becomes "/storage/emulated/0".

@@ -193,11 +193,11 @@ public class Utils {
 	        // walk down the tree only if a path is given
 			if(path != null) {
 				// strip the file:// scheme
-				if (path.startsWith(Constants.getInstance().FILE_URL)) {
+				if (path.startsWith(Constants.getInstance().FILE)) {
 					path = path.substring(7);
 				}
 
-				String[] pathArr = path.split(Constants.getInstance().FILE_SEPARATOR);
+				String[] pathArr = path.split(Constants.getInstance().PATH_DELIMITER);
 				for (String fileName : pathArr) {
 					if (fileName.equals("")) continue; // ignore empty names
 

@@ -309,7 +309,7 @@ public class EventHandler extends AbstractEventHandler<String> {
         if (file.canWrite()) {
             File dest = new File(param);
             status = file.renameTo(dest);
-            if (status) {
+            if (status && !dest.equals(file)) {
                 file.delete();
             }
         } else {

@@ -78,7 +78,7 @@ public abstract class AbstractSongAdapter<K extends Track> extends MyAdapter<Lis
             }
             // The same list object is returned and kept here, so row positions and the service's
             // filtered source refer to one list.
-            filteredSongListOverloaded = (ListHolder<K>) filteredArray;
+            filteredSongListOverloaded = (ListHolder<K>) (ListHolder) filteredArray;
         } else {
             filteredSongListOverloaded = null;
         }
@@ -288,9 +288,9 @@ public abstract class AbstractSongAdapter<K extends Track> extends MyAdapter<Lis
     }
 
     public void pauseSong(Track song) {
-        // Records the row for playNewSong to refresh later; -1 when the song is not in the full
-        // list.
-        pausedPosition = abstractSongList.indexOf(song);
+        // Records the row for playNewSong to refresh later, in the list the rows show; -1 when
+        // the song is not in it.
+        pausedPosition = getProperList().indexOf(song);
         if (backgroundDrawable != null) {
             backgroundDrawable.stop(false);
         }

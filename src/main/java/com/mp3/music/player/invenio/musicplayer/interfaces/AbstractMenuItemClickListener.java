@@ -1,5 +1,6 @@
 package com.mp3.music.player.invenio.musicplayer.interfaces;
 
+import android.content.Intent;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 import android.widget.Toast;
@@ -7,6 +8,7 @@ import android.widget.Toast;
 import com.mp3.music.player.invenio.NeedPermissionActivity;
 import com.mp3.music.player.invenio.R;
 import com.mp3.music.player.invenio.RingtoneApplication;
+import com.mp3.music.player.invenio.fileexplorer.FileManagerActivity;
 import com.mp3.music.player.invenio.musicplayer.HasMenuItemActivity;
 import com.mp3.music.player.invenio.musicplayer.models.Entity;
 import com.mp3.music.player.invenio.musicplayer.models.EntityUtils;
@@ -129,6 +131,14 @@ public abstract class AbstractMenuItemClickListener
 					break;
 				}
 				assignTo();
+				break;
+
+			case R.id.file_details:
+				// The explorer opens at the track's folder with the track in view
+				Intent intent = new Intent(context, FileManagerActivity.class);
+				intent.putExtra(FileManagerActivity.PURPOSE, FileManagerActivity.PURPOSE_FILE_DETAILS);
+				intent.putExtra(FileManagerActivity.EXTRA_LOCATION, entity.getPath());
+				context.startActivityForResult(intent, 1111);
 				break;
 
 			// Items not listed here return false, leaving them unhandled.

@@ -7,7 +7,7 @@ import android.util.Pair;
 
 import com.mp3.music.player.invenio.utils.MediaStoreUtils;
 import com.mp3.music.player.invenio.utils.Utils;
-import com.mp3.music.player.invenio.web.SecureConstants;
+import com.mp3.music.player.invenio.utils.Constants;
 
 import java.io.File;
 
@@ -74,7 +74,7 @@ public class LocalTrack extends Track
                 {
                     try
                     {
-                        String[] jj = path.split(SecureConstants.getInstance().PATH_DELIMITER);
+                        String[] jj = path.split(Constants.getInstance().PATH_DELIMITER);
                         name = jj[jj.length - 1];
                         name = name.substring(0, name.lastIndexOf("."));
                     }

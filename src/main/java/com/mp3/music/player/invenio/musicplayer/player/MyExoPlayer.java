@@ -16,11 +16,12 @@ import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.audio.AudioProcessor;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
@@ -80,7 +81,7 @@ public class MyExoPlayer extends CustomPlayer {
         }
 
         debugger.append("3");
-        TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         TrackSelector trackSelector = new DefaultTrackSelector(service, videoTrackSelectionFactory);
 
         debugger.append("4");
@@ -106,7 +107,7 @@ public class MyExoPlayer extends CustomPlayer {
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setContentType(C.CONTENT_TYPE_MUSIC)
                 .setUsage(C.USAGE_MEDIA).build();
-        exoPlayer.setAudioAttributes(audioAttributes);
+        exoPlayer.setAudioAttributes(audioAttributes, false);
         exoPlayer.addListener(new Player.EventListener() {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
@@ -147,7 +148,7 @@ public class MyExoPlayer extends CustomPlayer {
         });
         exoPlayer.addAnalyticsListener(new AnalyticsListener() {
             @Override
-            public void onAudioSessionId(EventTime eventTime, int audioSessionId) {
+            public void onAudioSessionIdChanged(EventTime eventTime, int audioSessionId) {
                 debugger.append("C:").append(audioSessionId).append("|");
                 try {
                     // Each new session id moves the effects to it. If that fails, the notification
@@ -161,7 +162,7 @@ public class MyExoPlayer extends CustomPlayer {
             }
 
             @Override
-            public void onLoadError(EventTime eventTime, MediaSourceEventListener.LoadEventInfo loadEventInfo, MediaSourceEventListener.MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
+            public void onLoadError(EventTime eventTime, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
                 // Load errors can repeat on every retry, so only the first per data source is
                 // reported. setDataSource and initialize reset the counter.
                 if (loadErrorEvent == 0) {

@@ -68,14 +68,14 @@ public abstract class AbstractDataLoader
 	 * storage root "emulated/0" goes one more level up: "/storage/emulated/0" gives "/storage/".
 	 */
 	public static String getFolderPathFromFullPath(String fullPath){
-		if(fullPath.endsWith(Constants.getInstance().FILE_SEPARATOR)){
+		if(fullPath.endsWith(Constants.getInstance().PATH_DELIMITER)){
 			fullPath = fullPath.substring(0, fullPath.length()-1);
 		}
 		if(fullPath.endsWith("emulated/0"))
-			fullPath = fullPath.substring(0, fullPath.lastIndexOf(Constants.getInstance().FILE_SEPARATOR)+1);
-		String folderPath = fullPath.endsWith(Constants.getInstance().FILE_SEPARATOR) 
-		                      ? fullPath.substring(0, fullPath.substring(0, fullPath.length()-1).lastIndexOf(Constants.getInstance().FILE_SEPARATOR)+1) 
-	                          : fullPath.substring(0, fullPath.lastIndexOf(Constants.getInstance().FILE_SEPARATOR)+1);
+			fullPath = fullPath.substring(0, fullPath.lastIndexOf(Constants.getInstance().PATH_DELIMITER)+1);
+		String folderPath = fullPath.endsWith(Constants.getInstance().PATH_DELIMITER) 
+		                      ? fullPath.substring(0, fullPath.substring(0, fullPath.length()-1).lastIndexOf(Constants.getInstance().PATH_DELIMITER)+1) 
+	                          : fullPath.substring(0, fullPath.lastIndexOf(Constants.getInstance().PATH_DELIMITER)+1);
 		return folderPath;
 	}
 	
@@ -86,12 +86,12 @@ public abstract class AbstractDataLoader
 	 * segment. The storage root always comes back as the literal "emulated/0".
 	 */
 	public static String getFileNameFromPath(String fullPath,String extension){
-		if(fullPath.endsWith(Constants.getInstance().FILE_SEPARATOR)){
+		if(fullPath.endsWith(Constants.getInstance().PATH_DELIMITER)){
 			fullPath = fullPath.substring(0, fullPath.length()-1);
 		}
 		if(fullPath.endsWith("emulated/0"))
 			return "emulated/0";
-		String fileName = fullPath.substring(fullPath.lastIndexOf(Constants.getInstance().FILE_SEPARATOR)+1,
+		String fileName = fullPath.substring(fullPath.lastIndexOf(Constants.getInstance().PATH_DELIMITER)+1,
 				extension==null?fullPath.length():(fullPath.lastIndexOf(extension)>-1?fullPath.lastIndexOf(extension):fullPath.length()));
 		return fileName;
 	}
@@ -143,7 +143,7 @@ public abstract class AbstractDataLoader
 	            // directory plus "Music/a.mp3". An id with no colon yields the directory followed
 	            // by a bare separator.
 	            if ( "primary".equalsIgnoreCase( type ) ){
-	                return Environment.getExternalStorageDirectory() + Constants.getInstance().FILE_SEPARATOR + ( split.length > 1 ? split[1] : "" );
+	                return Environment.getExternalStorageDirectory() + Constants.getInstance().PATH_DELIMITER + ( split.length > 1 ? split[1] : "" );
 	            }
 	        }
 	        // DownloadsProvider
@@ -438,7 +438,7 @@ public abstract class AbstractDataLoader
 		ListHolder<Track> list = new ListHolder<Track>();
 		try {
 			if(entity == null){
-				list = fullSongList;
+				list = (ListHolder) fullSongList;
 				return list;
 			}
 			ListHolder<LocalTrack> fullList = getFullSongList();
@@ -463,12 +463,12 @@ public abstract class AbstractDataLoader
 				}
 				break;
 			case 0://track
-				list=fullSongList;
+				list=(ListHolder) fullSongList;
 				break;
 			
 			default:
 				
-				list= fullSongList;
+				list= (ListHolder) fullSongList;
 				break;
 			
 			}

@@ -1,0 +1,38 @@
+package com.mp3.music.player.invenio.utils;
+
+import android.content.Context;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+
+import com.mp3.music.player.invenio.NeedPermissionActivity;
+import com.mp3.music.player.invenio.RingtoneApplication;
+
+/**
+ * The API 30+ implementation. Volumes are found as before Q; access to the SD card is asked for
+ * through the volume's document tree intent, since createAccessIntent gives nothing from Q on.
+ */
+class StorageHelper29 extends StorageHelper16 {
+
+	public static StorageHelper getInstance() {
+		if (instance == null)
+			instance = new StorageHelper29();
+		return instance;
+	}
+
+	@Override
+	public void reinitInstance() {
+		instance = new StorageHelper29();
+	}
+
+	@Override
+	public void runCheckSdkRootIntent(NeedPermissionActivity activity) {
+		StorageManager sm = (StorageManager) RingtoneApplication.getApplicationInstance().getSystemService(Context.STORAGE_SERVICE);
+		for (StorageVolume v : sm.getStorageVolumes()) {
+			if (v.isRemovable()) {
+				activity.startActivityForResult(v.createOpenDocumentTreeIntent(), 3);
+				return;
+			}
+		}
+		askPermissionToEditFile(activity);
+	}
+}

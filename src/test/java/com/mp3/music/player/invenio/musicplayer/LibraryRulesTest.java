@@ -1,0 +1,141 @@
+package com.mp3.music.player.invenio.musicplayer;
+
+
+import com.mp3.music.player.invenio.R;
+import com.mp3.music.player.invenio.RingtoneApplication;
+import com.mp3.music.player.invenio.TestMusic;
+import com.mp3.music.player.invenio.musicplayer.models.Album;
+import com.mp3.music.player.invenio.musicplayer.models.Artist;
+import com.mp3.music.player.invenio.musicplayer.models.Entity;
+import com.mp3.music.player.invenio.musicplayer.models.EntityUtils;
+import com.mp3.music.player.invenio.musicplayer.models.Track;
+import com.mp3.music.player.invenio.musicplayer.utils.DataLoader;
+import com.mp3.music.player.invenio.musicplayer.utils.DataLoaderFactory;
+import com.mp3.music.player.invenio.musicplayer.utils.ListHolder;
+import com.mp3.music.player.invenio.preferences.GlobalPreferences;
+import com.mp3.music.player.invenio.utils.Utils;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.rows;
+import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.tab;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryRulesTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** An MP3 made bigger by extra bytes, modified at the given time. */
+    private File track(File dir, String name, int extraBytes, long modified) throws Exception {
+        File file = TestMusic.track(dir, name + ".mp3", name, "Ann", "First");
+        try (FileOutputStream out = new FileOutputStream(file, true)) {
+            out.write(new byte[extraBytes]);
+        }
+        file.setLastModified(modified);
+        return file;
+    }
+
+    private static List<String> names(ListHolder<? extends Entity> list) {
+        List<String> names = new ArrayList<>();
+        for (Entity entity : list)
+            names.add(entity.getName());
+        return names;
+    }
+
+    private DataLoader scan(File dir) {
+        TestMusic.mediaStore(dir);
+        DataLoader loader = DataLoaderFactory.getLoader(null);
+        loader.loadMediaData(null, -1, null, false);
+        RingtoneApplication.getApplicationInstance().setDataLoaderInstance(null, loader);
+        return loader;
+    }
+
+    /** The six sort modes: name (case ignored), date and size, each way; each tab keeps its own mode. */
+    @Test
+    public void sortModesOrderByNameDateAndSizeEachWay() throws Exception {
+        File dir = tmp.newFolder("Music");
+        long now = System.currentTimeMillis();
+        track(dir, "beta", 3000, now - 300000);
+        track(dir, "Alpha", 1000, now - 100000);
+        track(dir, "gamma", 2000, now - 200000);
+        DataLoader loader = scan(dir);
+        ListHolder<? extends Entity> tracks = loader.getFullSongList();
+
+        int[] modes = {DataLoader.SORT_MODE_ALPHABET_AES, DataLoader.SORT_MODE_ALPHABET_DESC, DataLoader.SORT_MODE_DATE_DESC,
+                DataLoader.SORT_MODE_DATE_AES, DataLoader.SORT_MODE_SIZE_DESC, DataLoader.SORT_MODE_SIZE_AES};
+        String[][] orders = {{"Alpha", "beta", "gamma"}, {"gamma", "beta", "Alpha"}, {"Alpha", "gamma", "beta"},
+                {"beta", "gamma", "Alpha"}, {"beta", "gamma", "Alpha"}, {"Alpha", "gamma", "beta"}};
+        for (int i = 0; i < modes.length; i++) {
+            loader.sortData(tracks, DataLoader.MUSIC_TYPE, modes[i]);
+            assertEquals("mode " + modes[i], Arrays.asList(orders[i]), names(tracks));
+        }
+        loader.sortData(loader.getAlbumList(), 1, DataLoader.SORT_MODE_ALPHABET_DESC);
+        assertEquals(DataLoader.SORT_MODE_SIZE_AES, GlobalPreferences.getInstance().getTracksSortMode());
+        assertEquals(DataLoader.SORT_MODE_ALPHABET_DESC, GlobalPreferences.getInstance().getAlbumsSortMode());
+        assertEquals(DataLoader.SORT_MODE_ALPHABET_DESC, loader.getSortType(1));
+    }
+
+    /** The filter keeps only names holding the query, whatever their case; a sort applies to it and to the whole list. */
+    @Test
+    public void filterKeepsMatchingNamesAndSortAppliesToBoth() throws Exception {
+        File dir = tmp.newFolder("Music");
+        TestMusic.track(dir, "a.mp3", "Hello World", "Ann", "First");
+        TestMusic.track(dir, "b.mp3", "Words", "Ann", "First");
+        TestMusic.track(dir, "c.mp3", "Song", "Ann", "First");
+        TestMusic.mediaStore(dir);
+        GlobalPreferences.getInstance().setTracksSortMode(1);
+        AudioListActivity main = LibraryScreens.start();
+
+        LibraryScreens.search(main, "WOR");
+        assertEquals(Arrays.asList("Hello World", "Words"), rows(tab(main, 0)));
+        LibraryScreens.sortBy(main, R.id.alp_desc);
+        assertEquals(Arrays.asList("Words", "Hello World"), rows(tab(main, 0)));
+        LibraryScreens.search(main, "");
+        assertEquals(Arrays.asList("Words", "Song", "Hello World"), rows(tab(main, 0)));
+    }
+
+    /** Renaming to an existing album or artist merges into it; to a new name gives the name's id. */
+    @Test
+    public void renameMergesIntoAnExistingAlbumOrArtist() throws Exception {
+        File dir = tmp.newFolder("Music");
+        File a = TestMusic.track(dir, "a.mp3", "Alpha", "Ann", "First");
+        File b = TestMusic.track(dir, "b.mp3", "Beta", "Bob", "Second");
+        DataLoader loader = scan(dir);
+        Album first = null, second = null;
+        for (Album album : loader.getAlbumList())
+            if (album.getName().equals("First")) first = album; else second = album;
+        Artist bob = null;
+        for (Artist artist : loader.getArtistList())
+            if (artist.getName().equals("Bob")) bob = artist;
+
+        Entity[] result = EntityUtils.getInstance().rename(second, "First");
+        assertEquals(second, result[0]);
+        assertEquals(first, result[1]);
+        assertEquals(first.getLongId(), second.getLongId());
+        ListHolder<Track> merged = loader.getCurrentSongListLocal(first);
+        assertEquals(2, merged.size());
+        assertEquals("First", AudioFileIO.read(b).getTag().getFirst(FieldKey.ALBUM));
+
+        result = EntityUtils.getInstance().rename(bob, "Carl");
+        assertNull(result[1]);
+        assertEquals(Utils.getLongIdFromString("Carl"), bob.getLongId());
+        assertEquals(Arrays.asList("Beta"), names(loader.getCurrentSongListLocal(bob)));
+        assertEquals("Carl", AudioFileIO.read(b).getTag().getFirst(FieldKey.ARTIST));
+        assertEquals("Ann", AudioFileIO.read(a).getTag().getFirst(FieldKey.ARTIST));
+    }
+}
