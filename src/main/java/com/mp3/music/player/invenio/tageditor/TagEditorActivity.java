@@ -76,6 +76,8 @@ public class TagEditorActivity extends NeedPermissionActivity
     private String artist, album, song_title, composer, genre, album_artist, path,
             originalAlbum, originalArtist;
     private long id;
+    // the track's album and artist ids before the save gives it the ids of the new names
+    private long previousAlbumId, previousArtistId;
     private Bitmap coverBitmap;
     private ImageView im_title,lyricsAdd,lyricsOpenClose;
     private EditText lyricsText;
@@ -256,6 +258,8 @@ public class TagEditorActivity extends NeedPermissionActivity
         if(changes){
             mHelper.stopNotification();
         }
+        previousAlbumId = track.albumID;
+        previousArtistId = track.artistID;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -315,7 +319,6 @@ public class TagEditorActivity extends NeedPermissionActivity
     private int addAlbumIfRequired(Track tm){
         ListHolder<Album> albumList =  RingtoneApplication.getApplicationInstance().getDataLoaderInstance().getAlbumList();
         long ids[] = new long[albumList.size()];
-        long previousAlbumId = tm.albumID;
         int i=0;
         boolean haveThisAlbum = false;
         Album needToChangeAlbum = null;
@@ -330,8 +333,8 @@ public class TagEditorActivity extends NeedPermissionActivity
                 // Increment count only when song will add to another album
                 album.itemCount++;
             }
-            // The previous album is found by the track's id as it was before the loop, which is
-            // why it was copied into previousAlbumId before tm.albumID could be reassigned above.
+            // The previous album is found by the track's id as it was before the save, kept in
+            // previousAlbumId, since the save and the loop above reassign tm.albumID.
             if(needToChangeAlbum == null && ids[i] == previousAlbumId) needToChangeAlbum = album;
             i++;
         }
@@ -356,8 +359,9 @@ public class TagEditorActivity extends NeedPermissionActivity
                         (newAlbum);
             }
             else {
-                // Rename
+                // Rename: the track stays in the renamed album
                 needToChangeAlbum.setName(tm.album);
+                tm.albumID = needToChangeAlbum.getLongId();
             }
         }
         return -1;
@@ -369,7 +373,6 @@ public class TagEditorActivity extends NeedPermissionActivity
     private void addArtistIfRequired(Track tm){
         ListHolder<Artist> artistList =  RingtoneApplication.getApplicationInstance().getDataLoaderInstance().getArtistList();
         long ids[] = new long[artistList.size()];
-        long previousArtistId = tm.artistID;
         int i=0;
         boolean haveThisArtist = false;
         Artist needToChangeArtist = null;
@@ -396,8 +399,9 @@ public class TagEditorActivity extends NeedPermissionActivity
         else {
             // Artist not present
             if(needToChangeArtist != null && needToChangeArtist.itemCount == 1) {
-                // Rename
+                // Rename: the track stays with the renamed artist
                 needToChangeArtist.setName(tm.artist);
+                tm.artistID = needToChangeArtist.getLongId();
             }
             else {
                 // Not need to optimisation

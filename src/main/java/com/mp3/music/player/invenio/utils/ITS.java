@@ -19,8 +19,7 @@ public class ITS {
     private final String JSON_ARTIST = "artistName", JSON_ALBUM = "collectionName", JSON_GENRE = "primaryGenreName";
 
     /**
-     * Never null: a failed search gives an empty list. A cover shared by several songs is listed
-     * once.
+     * Never null: a failed search gives an empty list.
      */
     public ArrayList<ITSItem> getMatchImageUrlList(String query) {
         ArrayList<ITSItem> list = new ArrayList<>();
@@ -31,15 +30,13 @@ public class ITS {
             String data = client.getResponseAsString();
             if (data != null) {
                 JSONArray results = new JSONObject(data).getJSONArray(JSON_RESULTS);
-                ArrayList<String> urls = new ArrayList<>();
                 for (int i = 0; i < results.length(); i++) {
                     JSONObject result = results.getJSONObject(i);
                     ITSItem item = new ITSItem();
                     item.coverUrl = result.optString(JSON_COVER);
-                    if (item.coverUrl.isEmpty() || urls.contains(item.coverUrl)) {
+                    if (item.coverUrl.isEmpty()) {
                         continue;
                     }
-                    urls.add(item.coverUrl);
                     item.track = result.optString(JSON_TRACK);
                     item.artist = result.optString(JSON_ARTIST);
                     item.album = result.optString(JSON_ALBUM);

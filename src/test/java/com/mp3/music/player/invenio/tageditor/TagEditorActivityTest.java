@@ -108,8 +108,11 @@ public class TagEditorActivityTest {
         assertEquals("Jazz", tag.getFirst(FieldKey.GENRE));
         assertNotNull(tag.getFirstArtwork());
         DataLoader loader = RingtoneApplication.getApplicationInstance().getDataLoaderInstance();
-        assertNotNull(find(loader.getAlbumList(), "New Record"));
-        assertNotNull(find(loader.getArtistList(), "New Band"));
+        // the track's only album and artist are renamed, and keep the track
+        assertNull(find(loader.getAlbumList(), "Record"));
+        assertNull(find(loader.getArtistList(), "Band"));
+        assertEquals(1, loader.getCurrentSongListLocal(find(loader.getAlbumList(), "New Record")).size());
+        assertEquals(1, loader.getCurrentSongListLocal(find(loader.getArtistList(), "New Band")).size());
     }
 
     @Test

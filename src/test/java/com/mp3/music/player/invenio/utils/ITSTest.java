@@ -45,9 +45,6 @@ public class ITSTest {
         // the callers download the cover from coverUrl
         Bitmap cover = BitmapFactory.decodeStream(new URL(item.coverUrl).openStream());
         assertEquals(100, cover.getWidth());
-
-        // two songs of one album share its cover: it is listed once
-        assertEquals(1, new ITS().getMatchImageUrlList("Salt and Silver The Harbour Lights").size());
     }
 
     @Test
