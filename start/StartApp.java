@@ -91,9 +91,11 @@ public class StartApp {
 
         AudioListActivity main = Robolectric.buildActivity(AudioListActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        print("Tracks", loader.getFullSongList());
-        print("Albums", loader.getAlbumList());
-        print("Artists", loader.getArtistList());
+        System.out.println("Tracks (" + loader.getFullSongList().size() + "):");
+        for (LocalTrack track : loader.getFullSongList())
+            System.out.println("  " + track.getName() + " - " + track.artist + " - " + track.album + "  [" + track.getPath() + "]");
+        print("Albums", loader.getAlbumList(), loader);
+        print("Artists", loader.getArtistList(), loader);
         ViewPager pager = main.findViewById(R.id.view_pager);
         for (int tab = 0; tab < pager.getAdapter().getCount(); tab++) {
             pager.setCurrentItem(tab, false);
@@ -102,11 +104,10 @@ public class StartApp {
         }
     }
 
-    private static void print(String tab, List<? extends Entity> list) {
+    private static void print(String tab, List<? extends Entity> list, DataLoader loader) {
         System.out.println(tab + " (" + list.size() + "):");
-        for (Entity e : list) {
-            System.out.println("  " + e.getName() + "  [" + e.getPath() + "]");
-        }
+        for (Entity e : list)
+            System.out.println("  " + e.getName() + "  (" + loader.getCurrentSongListLocal(e).size() + " tracks)");
     }
 
     private static void shot(View view, File file) throws Exception {

@@ -5,9 +5,9 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.util.Pair;
 
+import com.mp3.music.player.invenio.utils.Constants;
 import com.mp3.music.player.invenio.utils.MediaStoreUtils;
 import com.mp3.music.player.invenio.utils.Utils;
-import com.mp3.music.player.invenio.utils.Constants;
 
 import java.io.File;
 
