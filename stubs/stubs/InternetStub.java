@@ -191,8 +191,7 @@ public final class InternetStub {
             } else if (host.equals("api.musixmatch.com") && rest.equals("/ws/1.1/track.lyrics.get")) {
                 send(exchange, 200, "application/json", musixMatchLyrics(query).getBytes(StandardCharsets.UTF_8));
             } else if (host.equals("api.genius.com") && rest.equals("/search")) {
-                String answer = geniusSearch(query);
-                send(exchange, answer.contains("\"status\":200") ? 200 : 401, "application/json", answer.getBytes(StandardCharsets.UTF_8));
+                send(exchange, 200, "application/json", geniusSearch(query).getBytes(StandardCharsets.UTF_8));
             } else if (host.equals("genius.com")) {
                 String page = geniusPage("https://genius.com" + rest);
                 send(exchange, page == null ? 404 : 200, "text/html; charset=utf-8",
@@ -222,33 +221,23 @@ public final class InternetStub {
     }
 
     private static String musixMatchSearch(Map<String, String> query) {
-        if (!query.containsKey("apikey")) {
-            return musixMatchMessage(401, "\"\"");
-        }
         boolean hasLyrics = "1".equals(query.get("f_has_lyrics"));
         StringBuilder list = new StringBuilder();
         int count = 0;
         for (Song song : songs) {
             if (song.services.contains("musixmatch") && (!hasLyrics || !song.lyrics.isEmpty())
-                    && (query.containsKey("q_track") || query.containsKey("q_artist"))
                     && matches(query.get("q_track"), song.title) && matches(query.get("q_artist"), song.artist)) {
                 list.append(count++ > 0 ? "," : "").append("{\"track\":{\"track_id\":").append(song.id)
-                        .append(",\"track_name\":").append(json(song.title)).append(",\"artist_name\":").append(json(song.artist))
-                        .append(",\"album_name\":").append(json(song.album)).append(",\"has_lyrics\":").append(song.lyrics.isEmpty() ? 0 : 1)
-                        .append("}}");
+                        .append(",\"track_name\":").append(json(song.title)).append("}}");
             }
         }
         return musixMatchMessage(200, "{\"track_list\":[" + list + "]}");
     }
 
     private static String musixMatchLyrics(Map<String, String> query) {
-        if (!query.containsKey("apikey")) {
-            return musixMatchMessage(401, "\"\"");
-        }
         for (Song song : songs) {
             if (String.valueOf(song.id).equals(query.get("track_id")) && song.services.contains("musixmatch") && !song.lyrics.isEmpty()) {
-                return musixMatchMessage(200, "{\"lyrics\":{\"lyrics_id\":" + (song.id + 5000) + ",\"lyrics_body\":"
-                        + json(song.lyrics) + ",\"lyrics_language\":\"en\"}}");
+                return musixMatchMessage(200, "{\"lyrics\":{\"lyrics_body\":" + json(song.lyrics) + "}}");
             }
         }
         return musixMatchMessage(404, "[]");
@@ -259,21 +248,16 @@ public final class InternetStub {
     }
 
     private static String geniusSearch(Map<String, String> query) {
-        if (!query.containsKey("access_token")) {
-            return "{\"meta\":{\"status\":401,\"message\":\"This call requires an access_token.\"}}";
-        }
         StringBuilder hits = new StringBuilder();
         int count = 0;
         for (Song song : songs) {
             if (song.services.contains("genius") && query.get("q") != null && matches(query.get("q"), song.title + " " + song.artist)) {
-                hits.append(count++ > 0 ? "," : "").append("{\"index\":\"song\",\"type\":\"song\",\"result\":{\"id\":").append(song.id)
-                        .append(",\"title\":").append(json(song.title)).append(",\"full_title\":").append(json(song.title + " by " + song.artist))
+                hits.append(count++ > 0 ? "," : "").append("{\"result\":{\"full_title\":").append(json(song.title + " by " + song.artist))
                         .append(",\"lyrics_state\":\"").append(song.lyrics.isEmpty() ? "unreleased" : "complete")
-                        .append("\",\"url\":").append(json(song.pageUrl()))
-                        .append(",\"primary_artist\":{\"name\":").append(json(song.artist)).append("}}}");
+                        .append("\",\"url\":").append(json(song.pageUrl())).append("}}");
             }
         }
-        return "{\"meta\":{\"status\":200},\"response\":{\"hits\":[" + hits + "]}}";
+        return "{\"response\":{\"hits\":[" + hits + "]}}";
     }
 
     /**

@@ -23,7 +23,6 @@ import com.mp3.music.player.invenio.utils.CustomToast;
 import com.mp3.music.player.invenio.utils.Utils;
 
 import java.util.Locale;
-import java.util.Random;
 
 /**
  * Plays the tracks of the list the screens hand it (the entity source, or the filtered list
@@ -39,14 +38,10 @@ public class MusicService extends AbstractMusicService {
     private Entity entitySource;
     private boolean filteredSource = false;
     private Track song;
-    private int songPosition = -1;
     private boolean preparing = false;
     private String preparingThreadName = "";
     private int prepareCount = 0;
-    // 0 repeat, 1 repeat one, 2 shuffle, 3 none, 4 shuffle and repeat
-    private int mode = 3;
     private Object notificationChannel;
-    private final Random random = new Random();
 
     public class MusicBinder extends Binder {
         public MusicService getService() {
@@ -72,14 +67,9 @@ public class MusicService extends AbstractMusicService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (AbstractApplication.AbstractMusicServiceHelper.PLAY_PAUSE.equals(action)) {
-            if (isPlaying()) {
-                playerPause();
-            } else if (song != null) {
-                if (getPlaybackPosition() > 0 && getPlaybackPosition() <= getDuration()) {
-                    playerStart();
-                } else {
-                    playSong(3, song);
-                }
+            if (song != null) {
+                // as the bar's play button: the same track pauses, resumes or starts again
+                RingtoneApplication.getApplicationInstance().getMusicServiceHelper().playSong(song);
             }
         } else if (AbstractApplication.AbstractMusicServiceHelper.PLAY_NEXT.equals(action)) {
             playNext();
@@ -106,9 +96,6 @@ public class MusicService extends AbstractMusicService {
         entitySource = entityObject;
         filteredSource = listHolder != null;
         songList = filteredSource ? listHolder : loadSongList(entityObject);
-        if (track != null) {
-            songPosition = songList.indexOf(track);
-        }
     }
 
     public void refreshSongListByEntitySource() {
@@ -143,14 +130,6 @@ public class MusicService extends AbstractMusicService {
             sendPlaybackEvent(song, 3);
         }
         song = track;
-        if (songList == null) {
-            // by default the source is the main list
-            songList = loadSongList(null);
-        }
-        int index = songList.indexOf(track);
-        if (index >= 0) {
-            songPosition = index;
-        }
         int playerId = resolvePlayerId(track);
         if (player.isInitialized() && (playerId == AudioTrackPlayer.ID ? player.isUseExoPlayer() : player.isUseNativePlayer())) {
             player.reset();
@@ -215,71 +194,30 @@ public class MusicService extends AbstractMusicService {
     }
 
     public boolean playNext() {
-        int next = nextPosition(true);
-        if (next < 0) {
+        return playNeighbour(true);
+    }
+
+    public boolean playPrevious() {
+        return playNeighbour(false);
+    }
+
+    /**
+     * Plays the track after or before the current one in the list; false at its ends. A track no
+     * longer in the list is followed by the list's first.
+     */
+    private boolean playNeighbour(boolean forward) {
+        int next = songList.indexOf(song) + (forward ? 1 : -1);
+        if (next < 0 || next >= songList.size()) {
             return false;
         }
         playSong(isPlaying() ? 2 : 4, songList.get(next));
         return true;
     }
 
-    public boolean playPrevious() {
-        int previous = nextPosition(false);
-        if (previous < 0) {
-            return false;
-        }
-        playSong(isPlaying() ? 2 : 4, songList.get(previous));
-        return true;
-    }
-
-    /**
-     * The neighbour of the current track in the list, -1 at an end unless the mode repeats; shuffle
-     * picks another track at random.
-     */
-    private int nextPosition(boolean forward) {
-        if (songList == null || songList.isEmpty()) {
-            return -1;
-        }
-        int size = songList.size();
-        int current = song == null ? -1 : songList.indexOf(song);
-        if (mode == 2 || mode == 4) {
-            if (current < 0) {
-                return random.nextInt(size);
-            }
-            if (size == 1) {
-                return mode == 4 ? 0 : -1;
-            }
-            int next = random.nextInt(size - 1);
-            return next >= current ? next + 1 : next;
-        }
-        if (current < 0) {
-            // the track left the list: its old place holds the one after it
-            current = forward ? songPosition - 1 : songPosition;
-        }
-        int next = forward ? current + 1 : current - 1;
-        if (next < 0 || next >= size) {
-            if (mode != 0) {
-                return -1;
-            }
-            next = (next + size) % size;
-        }
-        return next;
-    }
-
     @Override
     public void onCompletion() {
-        Utils.logForDebug(LOG_TAG, "COMPLETED " + (song != null ? song.getPath() : null));
-        if (song == null) {
-            return;
-        }
-        if (mode == 1) {
-            playSong(3, song);
-            return;
-        }
-        int next = nextPosition(true);
-        if (next >= 0) {
-            playSong(2, songList.get(next));
-        } else {
+        Utils.logForDebug(LOG_TAG, "COMPLETED " + song.getPath());
+        if (!playNext()) {
             sendPlaybackEvent(song, 3);
             showNotification();
         }
@@ -287,10 +225,8 @@ public class MusicService extends AbstractMusicService {
 
     @Override
     public void onError() {
-        if (song != null) {
-            playbackFailed(song, "player error");
-            showNotification();
-        }
+        playbackFailed(song, "player error");
+        showNotification();
     }
 
     @Override
@@ -372,8 +308,11 @@ public class MusicService extends AbstractMusicService {
         return player.isUseNativePlayer();
     }
 
+    /**
+     * The bar reads the mode from the helper, whose mode in this build stays 3 (the list is played
+     * once); the listeners are only told that it changed.
+     */
     public void setMode(int mode) {
-        this.mode = mode;
         if (song != null) {
             sendPlaybackEvent(song, 5);
         }

@@ -1,14 +1,11 @@
 package com.mp3.music.player.invenio.fileexplorer;
 
 import android.content.Context;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.mp3.music.player.invenio.R;
 
@@ -20,7 +17,6 @@ public abstract class AbstractExplorerSearchView<T> {
     protected final FileManagerActivity mContext;
     protected final RelativeLayout holder;
     protected AbstractEventHandler<T> handler;
-    protected AbstractFileManager<T> fileManager;
     protected EditText input;
 
     public AbstractExplorerSearchView(FileManagerActivity context, RelativeLayout holder) {
@@ -30,20 +26,9 @@ public abstract class AbstractExplorerSearchView<T> {
 
     public void init(AbstractEventHandler<T> handler, AbstractFileManager<T> fileManager) {
         this.handler = handler;
-        this.fileManager = fileManager;
         holder.removeAllViews();
         LayoutInflater.from(mContext).inflate(R.layout.fex_search_layout, holder, true);
         input = (EditText) holder.findViewById(R.id.fex_search_input);
-        input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    search();
-                    return true;
-                }
-                return false;
-            }
-        });
         holder.findViewById(R.id.fex_search_go).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -77,7 +62,6 @@ public abstract class AbstractExplorerSearchView<T> {
             imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
         }
         handler = null;
-        fileManager = null;
         input = null;
     }
 }

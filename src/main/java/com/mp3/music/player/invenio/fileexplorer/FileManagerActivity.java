@@ -63,6 +63,15 @@ public class FileManagerActivity extends NeedPermissionActivity {
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // tags saved in the tag editor changed the library, as the explorer's own file operations do
+        if (requestCode == 11 && resultCode == RESULT_OK) {
+            setResult(RESULT_OK);
+        }
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (handler != null) {

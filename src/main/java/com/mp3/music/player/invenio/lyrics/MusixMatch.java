@@ -18,7 +18,7 @@ class MusixMatch extends LyricsServer {
     private final String LYRICS_URL = "track.lyrics.get?track_id=";
     private final String JSON_MESSAGE = "message", JSON_HEADER = "header", JSON_STATUS_CODE = "status_code", JSON_BODY = "body";
     private final String JSON_TRACK_LIST = "track_list", JSON_TRACK = "track", JSON_TRACK_ID = "track_id";
-    private final String JSON_TRACK_NAME = "track_name", JSON_HAS_LYRICS = "has_lyrics";
+    private final String JSON_TRACK_NAME = "track_name";
     private final String JSON_LYRICS = "lyrics", JSON_LYRICS_BODY = "lyrics_body";
     private final int STATUS_OK = 200;
 
@@ -43,9 +43,9 @@ class MusixMatch extends LyricsServer {
                 JSONArray tracks = body.getJSONArray(JSON_TRACK_LIST);
                 for (int i = 0; i < tracks.length(); i++) {
                     JSONObject track = tracks.getJSONObject(i).getJSONObject(JSON_TRACK);
-                    // As in Genius, the title is matched as a substring, ignoring case.
-                    if (track.getInt(JSON_HAS_LYRICS) == 1 &&
-                            track.getString(JSON_TRACK_NAME).toLowerCase().contains(title.toLowerCase())) {
+                    // Only tracks with lyrics are listed. As in Genius, the title is matched as a
+                    // substring, ignoring case.
+                    if (track.getString(JSON_TRACK_NAME).toLowerCase().contains(title.toLowerCase())) {
                         trackId = track.getLong(JSON_TRACK_ID);
                         break;
                     }

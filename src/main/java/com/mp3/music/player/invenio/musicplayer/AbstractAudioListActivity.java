@@ -227,6 +227,13 @@ public abstract class AbstractAudioListActivity extends HasPlayerViewActivity im
                     ex.printStackTrace();
                 }
                 break;
+            case 1111:
+                // back from the file explorer ("file details"): files may have been deleted or renamed
+                if (resultCode == RESULT_OK) {
+                    appInstance.getMusicServiceHelper().refreshSongListByEntitySource();
+                    adapter.refreshAdapter(null, -1, "0.44448");
+                }
+                break;
             default:
                 break;
         }

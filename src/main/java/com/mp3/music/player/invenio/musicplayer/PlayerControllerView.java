@@ -344,11 +344,9 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
                 initPlayerView(playbackEventSong);
                 break;
             case 7:
-                // Detaches from both the activity and the application and stops listening, then
-                // forgets the activity.
+                // Detaches from both the activity and the application, then forgets the activity.
                 if(hasPlayerViewActivity != null)
                     hasPlayerViewActivity.clearPlayerView();
-                mContext.getMusicServiceHelper().removeServiceCallbackListener(this);
                 mContext.clearPlayerControllerView();
                 hasPlayerViewActivity = null;
                 break;

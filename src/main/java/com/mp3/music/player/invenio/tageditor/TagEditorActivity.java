@@ -302,10 +302,10 @@ public class TagEditorActivity extends NeedPermissionActivity
             track.artist = artist;
             addArtistIfRequired(track);
         }
-        // The old cache entry is removed before the new cover is added, so the cache does not keep
-        // the earlier artwork for this track.
+        // The album's cached image is dropped, so the album list reads its cover again, and the
+        // track's entry is replaced by the new cover.
         if(coverBitmap != null) {
-            if(originalAlbum != null) BitmapCache.getInstance().removeFromBitmapCache(track);
+            if(originalAlbum != null) BitmapCache.getInstance().removeFromBitmapCache(new Album(track.albumID, track.album, track.artist));
             BitmapCache.getInstance().addBitmapToCache(track, coverBitmap, true);
         }
         // RESULT_OK tells the caller that tags were written.

@@ -12,8 +12,6 @@ import java.net.URL;
  * abortRequest releases the connection, also from another thread.
  */
 public class CustomHttpClient {
-    public static final int GET = 1, POST = 2;
-
     private final int connectTimeout, readTimeout;
     private volatile HttpURLConnection connection;
 
@@ -27,16 +25,17 @@ public class CustomHttpClient {
     }
 
     /**
-     * The url may hold unencoded search terms: characters not allowed in a URL are quoted here.
+     * The url may hold unencoded search terms: characters not allowed in a URL (spaces, non-ASCII
+     * letters as UTF-8) are quoted here.
      */
     public void createRequest(RequestData requestData) throws Exception {
         URL url = new URL(requestData.url);
-        url = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(),
-                url.getQuery(), url.getRef()).toURL();
+        url = new URL(new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(),
+                url.getQuery(), url.getRef()).toASCIIString());
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(connectTimeout);
         connection.setReadTimeout(readTimeout);
-        connection.setRequestMethod(requestData.method == POST ? "POST" : "GET");
+        connection.setRequestMethod(requestData.method == 1 ? "GET" : "POST");
         this.connection = connection;
     }
 

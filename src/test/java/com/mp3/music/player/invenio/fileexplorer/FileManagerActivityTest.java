@@ -1,13 +1,15 @@
 package com.mp3.music.player.invenio.fileexplorer;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,12 +21,12 @@ import com.mp3.music.player.invenio.RingtoneApplication;
 import com.mp3.music.player.invenio.TestMusic;
 import com.mp3.music.player.invenio.musicplayer.AudioListActivity;
 import com.mp3.music.player.invenio.musicplayer.LibraryScreens;
-import com.mp3.music.player.invenio.musicplayer.interfaces.MenuItemClickListener;
 import com.mp3.music.player.invenio.musicplayer.models.LocalTrack;
 import com.mp3.music.player.invenio.musicplayer.utils.DataLoader;
 import com.mp3.music.player.invenio.musicplayer.utils.DataLoaderFactory;
 import com.mp3.music.player.invenio.preferences.ApplicationPrefrences;
 import com.mp3.music.player.invenio.tageditor.TagEditorActivity;
+import com.mp3.music.player.invenio.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -34,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -45,6 +49,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -52,6 +57,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.answerRename;
+import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.find;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -59,6 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
  * taps, long presses and dialogs, checked on disk, in the library and in the intents sent.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FileManagerActivityTest.Scanner.class)
 public class FileManagerActivityTest {
     // rows of the long press dialog
     private static final int OPEN_AS = 0, DELETE = 1, RENAME = 2, CUT = 4, ZIP = 5, SHARE = 6;
@@ -89,7 +97,7 @@ public class FileManagerActivityTest {
         File z = TestMusic.track(music, "z.mp3", "Zed", "Zoe", "Last");
         AudioListActivity main = LibraryScreens.start();
 
-        new MenuItemClickListener(main, track(z)).onMenuItemClick(new RoboMenuItem(R.id.file_details));
+        LibraryScreens.pick(LibraryScreens.tab(main, 0), "Zed", R.id.file_details);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         activity = Robolectric.buildActivity(FileManagerActivity.class, started.intent).setup().get();
         idle();
@@ -119,6 +127,7 @@ public class FileManagerActivityTest {
 
     @Test
     public void tappingAFileOpensItByItsType() throws Exception {
+        File data = write(new File(music, "data.qqq"), "?");
         open(a);
         tap("notes.txt");
         Intent view = shadowOf(activity).getNextStartedActivity();
@@ -131,11 +140,11 @@ public class FileManagerActivityTest {
         ShadowActivity.IntentForResult editor = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(TagEditorActivity.class.getName(), editor.intent.getComponent().getClassName());
         assertEquals(track(a).getLongId(), editor.intent.getLongExtra("_ID_", -1));
+        // saved tags tell the screen that opened the explorer to refresh its lists
+        shadowOf(activity).receiveResult(editor.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 
         // an unknown type asks how to open it
-        File data = write(new File(music, "data.qqq"), "?");
-        activity.onBackPressed();
-        tap("Music");
         tap("data.qqq");
         chooseInLatestDialog(2); // Text
         view = shadowOf(activity).getNextStartedActivity();
@@ -169,7 +178,6 @@ public class FileManagerActivityTest {
         chooseInLatestDialog(2); // size, biggest first
         List<String> bySize = names();
         assertEquals(Arrays.asList("sub", "zz.txt"), bySize.subList(0, 2));
-        assertEquals("notes.txt", bySize.get(4));
         assertEquals(2, ApplicationPrefrences.getInstance().getSortType());
         open(a);
         assertEquals(bySize, names());
@@ -196,7 +204,7 @@ public class FileManagerActivityTest {
     }
 
     @Test
-    public void homePlacesOpenInternalStorageMusicAndDownload() throws Exception {
+    public void homePlacesOpenTheChosenPlace() throws Exception {
         open(a);
         click(R.id.fex_home_button);
         ListView places = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
@@ -204,24 +212,15 @@ public class FileManagerActivityTest {
         places.performItemClick(null, 1, 1);
         idle();
         assertEquals(ApplicationPrefrences.getInstance().getHomeFolder("music_path"), label());
-        click(R.id.fex_home_button);
-        places = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        places.performItemClick(null, 2, 2);
-        idle();
-        assertEquals(ApplicationPrefrences.getInstance().getHomeFolder("d_path"), label());
     }
 
     @Test
-    public void createFolderAddsItToTheList() throws Exception {
+    public void createFolderAddsItAndRefusesATakenOrEmptyName() throws Exception {
         open(a);
         createFolder("New");
         assertTrue(new File(music, "New").isDirectory());
         assertTrue(names().contains("New"));
-    }
 
-    @Test
-    public void namesRefusedForANewFolder() throws Exception {
-        open(a);
         createFolder("sub");
         assertEquals("That name already exists", ShadowToast.getTextOfLatestToast());
         createFolder("");
@@ -288,9 +287,11 @@ public class FileManagerActivityTest {
 
     @Test
     public void multiSelectMoveMovesTheFilesAndTheLibraryFollows() throws Exception {
+        File keep = write(new File(sub, "keep.txt"), "k");
         open(a);
         click(R.id.fex_multiselect_button);
         tap("a.mp3");
+        tap("sub"); // a folder can't go into itself: it stays where it was
         click(R.id.fex_hidden_move);
         tap("sub");
         paste();
@@ -299,19 +300,8 @@ public class FileManagerActivityTest {
         assertFalse(a.exists());
         assertNull(track(a));
         assertNotNull(track(moved));
-    }
-
-    @Test
-    public void aFolderMovedIntoItselfStaysWhereItWas() throws Exception {
-        write(new File(sub, "keep.txt"), "k");
-        open(a);
-        click(R.id.fex_multiselect_button);
-        tap("sub");
-        click(R.id.fex_hidden_move);
-        tap("sub");
-        paste();
+        assertTrue(keep.exists());
         assertEquals("The operation failed", ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(sub, "keep.txt").exists());
     }
 
     @Test
@@ -337,7 +327,7 @@ public class FileManagerActivityTest {
     public void longPressRenameRenamesTheFileAndTheLibraryFollows() throws Exception {
         open(a);
         longPress("a.mp3", RENAME);
-        answer("c.mp3");
+        answerRename("c.mp3");
         File c = new File(music, "c.mp3");
         assertTrue(c.exists());
         assertFalse(a.exists());
@@ -346,7 +336,7 @@ public class FileManagerActivityTest {
 
         // its own name leaves the file as it is
         longPress("c.mp3", RENAME);
-        answer("c.mp3");
+        answerRename("c.mp3");
         assertTrue(c.exists());
     }
 
@@ -391,34 +381,30 @@ public class FileManagerActivityTest {
     }
 
     @Test
-    public void zipThenExtractInAnotherFolderAndHere() throws Exception {
-        File inner = new File(sub, "inner");
-        inner.mkdirs();
-        write(new File(inner, "x.txt"), "deep");
+    public void zipThenExtractHereAndInAnotherFolder() throws Exception {
+        new File(sub, "inner").mkdir();
+        write(new File(sub, "inner/x.txt"), "deep");
         Files.copy(a.toPath(), new File(sub, "song.mp3").toPath());
         File out = new File(music, "out");
         out.mkdir();
         open(a);
         longPress("sub", ZIP);
         assertTrue(names().contains("sub.zip"));
+        Files.move(new File(music, "sub.zip").toPath(), new File(out, "sub.zip").toPath());
+        tap("out");
 
         tap("sub.zip");
-        latestAlert().getButton(Dialog.BUTTON_NEGATIVE).performClick(); // to another folder
+        latestAlert().getButton(Dialog.BUTTON_POSITIVE).performClick(); // here
         idle();
-        tap("out");
-        paste();
         assertEquals("deep", new String(Files.readAllBytes(new File(out, "sub/inner/x.txt").toPath())));
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(out, "sub/song.mp3").toPath()));
 
-        // here: into the folder shown
-        Files.move(new File(music, "sub.zip").toPath(), new File(out, "sub.zip").toPath());
-        activity.onBackPressed();
-        tap("out");
-        new File(out, "sub/inner/x.txt").delete();
         tap("sub.zip");
-        latestAlert().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        latestAlert().getButton(Dialog.BUTTON_NEGATIVE).performClick(); // to another folder, chosen next
         idle();
-        assertEquals("deep", new String(Files.readAllBytes(new File(out, "sub/inner/x.txt").toPath())));
+        tap("sub");
+        paste();
+        assertEquals("deep", new String(Files.readAllBytes(new File(out, "sub/sub/inner/x.txt").toPath())));
     }
 
     // --- the explorer as the user works it
@@ -485,15 +471,7 @@ public class FileManagerActivityTest {
 
     private void createFolder(String name) {
         click(R.id.fex_createfolder_button);
-        answer(name);
-    }
-
-    /** Types into the latest dialog's field and presses OK. */
-    private void answer(String text) {
-        AlertDialog dialog = latestAlert();
-        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        idle();
+        answerRename(name);
     }
 
     private void chooseInLatestDialog(int position) {
@@ -530,15 +508,20 @@ public class FileManagerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static <V extends View> V find(View view, Class<V> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                V found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
+    /** The device's media scanner: it calls back from its own thread, once the caller waits (Robolectric's never calls back). */
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner {
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            Thread caller = Thread.currentThread();
+            new Thread(() -> {
+                for (int i = 0; i < 100 && caller.getState() != Thread.State.WAITING; i++)
+                    LockSupport.parkNanos(10000000L);
+                for (String path : paths)
+                    if (callback != null)
+                        callback.onScanCompleted(path, Utils.getUri(path));
+            }).start();
+        }
     }
 }

@@ -3,7 +3,6 @@ package com.mp3.music.player.invenio.lyrics;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -37,13 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.Supplier;
 
 import stubs.InternetStub;
 
+import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,8 +82,7 @@ public class LyricsTest {
         assertEquals(main.getString(R.string.drawer_refresh_all_music_data), refresh.getText().toString());
         // refresh opens the search form
         refresh.performClick();
-        idle();
-        Dialog form = ShadowDialog.getLatestDialog();
+        Dialog form = waitForDialog(shown);
         assertEquals("Morning Tide", text(form, R.id.title_holder));
         assertEquals("The Harbour Lights", text(form, R.id.artist_holder));
     }
@@ -115,15 +111,17 @@ public class LyricsTest {
     @Test
     public void lyricsTheTagCannotTakeAreKeptInThePrivateFile() throws Exception {
         // not an MP3 inside: its tag can be neither read nor written
-        File file = new File(tmp.getRoot(), "Morning Tide.mp3");
+        File file = new File(tmp.getRoot(), "cafe.mp3");
         Files.write(file.toPath(), new byte[4096]);
-        Track track = boot("Morning Tide");
+        Track track = boot("cafe");
 
         Dialog form = openLyrics(track);
-        ((EditText) form.findViewById(R.id.title_holder)).setText("Morning Tide");
-        ((EditText) form.findViewById(R.id.artist_holder)).setText("The Harbour Lights");
+        // the search terms go into the URL as typed, accents too
+        ((EditText) form.findViewById(R.id.title_holder)).setText("Café Lumière");
+        ((EditText) form.findViewById(R.id.artist_holder)).setText("Ada Marlowe");
         final Dialog result = search(form);
         String lyrics = text(result, R.id.lyrics);
+        assertEquals("Lamps come on along the quay\nCoffee black and bitter tea", lyrics);
         final Button save = result.findViewById(R.id.button_process);
         save.performClick();
         waitFor(() -> save.getVisibility() == View.GONE);
@@ -157,7 +155,6 @@ public class LyricsTest {
         EditText title = form.findViewById(R.id.title_holder);
         title.setText("  ");
         ((AlertDialog) form).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
         assertTrue(form.isShowing());
         assertEquals(main.getString(R.string.error_edit_field_is_required), String.valueOf(title.getError()));
 
@@ -182,7 +179,6 @@ public class LyricsTest {
         new MenuItemClickListener(main, track).onMenuItemClick(new RoboMenuItem(R.id.menu_tag_edit));
         final TagEditorActivity editor = Robolectric.buildActivity(TagEditorActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        idle();
 
         Dialog before = ShadowDialog.getLatestDialog();
         editor.findViewById(R.id.lyrics_add).performClick();
@@ -203,7 +199,8 @@ public class LyricsTest {
     public void geniusReadsTheLyricsFromTheSongPage() {
         // the search hit's full title is "Neon Rain by Kite Engine"; its page holds links and comments
         assertEquals(NEON_RAIN, new Genius().performSearch("neon rain", ""));
-        assertEquals("", new Genius().performSearch("Neon Rain", "Ada Marlowe"));
+        // a hit whose full title doesn't hold the title is passed over
+        assertEquals("", new Genius().performSearch("Rain Neon", ""));
         InternetStub.setRouted(false);
         assertEquals("unhe", new Genius().performSearch("Neon Rain", "Kite Engine"));
     }
@@ -221,20 +218,20 @@ public class LyricsTest {
     }
 
     /** The track menu's "lyrics"; returns the dialog it ends in (stored lyrics, or the search form). */
-    private Dialog openLyrics(Track track) {
+    private Dialog openLyrics(Track track) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
         new MenuItemClickListener(main, track).onMenuItemClick(new RoboMenuItem(R.id.menu_lyrics));
         return waitForDialog(before);
     }
 
     /** OK on the search form; returns the result dialog. */
-    private Dialog search(Dialog form) {
+    private Dialog search(Dialog form) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
         ((AlertDialog) form).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return waitForDialog(before);
     }
 
-    private Dialog waitForDialog(Dialog before) {
+    private Dialog waitForDialog(Dialog before) throws Exception {
         final Dialog[] dialog = {null};
         waitFor(() -> {
             Dialog latest = ShadowDialog.getLatestDialog();
@@ -244,30 +241,10 @@ public class LyricsTest {
             }
             return dialog[0] != null;
         });
-        assertNotNull(dialog[0]);
         return dialog[0];
     }
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(Supplier<Boolean> condition) {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (condition.get()) {
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -1,18 +1,27 @@
 package com.mp3.music.player.invenio.musicplayer;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.mp3.music.player.invenio.R;
 import com.mp3.music.player.invenio.TestMusic;
+import com.mp3.music.player.invenio.fileexplorer.FileManagerActivity;
 import com.mp3.music.player.invenio.preferences.GlobalPreferences;
+import com.mp3.music.player.invenio.tageditor.TagEditorActivity;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -22,7 +31,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -36,6 +49,7 @@ import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.tab;
 import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioListActivityTest {
@@ -114,7 +128,7 @@ public class AudioListActivityTest {
         main.finish();
         // a later start scans again with the remembered order
         com.mp3.music.player.invenio.RingtoneApplication.getApplicationInstance().getDataLoaderInstance().loadMediaData(null, -1, null, false);
-        AudioListActivity again = org.robolectric.Robolectric.buildActivity(AudioListActivity.class).setup().get();
+        AudioListActivity again = Robolectric.buildActivity(AudioListActivity.class).setup().get();
         waitFor(() -> again.adapter.checkItemById(0) != null);
         assertEquals(Arrays.asList("gamma", "Beta", "Alpha"), rows(tab(again, 0)));
     }
@@ -143,6 +157,43 @@ public class AudioListActivityTest {
         main.findViewById(R.id.close_multiselect).performClick();
         assertEquals(View.GONE, bar.getVisibility());
         assertFalse(main.adapter.inMulticheckedMode());
+        // swiping to another tab ends it too
+        LibraryScreens.row(tracks, "Alpha").performLongClick();
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+        assertEquals(View.GONE, bar.getVisibility());
+        assertFalse(main.adapter.inMulticheckedMode());
+    }
+
+    /** What the tag editor saves and what the file explorer deletes show in the tabs once they return. */
+    @Test
+    public void tagEditorAndFileExplorerResultsReachTheTabs() throws Exception {
+        AudioListActivity main = LibraryScreens.start();
+        LibraryScreens.pick(tab(main, 0), "Beta", R.id.menu_tag_edit);
+        ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
+        TagEditorActivity editor = Robolectric.buildActivity(TagEditorActivity.class, edit.intent).setup().get();
+        waitFor(() -> ((EditText) editor.findViewById(R.id.tag_title)).length() > 0);
+        ((EditText) editor.findViewById(R.id.tag_album)).setText("Third");
+        editor.findViewById(R.id.save).performClick();
+        waitFor(() -> shadowOf(editor).getResultCode() == Activity.RESULT_OK);
+        shadowOf(main).receiveResult(edit.intent, Activity.RESULT_OK, null);
+        assertEquals(set("First", "Third"), new HashSet<>(rows(tab(main, 1))));
+
+        // "file details", then the explorer's long press "delete" on the file
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        LibraryScreens.pick(tab(main, 0), "Beta", R.id.file_details);
+        ShadowActivity.IntentForResult details = shadowOf(main).getNextStartedActivityForResult();
+        FileManagerActivity explorer = Robolectric.buildActivity(FileManagerActivity.class, details.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView files = explorer.findViewById(R.id.fex_list);
+        int position = 0;
+        while (!((String) files.getAdapter().getItem(position)).endsWith("b.mp3"))
+            position++;
+        files.getOnItemLongClickListener().onItemLongClick(files, null, position, position);
+        LibraryScreens.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).receiveResult(details.intent, shadowOf(explorer).getResultCode(), null);
+        assertEquals(Arrays.asList("Alpha", "gamma"), rows(tab(main, 0)));
     }
 
     /** The drawer's "refresh all music data" scans again and every tab shows the new music. */

@@ -1,7 +1,11 @@
 package com.mp3.music.player.invenio.musicplayer;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
 import android.widget.ImageView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -44,7 +49,7 @@ public class ContentListActivityTest {
     @Test
     public void albumAndArtistScreensListTheirTracksAndReportBack() throws Exception {
         File dir = tmp.newFolder("Music");
-        TestMusic.track(dir, "a.mp3", "Alpha", "Ann", "First");
+        TestMusic.track(dir, "a.mp3", "Alpha", "Ann", "First").setLastModified(System.currentTimeMillis() - 100000);
         TestMusic.track(dir, "b.mp3", "Beta", "Bob", "Second");
         TestMusic.track(dir, "c.mp3", "Gamma", "Ann", "First");
         TestMusic.mediaStore(dir);
@@ -59,6 +64,14 @@ public class ContentListActivityTest {
         waitFor(() -> ((ImageView) album.findViewById(R.id.imTitle)).getDrawable() != null);
         LibraryScreens.search(album, "GAM");
         assertEquals(Arrays.asList("Gamma"), rows(tracks));
+        LibraryScreens.search(album, "");
+        // its sort dialog: by date, newest first
+        album.onOptionsItemSelected(((Toolbar) album.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_servmenu));
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        sort.getListView().performItemClick(null, 1, 1);
+        sort.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Gamma", "Alpha"), rows(tracks));
         album.finish();
 
         ContentListActivity artist = open(main, tab(main, 2), "Bob");
@@ -71,7 +84,7 @@ public class ContentListActivityTest {
         artist.setResult(-2);
         artist.finish();
         shadowOf(main).receiveResult(artist.getIntent(), -2, null);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Ann"), rows(tab(main, 2)));
         assertEquals(3, rows(tab(main, 0)).size());
     }

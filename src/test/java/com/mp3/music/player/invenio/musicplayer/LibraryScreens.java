@@ -5,9 +5,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -26,6 +28,7 @@ import com.mp3.music.player.invenio.musicplayer.fragments.MyFragment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -97,6 +100,14 @@ public class LibraryScreens {
         throw new AssertionError("no row " + name);
     }
 
+    /** Opens the row's menu and picks the item; returns the menu shown. */
+    public static Menu pick(RecyclerView list, String name, int item) {
+        row(list, name).findViewById(R.id.item_menu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+        return popup.getMenu();
+    }
+
     /** How many tracks the album (1) or artist (2) of that name holds now. */
     public static int tracksOf(int kind, String name) {
         DataLoader loader = RingtoneApplication.getApplicationInstance().getDataLoaderInstance();
@@ -126,17 +137,18 @@ public class LibraryScreens {
     /** Answers the open rename dialog with the name and OK. */
     public static void answerRename(String name) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(dialog.getWindow().getDecorView()).setText(name);
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(name);
         dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
+    /** The first view of the type in the tree (a dialog's field or list). */
+    public static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
+                V found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null)
                     return found;
             }

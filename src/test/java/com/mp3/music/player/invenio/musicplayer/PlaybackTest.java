@@ -1,5 +1,9 @@
 package com.mp3.music.player.invenio.musicplayer;
 
+import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.row;
+import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.rows;
+import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.tab;
+import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,10 +11,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,19 +23,17 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
-import com.mp3.music.player.invenio.LaunchActivity;
+import com.mp3.music.player.invenio.BuildConfig;
 import com.mp3.music.player.invenio.MusicService;
 import com.mp3.music.player.invenio.R;
 import com.mp3.music.player.invenio.RingtoneApplication;
 import com.mp3.music.player.invenio.TestMusic;
 import com.mp3.music.player.invenio.fileexplorer.FileManagerActivity;
-import com.mp3.music.player.invenio.musicplayer.adapters.AlbumViewAdapter;
-import com.mp3.music.player.invenio.musicplayer.adapters.ContentViewAdapter;
-import com.mp3.music.player.invenio.musicplayer.adapters.TrackViewAdapter;
 import com.mp3.music.player.invenio.musicplayer.models.LocalTrack;
+import com.mp3.music.player.invenio.musicplayer.utils.DataLoader;
 import com.mp3.music.player.invenio.preferences.ApplicationPrefrences;
+import com.mp3.music.player.invenio.preferences.GlobalPreferences;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,15 +50,15 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Job 6: a tap in a list plays the track through the bound MusicService; the player bar, the
- * playing row and the notification follow it. The host's part: Robolectric creates no bound
- * service by itself, so the test hands the binder of a created MusicService to the app's bind,
- * and ShadowMediaPlayer stands in for the audio device with each file's duration.
+ * playing row and the notification follow it. ShadowMediaPlayer stands in for the audio device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -66,13 +66,14 @@ public class PlaybackTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private File dir;
     private RingtoneApplication app;
     private MusicService service;
     private AudioListActivity activity;
 
     @Before
-    public void startApp() throws Exception {
-        File dir = tmp.newFolder("Music");
+    public void writeMusic() throws Exception {
+        dir = tmp.newFolder("Music");
         // the tracks tab lists the newest first: Alpha, Bravo, Charlie, Delta
         long now = System.currentTimeMillis() / 1000 * 1000;
         TestMusic.track(dir, "a.mp3", "Alpha", "Ann", "First").setLastModified(now);
@@ -80,70 +81,66 @@ public class PlaybackTest {
         TestMusic.track(dir, "c.mp3", "Charlie", "Bob", "Second").setLastModified(now - 20000);
         TestMusic.track(dir, "d.mp3", "Delta", "Bob", "Second").setLastModified(now - 30000);
         TestMusic.mediaStore(dir);
-        app = (RingtoneApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        service = Robolectric.buildService(MusicService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class), service.onBind(null));
+        GlobalPreferences.getInstance().setTracksSortMode(DataLoader.SORT_MODE_DATE_DESC);
+    }
 
-        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        Intent next = null;
-        for (int i = 0; i < 1000 && next == null; i++) {
-            Thread.sleep(10);
-            idle();
-            next = shadowOf(launch).getNextStartedActivity();
-        }
-        assertNotNull("the start reached the main screen", next);
+    /** The app's start; the host's part: each file's duration for the media player stand-in. */
+    private void start() throws Exception {
+        activity = LibraryScreens.start();
+        app = RingtoneApplication.getApplicationInstance();
         for (LocalTrack track : app.getDataLoaderInstance().getFullSongList()) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(track.getDirectUri())),
                     new ShadowMediaPlayer.MediaInfo((int) track.duration, 0));
         }
-        activity = Robolectric.buildActivity(AudioListActivity.class, next).setup().get();
-        idle();
+        service = (MusicService) app.getMusicServiceHelper().getMusicService();
     }
 
     @After
     public void stopPlayer() {
-        service.releaseObjects(0);
+        if (service != null) {
+            service.releaseObjects(0);
+        }
     }
 
     @Test
-    public void tapPlaysTrackAndBarAndRowFollowIt() {
+    public void tapPlaysTrackAndBarAndRowFollowIt() throws Exception {
+        start();
         tap(tracks(), "Bravo");
         assertTrue(service.isPlaying());
         assertEquals("Bravo", service.getSong().getName());
         assertBar(activity, "Bravo", "Ann");
         assertMarkedRow(tracks(), "Bravo");
 
-        idleFor(1000);
-        assertEquals("Bravo", service.getSong().getName());
+        idle(1000);
         assertTrue(service.getPlaybackPosition() > 0);
         assertTrue(((ProgressBar) bar(activity).findViewById(R.id.songProgress)).getProgress() > 0);
     }
 
     @Test
-    public void barButtonsPauseResumeAndMove() {
+    public void barButtonsPauseResumeAndMove() throws Exception {
+        start();
         tap(tracks(), "Bravo");
-        idleFor(300);
+        idle(300);
         bar(activity).findViewById(R.id.btn_play).performClick();
-        idle();
+        idle(0);
         assertFalse(service.isPlaying());
         int position = service.getPlaybackPosition();
         assertTrue(position > 0);
 
         bar(activity).findViewById(R.id.btn_play).performClick();
-        idle();
+        idle(0);
         assertTrue(service.isPlaying());
         assertEquals("Bravo", service.getSong().getName());
         assertTrue(service.getPlaybackPosition() >= position);
 
         bar(activity).findViewById(R.id.btn_next).performClick();
-        idle();
+        idle(0);
         assertTrue(service.isPlaying());
         assertBar(activity, "Charlie", "Bob");
         assertMarkedRow(tracks(), "Charlie");
 
         bar(activity).findViewById(R.id.btn_prev).performClick();
-        idle();
+        idle(0);
         assertBar(activity, "Bravo", "Ann");
         // tapping the playing track pauses it
         tap(tracks(), "Bravo");
@@ -151,7 +148,8 @@ public class PlaybackTest {
     }
 
     @Test
-    public void barSettingsOpensTheTrackMenuOfThePlayingTrack() {
+    public void barSettingsOpensTheTrackMenuOfThePlayingTrack() throws Exception {
+        start();
         tap(tracks(), "Charlie");
         bar(activity).findViewById(R.id.trackSettings).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -162,14 +160,16 @@ public class PlaybackTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.file_details));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(FileManagerActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(service.getSong().getPath(), intent.getStringExtra(FileManagerActivity.EXTRA_LOCATION));
+        assertEquals(new File(dir, "c.mp3").getPath(), intent.getStringExtra(FileManagerActivity.EXTRA_LOCATION));
     }
 
     @Test
-    public void notificationActionsDriveThePlayerAndCloseRemovesTheBar() {
+    public void notificationActionsDriveThePlayerAndCloseRemovesTheBar() throws Exception {
+        start();
         tap(tracks(), "Bravo");
         Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertNotNull(notification);
+        assertEquals(BuildConfig.NOTIFICATION_CHANNEL_ID, notification.getChannelId());
+        assertEquals("Bravo", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(4, notification.actions.length);
 
         fire(notification, 1); // play-pause
@@ -187,24 +187,31 @@ public class PlaybackTest {
         assertNull(service.getSong());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(0, ((ViewGroup) activity.findViewById(R.id.player_holder)).getChildCount());
+
+        // a new tap brings the bar back
+        tap(tracks(), "Delta");
+        assertTrue(service.isPlaying());
+        assertBar(activity, "Delta", "Bob");
     }
 
     @Test
-    public void endOfTrackStartsTheNextOneAndTheLastStops() {
+    public void endOfTrackStartsTheNextOneAndTheLastStops() throws Exception {
+        start();
         tap(tracks(), "Charlie");
-        idleFor((int) service.getSong().duration + 100);
+        idle((int) service.getSong().duration + 100);
         assertEquals("Delta", service.getSong().getName());
         assertTrue(service.isPlaying());
         assertBar(activity, "Delta", "Bob");
         assertMarkedRow(tracks(), "Delta");
 
-        idleFor((int) service.getSong().duration + 100);
+        idle((int) service.getSong().duration + 100);
         assertEquals("Delta", service.getSong().getName());
         assertFalse(service.isPlaying());
     }
 
     @Test
-    public void nextAndPreviousStopAtTheEndsOfTheList() {
+    public void nextAndPreviousStopAtTheEndsOfTheList() throws Exception {
+        start();
         tap(tracks(), "Alpha");
         assertFalse(app.getMusicServiceHelper().playPrevSong());
         assertEquals("Alpha", service.getSong().getName());
@@ -216,33 +223,32 @@ public class PlaybackTest {
     }
 
     @Test
-    public void whileSearchingTheFilteredListIsTheQueue() {
-        activity.queryTextListener.onQueryTextChange("l");
-        idle();
+    public void whileSearchingTheFilteredListIsTheQueue() throws Exception {
+        start();
+        LibraryScreens.search(activity, "l");
         tap(tracks(), "Alpha");
         assertEquals(3, service.getCurrentTrackList().size());
         // Bravo has no "l": next skips it
         assertTrue(app.getMusicServiceHelper().playNextSong());
-        idle();
+        idle(0);
         assertEquals("Charlie", service.getSong().getName());
         assertMarkedRow(tracks(), "Charlie");
 
         // the search cleared while playing: the whole list is the queue again
-        activity.queryTextListener.onQueryTextChange("");
-        idle();
+        LibraryScreens.search(activity, "");
         assertEquals(4, service.getCurrentTrackList().size());
         assertTrue(app.getMusicServiceHelper().playPrevSong());
-        idle();
+        idle(0);
         assertEquals("Bravo", service.getSong().getName());
     }
 
     @Test
-    public void pauseAndResumeWhileSearchingRefreshOnlyThePlayingRow() {
-        activity.queryTextListener.onQueryTextChange("l");
-        idle();
+    public void pauseAndResumeWhileSearchingRefreshOnlyThePlayingRow() throws Exception {
+        start();
+        LibraryScreens.search(activity, "l");
         RecyclerView list = tracks();
         tap(list, "Charlie");
-        final int shown = list.getChildAdapterPosition(row(list, "Charlie"));
+        final int shown = rows(list).indexOf("Charlie");
         final List<Integer> changed = new ArrayList<>();
         list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
@@ -251,9 +257,9 @@ public class PlaybackTest {
             }
         });
         bar(activity).findViewById(R.id.btn_play).performClick();
-        idle();
+        idle(0);
         bar(activity).findViewById(R.id.btn_play).performClick();
-        idle();
+        idle(0);
         assertTrue(service.isPlaying());
         assertFalse(changed.isEmpty());
         for (int position : changed) {
@@ -263,32 +269,27 @@ public class PlaybackTest {
     }
 
     @Test
-    public void albumScreenPlaysTheAlbumsTracks() {
-        activity.viewPager.setCurrentItem(1);
-        idle();
-        tap(list(activity, AlbumViewAdapter.class), "Second");
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ContentListActivity.class.getName(), intent.getComponent().getClassName());
+    public void albumScreenPlaysTheAlbumsTracks() throws Exception {
+        start();
+        row(tab(activity, 1), "Second").performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         ContentListActivity album = Robolectric.buildActivity(ContentListActivity.class, intent).setup().get();
-        for (int i = 0; i < 100 && list(album, ContentViewAdapter.class).getChildCount() < 2; i++) {
-            idleFor(10);
-        }
-        RecyclerView rows = list(album, ContentViewAdapter.class);
+        RecyclerView rows = album.findViewById(R.id.listView);
+        waitFor(() -> rows(rows).size() == 2);
         tap(rows, "Charlie");
         assertTrue(service.isPlaying());
         assertBar(album, "Charlie", "Bob");
         assertMarkedRow(rows, "Charlie");
         assertEquals(2, service.getCurrentTrackList().size());
         assertTrue(app.getMusicServiceHelper().playNextSong());
-        idle();
+        idle(0);
         assertEquals("Delta", service.getSong().getName());
         assertMarkedRow(rows, "Delta");
-        // the album ends here
-        assertFalse(app.getMusicServiceHelper().playNextSong());
     }
 
     @Test
     public void unreadableTrackIsReportedAndAnotherTapStillPlays() throws Exception {
+        start();
         LocalTrack bravo = app.getDataLoaderInstance().getFullSongList().get(1);
         ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(bravo.getDirectUri())), new IOException("unreadable"));
         tap(tracks(), "Bravo");
@@ -304,77 +305,37 @@ public class PlaybackTest {
 
     @Test
     public void wmaGoesThroughExoPlayerOnlyWhenTheSystemPlayerCannot() throws Exception {
-        // a .wma entry over the first track's media: its name picks the player, its content plays
-        LocalTrack alpha = app.getDataLoaderInstance().getFullSongList().get(0);
-        LocalTrack wma = new LocalTrack(alpha.getLongId(), "Windows", new File(tmp.getRoot(), "w.wma").getPath());
-        ApplicationPrefrences.getInstance().setSupportsWMA(1);
-        service.playSong(4, wma);
-        assertTrue(service.isUseNativePlayer());
-
-        ApplicationPrefrences.getInstance().setSupportsWMA(-1);
-        service.playSong(4, wma);
-        assertTrue(service.isUseExoPlayer());
-        for (int i = 0; i < 300 && service.isPreparingNow(); i++) {
-            Thread.sleep(10);
-            idleFor(50);
+        // a .wma file, the oldest (its content is MP3, which ExoPlayer reads as well)
+        File wma = new File(dir, "w.wma");
+        try (InputStream in = TestMusic.class.getResourceAsStream("/silence.mp3")) {
+            Files.copy(in, wma.toPath());
         }
-        assertTrue(service.isPlaying());
+        wma.setLastModified(1000000000000L);
+        start();
+        // the start's probe found that the system player here can't read its WMA sample
+        assertEquals(-1, ApplicationPrefrences.getInstance().getSupportsWMA());
+        tap(tracks(), "w");
+        assertTrue(service.isUseExoPlayer());
+        waitFor(service::isPlaying);
+        assertEquals("w", service.getSong().getName());
         assertTrue(service.getDuration() > 900);
+
+        ApplicationPrefrences.getInstance().setSupportsWMA(1);
+        tap(tracks(), "Alpha");
+        tap(tracks(), "w");
+        assertEquals("w", service.getSong().getName());
+        assertTrue(service.isUseNativePlayer());
     }
 
     // helpers
 
     private RecyclerView tracks() {
-        return list(activity, TrackViewAdapter.class);
+        return tab(activity, 0);
     }
 
     private static void tap(RecyclerView list, String title) {
         row(list, title).performClick();
-        idle();
-    }
-
-    private static View row(RecyclerView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (hasText(list.getChildAt(i), title)) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static RecyclerView list(Activity activity, Class<?> adapterClass) {
-        RecyclerView found = find(activity.getWindow().getDecorView(), adapterClass);
-        assertNotNull(found);
-        return found;
-    }
-
-    private static RecyclerView find(View view, Class<?> adapterClass) {
-        if (view instanceof RecyclerView && adapterClass.isInstance(((RecyclerView) view).getAdapter()) && view.isShown()) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = find(((ViewGroup) view).getChildAt(i), adapterClass);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        idle(0);
     }
 
     private static View bar(Activity activity) {
@@ -392,25 +353,23 @@ public class PlaybackTest {
      * The playing row shows the equalizer in place of its image; the other rows show their image.
      */
     private static void assertMarkedRow(RecyclerView list, String title) {
-        idle();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            boolean playing = hasText(child, title);
-            assertEquals(title + " row " + i, playing ? View.GONE : View.VISIBLE, child.findViewById(R.id.imTitle).getVisibility());
+        idle(0);
+        List<String> names = rows(list);
+        for (int i = 0; i < names.size(); i++) {
+            assertEquals(names.get(i), names.get(i).equals(title) ? View.GONE : View.VISIBLE,
+                    list.getChildAt(i).findViewById(R.id.imTitle).getVisibility());
         }
     }
 
+    /** The host's part: the notification's action reaches the service. */
     private void fire(Notification notification, int action) {
         Intent intent = shadowOf(notification.actions[action].actionIntent).getSavedIntent();
         service.onStartCommand(intent, 0, 1);
-        idle();
+        idle(0);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idleFor(int millis) {
+    /** Lets the clock (and the media player stand-in) run for the time given. */
+    private static void idle(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -1,7 +1,6 @@
 package com.mp3.music.player.invenio.musicplayer;
 
 import android.view.Menu;
-import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,20 +16,17 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.row;
 import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.rows;
 import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.tab;
 import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RenameTest {
@@ -42,12 +38,8 @@ public class RenameTest {
         return AudioFileIO.read(file).getTag();
     }
 
-    /** Opens the row's menu and picks "rename"; returns the menu shown. */
     private static Menu rename(RecyclerView list, String name) {
-        row(list, name).findViewById(R.id.item_menu).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_rename));
-        return popup.getMenu();
+        return LibraryScreens.pick(list, name, R.id.menu_rename);
     }
 
     /** Renaming a track, an album and an artist from the row menus rewrites the files' tags; albums and artists merge. */

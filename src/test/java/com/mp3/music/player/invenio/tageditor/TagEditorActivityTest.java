@@ -15,16 +15,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mp3.music.player.invenio.R;
-import com.mp3.music.player.invenio.RingtoneApplication;
 import com.mp3.music.player.invenio.TestMusic;
 import com.mp3.music.player.invenio.musicplayer.AudioListActivity;
 import com.mp3.music.player.invenio.musicplayer.LibraryScreens;
-import com.mp3.music.player.invenio.musicplayer.models.Entity;
-import com.mp3.music.player.invenio.musicplayer.models.Track;
-import com.mp3.music.player.invenio.musicplayer.utils.DataLoader;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -39,17 +36,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.Arrays;
 
 import stubs.InternetStub;
 import stubs.MediaStoreStub;
 
+import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.rows;
+import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.tab;
+import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.tracksOf;
+import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -58,8 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The tag editor and covers, reached the way the app reaches them: the app is started from the
- * launcher on a folder of tagged MP3s, and the main screen opens the editor (request 11) or
- * changes an album's image.
+ * launcher on a folder of tagged MP3s, and a row's menu on the main screen opens the editor
+ * (request 11) or changes an album's image.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +70,7 @@ public class TagEditorActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private File music;
     private AudioListActivity main;
+    private Intent editorIntent;
 
     @Before
     public void setUp() throws Exception {
@@ -79,7 +82,7 @@ public class TagEditorActivityTest {
         File song = TestMusic.track(music, "a.mp3", "Song", "Band", "Record");
         tag(song, "Composer", "Album Band", "Rock", "la la la", image(Color.RED));
         TestMusic.mediaStore(music);
-        TagEditorActivity editor = openEditor(song);
+        TagEditorActivity editor = openEditor("Song");
 
         assertEquals("Band", text(editor, R.id.tag_artist));
         assertEquals("Record", text(editor, R.id.tag_album));
@@ -97,7 +100,7 @@ public class TagEditorActivityTest {
         type(editor, R.id.tag_composer, "New Composer");
         type(editor, R.id.tag_genre, "Jazz");
         editor.findViewById(R.id.save).performClick();
-        waitForResult(editor);
+        backToMain(editor);
 
         Tag tag = AudioFileIO.read(song).getTag();
         assertEquals("New Song", tag.getFirst(FieldKey.TITLE));
@@ -107,50 +110,81 @@ public class TagEditorActivityTest {
         assertEquals("New Composer", tag.getFirst(FieldKey.COMPOSER));
         assertEquals("Jazz", tag.getFirst(FieldKey.GENRE));
         assertNotNull(tag.getFirstArtwork());
-        DataLoader loader = RingtoneApplication.getApplicationInstance().getDataLoaderInstance();
         // the track's only album and artist are renamed, and keep the track
-        assertNull(find(loader.getAlbumList(), "Record"));
-        assertNull(find(loader.getArtistList(), "Band"));
-        assertEquals(1, loader.getCurrentSongListLocal(find(loader.getAlbumList(), "New Record")).size());
-        assertEquals(1, loader.getCurrentSongListLocal(find(loader.getArtistList(), "New Band")).size());
+        assertEquals(Arrays.asList("New Song"), rows(tab(main, 0)));
+        assertEquals(Arrays.asList("New Record"), rows(tab(main, 1)));
+        assertEquals(Arrays.asList("New Band"), rows(tab(main, 2)));
+        assertEquals(1, tracksOf(1, "New Record"));
+        assertEquals(1, tracksOf(2, "New Band"));
     }
 
     @Test
-    public void saveAfterConfigurationChangeKeepsTheEditsAndUpdatesTheLists() throws Exception {
-        File song = TestMusic.track(music, "a.mp3", "Song", "Band", "Record");
+    public void saveMovesTheTrackIntoAnExistingAlbumAndANewArtist() throws Exception {
+        TestMusic.track(music, "a.mp3", "A", "Band", "Record");
+        TestMusic.track(music, "b.mp3", "B", "Band", "Record");
+        TestMusic.track(music, "c.mp3", "C", "Other Band", "Other Record");
         TestMusic.mediaStore(music);
-        ActivityController<TagEditorActivity> controller = openEditorController(song);
-        type(controller.get(), R.id.tag_album, "Other Record");
-        controller.recreate();
-        TagEditorActivity editor = controller.get();
-        assertEquals("Other Record", text(editor, R.id.tag_album));
+        TagEditorActivity editor = openEditor("A");
 
+        type(editor, R.id.tag_album, "Other Record");
+        type(editor, R.id.tag_artist, "New Band");
         editor.findViewById(R.id.save).performClick();
-        waitForResult(editor);
+        backToMain(editor);
 
-        assertEquals("Other Record", AudioFileIO.read(song).getTag().getFirst(FieldKey.ALBUM));
-        DataLoader loader = RingtoneApplication.getApplicationInstance().getDataLoaderInstance();
-        assertNotNull(find(loader.getAlbumList(), "Other Record"));
+        // each album and artist listed once
+        assertEquals(2, rows(tab(main, 1)).size());
+        assertEquals(3, rows(tab(main, 2)).size());
+        assertEquals(1, tracksOf(1, "Record"));
+        assertEquals(2, tracksOf(1, "Other Record"));
+        assertEquals(1, tracksOf(2, "Band"));
+        assertEquals(1, tracksOf(2, "New Band"));
     }
 
     @Test
-    public void coverFromALocalImageIsSavedIntoTheFile() throws Exception {
+    public void upLeavesWithoutSaving() throws Exception {
         File song = TestMusic.track(music, "a.mp3", "Song", "Band", "Record");
         TestMusic.mediaStore(music);
-        TagEditorActivity editor = openEditor(song);
+        TagEditorActivity editor = openEditor("Song");
+
+        type(editor, R.id.tag_title, "Not Saved");
+        editor.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(editor.isFinishing());
+        // time enough for a save, which would run on a worker thread
+        Thread.sleep(500);
+        idle();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+        assertEquals("Song", AudioFileIO.read(song).getTag().getFirst(FieldKey.TITLE));
+    }
+
+    @Test
+    public void coverFromALocalImageIsKeptAcrossAConfigurationChangeAndSaved() throws Exception {
+        // an album no other test shows: the app's image cache lives as long as the process
+        File song = TestMusic.track(music, "a.mp3", "Song", "Band", "Cover Record");
+        tag(song, "Composer", "Album Band", "Rock", "la la la", image(Color.RED));
+        TestMusic.mediaStore(music);
+        ActivityController<TagEditorActivity> controller = openEditorController("Song");
+        // the album list has shown the old cover
+        waitFor(() -> isColor(Color.RED, albumImage("Cover Record")));
+        TagEditorActivity editor = controller.get();
 
         editor.findViewById(R.id.upload_image_button_tageditor).performClick();
         clickLatestDialogButton(AlertDialog.BUTTON_POSITIVE); // local
         pickImage(editor, image(Color.BLUE));
-        final ImageView cover = editor.findViewById(R.id.im_toolbar_title);
-        waitFor(() -> cover.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(8, 8) == Color.BLUE);
-        editor.findViewById(R.id.save).performClick();
-        waitForResult(editor);
+        waitFor(() -> isColor(Color.BLUE, cover(controller.get())));
+        type(editor, R.id.tag_album, "New Cover Record");
+        controller.recreate();
+        editor = controller.get();
+        assertEquals("New Cover Record", text(editor, R.id.tag_album));
+        assertTrue(isColor(Color.BLUE, cover(editor)));
+        // saved with the toolbar's item
+        editor.onOptionsItemSelected(((Toolbar) editor.findViewById(R.id.toolbar)).getMenu().findItem(R.id.done_item));
+        backToMain(editor);
 
-        Artwork artwork = AudioFileIO.read(song).getTag().getFirstArtwork();
-        assertNotNull(artwork);
-        assertColor(Color.BLUE, artwork);
+        Tag tag = AudioFileIO.read(song).getTag();
+        assertEquals("New Cover Record", tag.getFirst(FieldKey.ALBUM));
+        assertTrue(isColor(Color.BLUE, bitmap(tag.getFirstArtwork())));
+        assertEquals(Arrays.asList("New Cover Record"), rows(tab(main, 1)));
+        waitFor(() -> isColor(Color.BLUE, albumImage("New Cover Record")));
     }
 
     @Test
@@ -158,7 +192,7 @@ public class TagEditorActivityTest {
         File song = TestMusic.track(music, "a.mp3", "Morning Tide", "The Harbour Lights", "Demo");
         TestMusic.mediaStore(music);
         InternetStub.start();
-        final TagEditorActivity editor = openEditorController(song).get();
+        final TagEditorActivity editor = openEditor("Morning Tide");
 
         editor.findViewById(R.id.upload_image_button_tageditor).performClick();
         clickLatestDialogButton(AlertDialog.BUTTON_NEGATIVE); // internet
@@ -178,7 +212,7 @@ public class TagEditorActivityTest {
         assertEquals("Folk", text(editor, R.id.tag_genre));
 
         editor.findViewById(R.id.save).performClick();
-        waitForResult(editor);
+        backToMain(editor);
         Tag tag = AudioFileIO.read(song).getTag();
         assertEquals("Folk", tag.getFirst(FieldKey.GENRE));
         assertEquals("Demo", tag.getFirst(FieldKey.ALBUM));
@@ -187,10 +221,10 @@ public class TagEditorActivityTest {
 
     @Test
     public void internetSearchWithNoMatchShowsTheNoMatchDialog() throws Exception {
-        File song = TestMusic.track(music, "a.mp3", "Quiet Harbour", "Nobody Known", "Demo");
+        TestMusic.track(music, "a.mp3", "Quiet Harbour", "Nobody Known", "Demo");
         TestMusic.mediaStore(music);
         InternetStub.start();
-        TagEditorActivity editor = openEditor(song, "Quiet Harbour");
+        TagEditorActivity editor = openEditor("Quiet Harbour");
 
         editor.findViewById(R.id.upload_image_button_tageditor).performClick();
         clickLatestDialogButton(AlertDialog.BUTTON_NEGATIVE); // internet
@@ -207,10 +241,9 @@ public class TagEditorActivityTest {
         File two = TestMusic.track(music, "two.mp3", "Paper Lanterns", "The Harbour Lights", "Salt and Silver");
         TestMusic.mediaStore(music);
         InternetStub.start();
-        startApp();
-        DataLoader loader = RingtoneApplication.getApplicationInstance().getDataLoaderInstance();
+        main = LibraryScreens.start();
 
-        new TagItemWrapper().changeEntityImage(main, find(loader.getAlbumList(), "Salt and Silver"));
+        LibraryScreens.pick(tab(main, 1), "Salt and Silver", R.id.menu_change_image);
         clickLatestDialogButton(AlertDialog.BUTTON_POSITIVE); // internet
         final AlertDialog select = (AlertDialog) ShadowDialog.getLatestDialog();
         waitFor(() -> select.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility() == View.VISIBLE);
@@ -224,17 +257,18 @@ public class TagEditorActivityTest {
         File two = TestMusic.track(music, "two.mp3", "Two", "Band", "Record");
         File other = TestMusic.track(music, "other.mp3", "Other", "Band", "Another");
         TestMusic.mediaStore(music);
-        startApp();
-        DataLoader loader = RingtoneApplication.getApplicationInstance().getDataLoaderInstance();
+        main = LibraryScreens.start();
 
-        new TagItemWrapper().changeEntityImage(main, find(loader.getAlbumList(), "Record"));
+        LibraryScreens.pick(tab(main, 1), "Record", R.id.menu_change_image);
         clickLatestDialogButton(AlertDialog.BUTTON_NEGATIVE); // local
         pickImage(main, image(Color.GREEN));
         waitFor(() -> artwork(one) != null && artwork(two) != null);
 
-        assertColor(Color.GREEN, artwork(one));
-        assertColor(Color.GREEN, artwork(two));
+        assertTrue(isColor(Color.GREEN, bitmap(artwork(one))));
+        assertTrue(isColor(Color.GREEN, bitmap(artwork(two))));
         assertNull(artwork(other));
+        // the album list shows the new image
+        waitFor(() -> isColor(Color.GREEN, albumImage("Record")));
     }
 
     @Test
@@ -243,7 +277,7 @@ public class TagEditorActivityTest {
         MediaStoreStub.index(music);
         NotOwnedMediaStore.writable = false;
         Robolectric.setupContentProvider(NotOwnedMediaStore.class, "media");
-        TagEditorActivity editor = openEditor(song);
+        TagEditorActivity editor = openEditor("Song");
 
         type(editor, R.id.tag_title, "Granted");
         editor.findViewById(R.id.save).performClick();
@@ -255,7 +289,7 @@ public class TagEditorActivityTest {
         NotOwnedMediaStore.writable = true;
         shadowOf(editor).receiveResult(ask.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AMusic")));
-        waitForResult(editor);
+        backToMain(editor);
         assertEquals("Granted", AudioFileIO.read(song).getTag().getFirst(FieldKey.TITLE));
     }
 
@@ -274,32 +308,30 @@ public class TagEditorActivityTest {
 
     // --- the app's start and the device's part
 
-    private void startApp() throws Exception {
+    /** Starts the app and picks "edit tags" in the track's row menu. */
+    private ActivityController<TagEditorActivity> openEditorController(String title) throws Exception {
         main = LibraryScreens.start();
-    }
-
-    private ActivityController<TagEditorActivity> openEditorController(File song) throws Exception {
-        startApp();
-        Track track = find(RingtoneApplication.getApplicationInstance().getDataLoaderInstance().getFullSongList(),
-                song.getAbsolutePath());
-        new TagItemWrapper().callTagEditorActivity(main, track);
+        LibraryScreens.pick(tab(main, 0), title, R.id.menu_tag_edit);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(11, started.requestCode);
+        editorIntent = started.intent;
         ActivityController<TagEditorActivity> controller =
                 Robolectric.buildActivity(TagEditorActivity.class, started.intent).setup();
         final TagEditorActivity editor = controller.get();
         waitFor(() -> text(editor, R.id.tag_title).length() > 0);
+        assertEquals(title, text(editor, R.id.tag_title));
         return controller;
     }
 
-    private TagEditorActivity openEditor(File song) throws Exception {
-        return openEditor(song, "Song");
+    private TagEditorActivity openEditor(String title) throws Exception {
+        return openEditorController(title).get();
     }
 
-    private TagEditorActivity openEditor(File song, String title) throws Exception {
-        TagEditorActivity editor = openEditorController(song).get();
-        assertEquals(title, text(editor, R.id.tag_title));
-        return editor;
+    /** Waits for the save's RESULT_OK and hands the result to the main screen, which refreshes. */
+    private void backToMain(final TagEditorActivity editor) throws Exception {
+        waitFor(() -> shadowOf(editor).getResultCode() == Activity.RESULT_OK);
+        shadowOf(main).receiveResult(editorIntent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        idle();
     }
 
     /** The user picks the image file in the chooser ImagePicker opened (request 147). */
@@ -320,7 +352,8 @@ public class TagEditorActivityTest {
 
     // --- helpers
 
-    private static void tag(File song, String composer, String albumArtist, String genre, String lyrics, File cover)
+    /** Tags the song with these values and the image as its cover. */
+    static void tag(File song, String composer, String albumArtist, String genre, String lyrics, File cover)
             throws Exception {
         org.jaudiotagger.audio.AudioFile audio = AudioFileIO.read(song);
         Tag tag = audio.getTagOrCreateAndSetDefault();
@@ -355,13 +388,31 @@ public class TagEditorActivityTest {
         }
     }
 
-    private static void assertColor(int expected, Artwork artwork) {
+    private static Bitmap bitmap(Artwork artwork) {
         byte[] data = artwork.getBinaryData();
-        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
+    }
+
+    private static Bitmap cover(Activity editor) {
+        return ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.im_toolbar_title)).getDrawable()).getBitmap();
+    }
+
+    /** The image the album's row on the main screen shows. */
+    private Bitmap albumImage(String album) {
+        android.graphics.drawable.Drawable image =
+                ((ImageView) LibraryScreens.row(tab(main, 1), album).findViewById(R.id.imTitle)).getDrawable();
+        return image instanceof BitmapDrawable ? ((BitmapDrawable) image).getBitmap() : null;
+    }
+
+    /** The centre of the image is near the colour (covers are saved as JPEG). */
+    private static boolean isColor(int expected, Bitmap bitmap) {
+        if (bitmap == null) {
+            return false;
+        }
         int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-        assertTrue(Math.abs(Color.red(pixel) - Color.red(expected)) < 16
+        return Math.abs(Color.red(pixel) - Color.red(expected)) < 16
                 && Math.abs(Color.green(pixel) - Color.green(expected)) < 16
-                && Math.abs(Color.blue(pixel) - Color.blue(expected)) < 16);
+                && Math.abs(Color.blue(pixel) - Color.blue(expected)) < 16;
     }
 
     private static String text(Activity activity, int id) {
@@ -372,37 +423,13 @@ public class TagEditorActivityTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    private static <T extends Entity> T find(Iterable<T> list, String nameOrPath) {
-        for (T e : list) {
-            if (nameOrPath.equals(e.getName()) || nameOrPath.equals(e.getPath())) {
-                return e;
-            }
-        }
-        return null;
-    }
-
-    private static void waitForResult(final Activity activity) throws Exception {
-        waitFor(() -> shadowOf(activity).getResultCode() == Activity.RESULT_OK);
-    }
-
     /** The next activity started for the request code (others started before are passed over). */
-    private static ShadowActivity.IntentForResult waitForStarted(Activity activity, int requestCode) throws Exception {
-        ShadowActivity.IntentForResult next = null;
-        for (int i = 0; i < 1000 && (next == null || next.requestCode != requestCode); i++) {
-            idle();
-            Thread.sleep(10);
-            next = shadowOf(activity).getNextStartedActivityForResult();
-        }
-        assertEquals(requestCode, next.requestCode);
-        return next;
-    }
-
-    static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+    private static ShadowActivity.IntentForResult waitForStarted(final Activity activity, final int requestCode)
+            throws Exception {
+        final ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivityForResult()) != null
+                && next[0].requestCode == requestCode);
+        return next[0];
     }
 
     static void idle() {

@@ -10,11 +10,9 @@ import com.mp3.music.player.invenio.musicplayer.models.Track;
 import com.mp3.music.player.invenio.tageditor.factory.TagEditorFactory;
 import com.mp3.music.player.invenio.utils.Utils;
 
-import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
-import org.jaudiotagger.tag.images.AndroidArtwork;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,8 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -40,20 +39,13 @@ public class TagEditorRulesTest {
     @Test
     public void emptyOptionalFieldsAndNoCoverLeaveTheFilesValues() throws Exception {
         File song = TestMusic.track(folder.getRoot(), "a.mp3", "Song", "Band", "Record");
-        byte[] cover = png();
-        AudioFile audio = AudioFileIO.read(song);
-        Tag tag = audio.getTag();
-        tag.setField(FieldKey.COMPOSER, "Composer");
-        tag.setField(FieldKey.ALBUM_ARTIST, "Album Band");
-        tag.setField(FieldKey.GENRE, "Rock");
-        tag.setField(FieldKey.LYRICS, "la la la");
-        AndroidArtwork artwork = new AndroidArtwork();
-        artwork.setBinaryData(cover);
-        artwork.setMimeType("image/png");
-        artwork.setPictureType(3);
-        artwork.setDescription("");
-        tag.setField(artwork);
-        audio.commit();
+        File png = folder.newFile("cover.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.MAGENTA);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        TagEditorActivityTest.tag(song, "Composer", "Album Band", "Rock", "la la la", png);
         TestMusic.mediaStore(folder.getRoot());
         Track track = track(song);
 
@@ -61,7 +53,7 @@ public class TagEditorRulesTest {
         int code = TagEditorFactory.getTagEditorInstance().saveTrackName(track, "Renamed");
 
         assertEquals(AbstractTagEditor.EDIT_SUCCESS, code);
-        tag = AudioFileIO.read(song).getTag();
+        Tag tag = AudioFileIO.read(song).getTag();
         assertEquals("Renamed", tag.getFirst(FieldKey.TITLE));
         assertEquals("Band", tag.getFirst(FieldKey.ARTIST));
         assertEquals("Record", tag.getFirst(FieldKey.ALBUM));
@@ -69,7 +61,7 @@ public class TagEditorRulesTest {
         assertEquals("Album Band", tag.getFirst(FieldKey.ALBUM_ARTIST));
         assertEquals("Rock", tag.getFirst(FieldKey.GENRE));
         assertEquals("la la la", tag.getFirst(FieldKey.LYRICS));
-        assertArrayEquals(cover, tag.getFirstArtwork().getBinaryData());
+        assertArrayEquals(Files.readAllBytes(png.toPath()), tag.getFirstArtwork().getBinaryData());
         assertEquals("Renamed", track.getName());
     }
 
@@ -79,13 +71,5 @@ public class TagEditorRulesTest {
         track.artist = "Band";
         track.album = "Record";
         return track;
-    }
-
-    private static byte[] png() {
-        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.MAGENTA);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 }

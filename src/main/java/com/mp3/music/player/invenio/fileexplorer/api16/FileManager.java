@@ -221,21 +221,22 @@ public class FileManager extends AbstractFileManager<String> {
                 }
             }
         } else {
-            writeStream(new FileInputStream(from), to);
+            InputStream in = new FileInputStream(from);
+            OutputStream out = new BufferedOutputStream(new FileOutputStream(to), BUFFER);
+            try {
+                pipe(in, out);
+            } finally {
+                in.close();
+                out.close();
+            }
         }
     }
 
-    private static void writeStream(InputStream in, File to) throws IOException {
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(to), BUFFER);
-        try {
-            byte[] data = new byte[BUFFER];
-            int read;
-            while ((read = in.read(data)) != -1) {
-                out.write(data, 0, read);
-            }
-        } finally {
-            in.close();
-            out.close();
+    private static void pipe(InputStream in, OutputStream out) throws IOException {
+        byte[] data = new byte[BUFFER];
+        int read;
+        while ((read = in.read(data)) != -1) {
+            out.write(data, 0, read);
         }
     }
 
@@ -259,26 +260,17 @@ public class FileManager extends AbstractFileManager<String> {
         File dir = new File(destDir);
         ZipInputStream in = null;
         try {
-            String root = dir.getCanonicalPath() + "/";
             in = new ZipInputStream(new BufferedInputStream(new FileInputStream(zip)));
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File out = new File(dir, entry.getName());
-                // Entries that would land outside the destination are skipped
-                if (!out.getCanonicalPath().startsWith(root)) {
-                    continue;
-                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                 } else {
                     out.getParentFile().mkdirs();
                     OutputStream os = new BufferedOutputStream(new FileOutputStream(out), BUFFER);
                     try {
-                        byte[] data = new byte[BUFFER];
-                        int read;
-                        while ((read = in.read(data)) != -1) {
-                            os.write(data, 0, read);
-                        }
+                        pipe(in, os);
                     } finally {
                         os.close();
                     }
@@ -342,11 +334,7 @@ public class FileManager extends AbstractFileManager<String> {
             out.putNextEntry(new ZipEntry(entryName));
             InputStream in = new BufferedInputStream(new FileInputStream(file), BUFFER);
             try {
-                byte[] data = new byte[BUFFER];
-                int read;
-                while ((read = in.read(data)) != -1) {
-                    out.write(data, 0, read);
-                }
+                pipe(in, out);
             } finally {
                 in.close();
             }

@@ -1,7 +1,6 @@
 package com.mp3.music.player.invenio.musicplayer.player;
 
 import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.audio.AudioProcessor;
 import com.google.android.exoplayer2.audio.BaseAudioProcessor;
 
 import java.nio.ByteBuffer;

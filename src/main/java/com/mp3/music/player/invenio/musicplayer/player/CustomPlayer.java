@@ -68,9 +68,5 @@ public abstract class CustomPlayer {
 
     protected abstract boolean isInitialized();
 
-    public abstract void setVolume(float left, float right);
-
-    public abstract void setAudioPlaybackSpeed(float f);
-
     public abstract void applyaux(int id);
 }

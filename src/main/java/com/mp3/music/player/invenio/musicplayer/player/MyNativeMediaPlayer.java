@@ -178,18 +178,6 @@ public class MyNativeMediaPlayer extends CustomPlayer {
     }
 
     @Override
-    public void setVolume(float left, float right) {
-        mediaPlayer.setVolume(left, right);
-    }
-
-    @Override
-    public void setAudioPlaybackSpeed(float f) {
-        if (Build.VERSION.SDK_INT >= 23 && prepared) {
-            mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(f));
-        }
-    }
-
-    @Override
     public void applyaux(int id) {
         mediaPlayer.attachAuxEffect(id);
     }

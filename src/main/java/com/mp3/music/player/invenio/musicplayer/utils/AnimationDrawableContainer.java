@@ -34,13 +34,6 @@ public class AnimationDrawableContainer {
         }
     }
 
-    public void detach(View view) {
-        if (this.view == view) {
-            animationDrawable.stop();
-            this.view = null;
-        }
-    }
-
     /**
      * @param who - the caller's tag, for debugging only
      */

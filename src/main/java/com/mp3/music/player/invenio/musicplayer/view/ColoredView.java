@@ -13,16 +13,8 @@ import androidx.core.content.ContextCompat;
  */
 public class ColoredView extends View {
 
-    public ColoredView(Context context) {
-        super(context);
-    }
-
     public ColoredView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ColoredView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setBackgroundResource(int res, int color) {

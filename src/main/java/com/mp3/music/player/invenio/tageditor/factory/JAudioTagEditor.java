@@ -163,21 +163,16 @@ class JAudioTagEditor extends AbstractTagEditor {
     }
 
     /**
-     * The track, when given, names the file to write; otherwise the song set last is written.
-     * Empty values and a null artwork leave the file's own value.
+     * The track names the file to write. Empty values and a null artwork leave the file's own
+     * value.
      */
     @Override
     public int saveNewTagsToMetaData(Track track, String albumName, String artistName, String composer,
                                      String trackName, String albumArtist, String genre,
                                      String lyrics, Bitmap artwork) throws Exception {
-        if (track != null) {
-            int code = Utils.isQApi() ? setSongUri(Utils.getUri(track)) : setSongPath(track.getPath());
-            if (code != EDIT_SUCCESS) {
-                return code;
-            }
-        }
-        if (audioFile == null) {
-            return ERROR_TAG_EDIT;
+        int code = Utils.isQApi() ? setSongUri(Utils.getUri(track)) : setSongPath(track.getPath());
+        if (code != EDIT_SUCCESS) {
+            return code;
         }
         if (songUri == null && !Utils.pathIsWritable(songPath)) {
             // A path that can't be written directly (SD card) goes through the granted tree
@@ -185,7 +180,7 @@ class JAudioTagEditor extends AbstractTagEditor {
             if (document == null || !document.isFile()) {
                 return ERROR_ASK_URI_TREE_PERMISSION;
             }
-            int code = setSongUri(document.getUri());
+            code = setSongUri(document.getUri());
             if (code != EDIT_SUCCESS) {
                 return code;
             }

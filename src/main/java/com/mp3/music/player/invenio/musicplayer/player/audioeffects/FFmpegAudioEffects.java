@@ -7,6 +7,5 @@ import com.mp3.music.player.invenio.musicplayer.player.CustomPlayer;
  */
 public class FFmpegAudioEffects extends AudioEffects {
     public FFmpegAudioEffects(CustomPlayer player) {
-        super(player);
     }
 }
