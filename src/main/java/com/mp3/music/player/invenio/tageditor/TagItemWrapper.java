@@ -1,6 +1,5 @@
 package com.mp3.music.player.invenio.tageditor;
 
-import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -41,13 +40,7 @@ public class TagItemWrapper {
      * The file explorer's form: the song is given by its file path.
      */
     public void callTagEditorActivity(NeedPermissionActivity context, String path) {
-        Intent intent = new Intent(context, TagEditorActivity.class);
-        if (Utils.isQApi()) {
-            intent.putExtra("_ID_", ContentUris.parseId(Utils.getUri(path)));
-        } else {
-            intent.putExtra("path", path);
-        }
-        context.startActivityForResult(intent, 11);
+        callTagEditorActivity(context, RingtoneApplication.getApplicationInstance().getDataLoaderInstance().getSongFromDataByPath(path));
     }
 
     public void getLyrics(NeedPermissionActivity context, Track track) {
