@@ -1299,7 +1299,7 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
 						img.setVisibility(View.GONE);
 						selectedFiles.remove(cur);
 						if (selectedFiles.size() == 0) {
-							turnOffMultiselect();
+							mContext.turnOffMultiselect();
 						}
 					} else {
 						img.setVisibility(View.VISIBLE);

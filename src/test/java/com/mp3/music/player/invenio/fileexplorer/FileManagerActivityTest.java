@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.mp3.music.player.invenio.R;
 import com.mp3.music.player.invenio.RingtoneApplication;
 import com.mp3.music.player.invenio.TestMusic;
+import com.mp3.music.player.invenio.fileexplorer.api16.FileManager;
 import com.mp3.music.player.invenio.musicplayer.AudioListActivity;
 import com.mp3.music.player.invenio.musicplayer.LibraryScreens;
 import com.mp3.music.player.invenio.musicplayer.models.LocalTrack;
@@ -251,6 +252,10 @@ public class FileManagerActivityTest {
         click(R.id.fex_multiselect_button);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fex_hidden_bar).getVisibility());
         tap("a.mp3");
+        tap("a.mp3"); // unmarking the last marked file ends multi-select and hides the bar
+        assertEquals(View.GONE, activity.findViewById(R.id.fex_hidden_bar).getVisibility());
+        click(R.id.fex_multiselect_button);
+        tap("a.mp3");
         tap("notes.txt");
         click(R.id.fex_hidden_delete);
         AlertDialog confirm = latestAlert();
@@ -321,6 +326,9 @@ public class FileManagerActivityTest {
         ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Arrays.asList(Uri.parse("content://media/external/audio/media/" + track(a).getLongId()),
                 providerUri(notes)), streams);
+        // the explorer of API 16-29 hands out the same content Uris from API 24 on
+        assertEquals(Arrays.asList(providerUri(notes).toString()),
+                new FileManager().getUrisForExternalUsage(new ArrayList<>(Arrays.asList(notes.getPath()))));
     }
 
     @Test

@@ -2,7 +2,10 @@ package com.mp3.music.player.invenio.fileexplorer.api16;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Build;
 import android.webkit.MimeTypeMap;
+
+import androidx.core.content.FileProvider;
 
 import com.mp3.music.player.invenio.R;
 import com.mp3.music.player.invenio.RingtoneApplication;
@@ -138,11 +141,18 @@ public class FileManager extends AbstractFileManager<String> {
         return ext.length() == 0 ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
     }
 
+    /**
+     * File Uris below API 24; from there on other applications refuse them, so they get the
+     * application's FileProvider Uri.
+     */
     @Override
     public ArrayList<String> getUrisForExternalUsage(ArrayList<String> paths) {
+        RingtoneApplication inst = RingtoneApplication.getApplicationInstance();
         ArrayList<String> uris = new ArrayList<String>(paths.size());
         for (String path : paths) {
-            uris.add(Uri.fromFile(new File(path)).toString());
+            File file = new File(path);
+            uris.add((Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? Uri.fromFile(file)
+                    : FileProvider.getUriForFile(inst, inst.getPackageName() + ".fileprovider", file)).toString());
         }
         return uris;
     }
