@@ -17,6 +17,8 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -43,7 +45,7 @@ import java.util.concurrent.Executors;
 import javax.imageio.ImageIO;
 
 public final class InternetStub {
-    public static final List<String> HOSTS = Arrays.asList("itunes.apple.com", "is1-ssl.mzstatic.com",
+    private static final List<String> HOSTS = Arrays.asList("itunes.apple.com", "is1-ssl.mzstatic.com",
             "api.musixmatch.com", "api.genius.com", "genius.com");
 
     // The factory is global to the JVM, while Robolectric may load this class once per sandbox:
@@ -56,9 +58,9 @@ public final class InternetStub {
     }
 
     /**
-     * Starts the server (once per JVM), installs the route and turns it on. Returns the port.
+     * Starts the server (once per JVM), installs the route and turns it on.
      */
-    public static synchronized int start() throws Exception {
+    public static synchronized void start() throws Exception {
         if (System.getProperty(PORT) == null) {
             loadCatalogue();
             final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -80,7 +82,6 @@ public final class InternetStub {
             System.setProperty(PORT, String.valueOf(server.getAddress().getPort()));
         }
         setRouted(true);
-        return Integer.parseInt(System.getProperty(PORT));
     }
 
     /**
@@ -211,13 +212,12 @@ public final class InternetStub {
         for (Song song : songs) {
             if (count < limit && song.services.contains("itunes") && query.get("term") != null
                     && matches(query.get("term"), song.title + " " + song.artist + " " + song.album)) {
-                results.append(count++ > 0 ? "," : "").append("{\"wrapperType\":\"track\",\"kind\":\"song\",\"trackId\":").append(song.id)
-                        .append(",\"artistName\":").append(json(song.artist)).append(",\"collectionName\":").append(json(song.album))
-                        .append(",\"trackName\":").append(json(song.title)).append(",\"artworkUrl100\":").append(json(song.coverUrl()))
-                        .append(",\"primaryGenreName\":").append(json(song.genre)).append("}");
+                results.append(count++ > 0 ? "," : "").append("{\"artistName\":").append(JSONObject.quote(song.artist)).append(",\"collectionName\":").append(JSONObject.quote(song.album))
+                        .append(",\"trackName\":").append(JSONObject.quote(song.title)).append(",\"artworkUrl100\":").append(JSONObject.quote(song.coverUrl()))
+                        .append(",\"primaryGenreName\":").append(JSONObject.quote(song.genre)).append("}");
             }
         }
-        return "{\"resultCount\":" + count + ",\"results\":[" + results + "]}";
+        return "{\"results\":[" + results + "]}";
     }
 
     private static String musixMatchSearch(Map<String, String> query) {
@@ -228,7 +228,7 @@ public final class InternetStub {
             if (song.services.contains("musixmatch") && (!hasLyrics || !song.lyrics.isEmpty())
                     && matches(query.get("q_track"), song.title) && matches(query.get("q_artist"), song.artist)) {
                 list.append(count++ > 0 ? "," : "").append("{\"track\":{\"track_id\":").append(song.id)
-                        .append(",\"track_name\":").append(json(song.title)).append("}}");
+                        .append(",\"track_name\":").append(JSONObject.quote(song.title)).append("}}");
             }
         }
         return musixMatchMessage(200, "{\"track_list\":[" + list + "]}");
@@ -237,7 +237,7 @@ public final class InternetStub {
     private static String musixMatchLyrics(Map<String, String> query) {
         for (Song song : songs) {
             if (String.valueOf(song.id).equals(query.get("track_id")) && song.services.contains("musixmatch") && !song.lyrics.isEmpty()) {
-                return musixMatchMessage(200, "{\"lyrics\":{\"lyrics_body\":" + json(song.lyrics) + "}}");
+                return musixMatchMessage(200, "{\"lyrics\":{\"lyrics_body\":" + JSONObject.quote(song.lyrics) + "}}");
             }
         }
         return musixMatchMessage(404, "[]");
@@ -252,9 +252,9 @@ public final class InternetStub {
         int count = 0;
         for (Song song : songs) {
             if (song.services.contains("genius") && query.get("q") != null && matches(query.get("q"), song.title + " " + song.artist)) {
-                hits.append(count++ > 0 ? "," : "").append("{\"result\":{\"full_title\":").append(json(song.title + " by " + song.artist))
+                hits.append(count++ > 0 ? "," : "").append("{\"result\":{\"full_title\":").append(JSONObject.quote(song.title + " by " + song.artist))
                         .append(",\"lyrics_state\":\"").append(song.lyrics.isEmpty() ? "unreleased" : "complete")
-                        .append("\",\"url\":").append(json(song.pageUrl())).append("}}");
+                        .append("\",\"url\":").append(JSONObject.quote(song.pageUrl())).append("}}");
             }
         }
         return "{\"response\":{\"hits\":[" + hits + "]}}";
@@ -334,24 +334,6 @@ public final class InternetStub {
             }
         }
         return query;
-    }
-
-    private static String json(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.append('"').toString();
     }
 
     private static String html(String s) {

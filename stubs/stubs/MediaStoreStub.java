@@ -3,11 +3,11 @@
  * A ContentProvider for authority "media" over one folder of audio files (index(File)), which plays the primary
  * volume's root. Every call rescans the folder (recursively), reading the tags with jaudiotagger, so files
  * written, renamed or deleted on disk are seen. It answers the MediaStore.Audio.Media queries, inserts, updates
- * and deletes the app makes on content://media/<volume>/audio/media[/<id>] (projection; selection with
- * "=", "LIKE", "IN", AND/OR and ? arguments; sort order "col [ASC|DESC], ..."), and opens an item as the file itself.
+ * and deletes the app makes on content://media/<volume>/audio/media[/<id>] (projection; a selection of one
+ * "col = value" or "col LIKE ?" term), and opens an item as the file itself.
  * As on Android 11+: an id stays with its file while the run lasts, also across a rename; deleting a row deletes
  * the file; a missing title is the file name and a missing artist or album is MediaStore.UNKNOWN_STRING.
- * ALBUM_ID and ARTIST_ID are the names' hashes, as the app's own Utils.getLongIdFromString makes them.
+ * ALBUM_ID and ARTIST_ID are made from the names by the app's own Utils.getLongIdFromString.
  */
 package stubs;
 
@@ -20,6 +20,8 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore.Audio.Media;
 import android.provider.MediaStore;
+
+import com.mp3.music.player.invenio.utils.Utils;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -51,11 +53,7 @@ import java.util.regex.Pattern;
 public class MediaStoreStub extends ContentProvider {
 
     public static final String VOLUME = MediaStore.VOLUME_EXTERNAL_PRIMARY;
-    private static final String[] COLUMNS = {Media._ID, Media.DATA, Media.TITLE, Media.ARTIST, Media.ALBUM,
-            Media.ALBUM_ID, Media.ARTIST_ID, Media.DURATION, Media.SIZE, Media.DATE_MODIFIED, Media.DISPLAY_NAME,
-            Media.MIME_TYPE, Media.IS_MUSIC, Media.IS_RINGTONE, Media.IS_ALARM, Media.IS_NOTIFICATION,
-            Media.VOLUME_NAME, Media.RELATIVE_PATH, Media.IS_PENDING};
-    private static final Pattern TERM = Pattern.compile("\\s*(\\w+)\\s*(=|LIKE|IN)\\s*(.*?)\\s*",
+    private static final Pattern TERM = Pattern.compile("\\s*(\\w+)\\s*(=|LIKE)\\s*(.*?)\\s*",
             Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final Set<String> SUFFIXES = new HashSet<>();
 
@@ -65,7 +63,6 @@ public class MediaStoreStub extends ContentProvider {
     private static final Map<String, Long> ids = new HashMap<>();
     // path -> {size, modified (ns), file key, title, artist, album, duration (ms)} as last read
     private static final Map<String, Object[]> files = new HashMap<>();
-    private static final Map<String, Integer> pending = new HashMap<>();
 
     static {
         for (SupportedFileFormat format : SupportedFileFormat.values())
@@ -91,15 +88,11 @@ public class MediaStoreStub extends ContentProvider {
         if (!isAudio(uri))
             return null;
         synchronized (lock) {
-            List<Map<String, Object>> rows = select(uri, selection, selectionArgs);
-            if (sortOrder != null && !sortOrder.trim().isEmpty())
-                rows.sort(comparator(sortOrder));
-            String[] columns = projection != null ? projection : COLUMNS;
-            MatrixCursor cursor = new MatrixCursor(columns);
-            for (Map<String, Object> row : rows) {
-                Object[] values = new Object[columns.length];
-                for (int i = 0; i < columns.length; i++)
-                    values[i] = column(row, columns[i]);
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Map<String, Object> row : select(uri, selection, selectionArgs)) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++)
+                    values[i] = column(row, projection[i]);
                 cursor.addRow(values);
             }
             return cursor;
@@ -109,8 +102,6 @@ public class MediaStoreStub extends ContentProvider {
     /** Creates the file RELATIVE_PATH/DISPLAY_NAME under the folder and returns its item uri. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        if (!isAudio(uri) || itemId(uri) != null)
-            throw new UnsupportedOperationException("insert into " + uri);
         synchronized (lock) {
             String relativePath = values.getAsString(Media.RELATIVE_PATH);
             File file = new File(relativePath != null ? new File(root, relativePath) : root,
@@ -121,24 +112,16 @@ public class MediaStoreStub extends ContentProvider {
             } catch (IOException e) {
                 return null;
             }
-            if (values.containsKey(Media.IS_PENDING))
-                pending.put(file.getPath(), values.getAsInteger(Media.IS_PENDING));
             scan();
             return ContentUris.withAppendedId(uri, ids.get(file.getPath()));
         }
     }
 
-    /** Only IS_PENDING is ever updated by the app. */
+    /** The app only clears IS_PENDING, which this store does not keep: a file is seen at once. */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        for (String key : values.keySet())
-            if (!key.equals(Media.IS_PENDING))
-                throw new UnsupportedOperationException("update of " + key);
         synchronized (lock) {
-            List<Map<String, Object>> rows = select(uri, selection, selectionArgs);
-            for (Map<String, Object> row : rows)
-                pending.put((String) row.get(Media.DATA), values.getAsInteger(Media.IS_PENDING));
-            return rows.size();
+            return select(uri, selection, selectionArgs).size();
         }
     }
 
@@ -151,7 +134,6 @@ public class MediaStoreStub extends ContentProvider {
                 new File(path).delete();
                 ids.remove(path);
                 files.remove(path);
-                pending.remove(path);
             }
             return rows.size();
         }
@@ -171,18 +153,9 @@ public class MediaStoreStub extends ContentProvider {
         throw new FileNotFoundException(uri.toString());
     }
 
+    /** The app takes MIME types from the file names. */
     @Override
     public String getType(Uri uri) {
-        Long id = itemId(uri);
-        if (!isAudio(uri))
-            return null;
-        if (id == null)
-            return "vnd.android.cursor.dir/audio";
-        synchronized (lock) {
-            for (Map<String, Object> row : scan())
-                if (id.equals(row.get(Media._ID)))
-                    return (String) row.get(Media.MIME_TYPE);
-        }
         return null;
     }
 
@@ -195,11 +168,7 @@ public class MediaStoreStub extends ContentProvider {
 
     private static Long itemId(Uri uri) {
         List<String> segments = uri.getPathSegments();
-        try {
-            return segments.size() == 4 ? Long.parseLong(segments.get(3)) : null;
-        } catch (NumberFormatException e) {
-            return null;
-        }
+        return segments.size() == 4 ? Long.parseLong(segments.get(3)) : null;
     }
 
     private static List<Map<String, Object>> select(Uri uri, String selection, String[] args) {
@@ -295,28 +264,24 @@ public class MediaStoreStub extends ContentProvider {
         String album = empty(info[5]) ? MediaStore.UNKNOWN_STRING : (String) info[5];
         boolean ringtone = lowPath.contains("/ringtones/"), notification = lowPath.contains("/notifications/"),
                 alarm = lowPath.contains("/alarms/");
-        String extension = extension(name);
-        Integer isPending = pending.get(file.getPath());
         Map<String, Object> row = new LinkedHashMap<>();
         row.put(Media._ID, id);
         row.put(Media.DATA, file.getPath());
         row.put(Media.TITLE, title);
         row.put(Media.ARTIST, artist);
         row.put(Media.ALBUM, album);
-        row.put(Media.ALBUM_ID, (long) album.hashCode());
-        row.put(Media.ARTIST_ID, (long) artist.hashCode());
+        row.put(Media.ALBUM_ID, Utils.getLongIdFromString(album));
+        row.put(Media.ARTIST_ID, Utils.getLongIdFromString(artist));
         row.put(Media.DURATION, info[6]);
         row.put(Media.SIZE, info[0]);
         row.put(Media.DATE_MODIFIED, file.lastModified() / 1000);
         row.put(Media.DISPLAY_NAME, name);
-        row.put(Media.MIME_TYPE, extension.equals("mp3") ? "audio/mpeg" : "audio/" + extension);
         row.put(Media.IS_MUSIC, ringtone || notification || alarm ? 0 : 1);
         row.put(Media.IS_RINGTONE, ringtone ? 1 : 0);
         row.put(Media.IS_ALARM, alarm ? 1 : 0);
         row.put(Media.IS_NOTIFICATION, notification ? 1 : 0);
         row.put(Media.VOLUME_NAME, VOLUME);
         row.put(Media.RELATIVE_PATH, relativePath.isEmpty() ? "/" : relativePath);
-        row.put(Media.IS_PENDING, isPending != null ? isPending : 0);
         return row;
     }
 
@@ -335,60 +300,18 @@ public class MediaStoreStub extends ContentProvider {
         throw new IllegalArgumentException("Invalid column " + name);
     }
 
-    // A selection is terms joined by AND (binding first) and OR; each ? takes the next argument.
+    // One term, "col = value" or "col LIKE value"; a value of ? takes the argument.
     private static boolean matches(Map<String, Object> row, String selection, String[] args) {
-        if (selection == null || selection.trim().isEmpty())
+        if (selection == null)
             return true;
-        int[] next = {0};
-        boolean any = false;
-        for (String alternative : selection.split("(?i)\\s+OR\\s+")) {
-            boolean all = true;
-            for (String term : alternative.split("(?i)\\s+AND\\s+"))
-                all &= test(row, term, args, next);
-            any |= all;
-        }
-        return any;
-    }
-
-    private static boolean test(Map<String, Object> row, String term, String[] args, int[] next) {
-        Matcher m = TERM.matcher(term);
+        Matcher m = TERM.matcher(selection);
         if (!m.matches())
-            throw new IllegalArgumentException("Unsupported selection " + term);
+            throw new IllegalArgumentException("Unsupported selection " + selection);
         Object value = column(row, m.group(1));
-        String operator = m.group(2).toUpperCase();
-        if (operator.equals("IN")) {
-            String list = m.group(3).replaceAll("^\\(|\\)$", "");
-            boolean in = false;
-            for (String item : list.split(","))
-                in |= equal(value, argument(item, args, next));
-            return in;
-        }
-        String argument = argument(m.group(3), args, next);
-        if (operator.equals("LIKE"))
+        String argument = m.group(3).equals("?") ? args[0] : m.group(3);
+        if (m.group(2).equalsIgnoreCase("LIKE"))
             return value != null && like(argument).matcher(value.toString()).matches();
-        return equal(value, argument);
-    }
-
-    private static String argument(String text, String[] args, int[] next) {
-        text = text.trim();
-        if (text.equals("?"))
-            return args[next[0]++];
-        if (text.startsWith("'") && text.endsWith("'"))
-            return text.substring(1, text.length() - 1).replace("''", "'");
-        return text;
-    }
-
-    private static boolean equal(Object value, String argument) {
-        if (value == null || argument == null)
-            return false;
-        if (value instanceof Number) {
-            try {
-                return ((Number) value).longValue() == Long.parseLong(argument);
-            } catch (NumberFormatException e) {
-                return false;
-            }
-        }
-        return value.toString().equals(argument);
+        return value != null && value.toString().equals(argument);
     }
 
     // SQL LIKE: % any run, _ any one character, ASCII letters without case
@@ -397,25 +320,5 @@ public class MediaStoreStub extends ContentProvider {
         for (char c : pattern.toCharArray())
             regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
         return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
-    }
-
-    private static Comparator<Map<String, Object>> comparator(String sortOrder) {
-        Comparator<Map<String, Object>> result = null;
-        for (String part : sortOrder.split(",")) {
-            String[] words = part.trim().split("\\s+");
-            Comparator<Map<String, Object>> byColumn = (a, b) -> compare(column(a, words[0]), column(b, words[0]));
-            if (words.length > 1 && words[1].equalsIgnoreCase("DESC"))
-                byColumn = byColumn.reversed();
-            result = result == null ? byColumn : result.thenComparing(byColumn);
-        }
-        return result;
-    }
-
-    private static int compare(Object a, Object b) {
-        if (a == null || b == null)
-            return a == null ? (b == null ? 0 : -1) : 1;
-        if (a instanceof Number && b instanceof Number)
-            return Long.compare(((Number) a).longValue(), ((Number) b).longValue());
-        return a.toString().compareTo(b.toString());
     }
 }

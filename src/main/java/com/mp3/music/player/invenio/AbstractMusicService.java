@@ -26,7 +26,7 @@ public abstract class AbstractMusicService extends Service {
     public abstract void onError();
 
     /**
-     * Drops the player after a failure; the next track gets a new one.
+     * Drops the player; the next track gets a new one.
      */
     public abstract void releaseObjects(int reason);
 

@@ -19,10 +19,6 @@ public class AbstractCopyPasteHolder<T> extends LinearLayout implements View.OnC
     private int type = -1;
     private AbstractEventHandler<T> handler;
 
-    public AbstractCopyPasteHolder(Context context) {
-        super(context);
-    }
-
     public AbstractCopyPasteHolder(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -35,10 +31,10 @@ public class AbstractCopyPasteHolder<T> extends LinearLayout implements View.OnC
     }
 
     /**
-     * A null or empty list clears what waits and hides the bar.
+     * A null list clears what waits and hides the bar.
      */
     public void setFiles(ArrayList<T> files, int type, AbstractEventHandler<T> handler) {
-        if (files == null || files.isEmpty()) {
+        if (files == null) {
             this.files = null;
             this.type = -1;
             this.handler = null;
@@ -63,9 +59,6 @@ public class AbstractCopyPasteHolder<T> extends LinearLayout implements View.OnC
 
     @Override
     public void onClick(View v) {
-        if (handler == null) {
-            return;
-        }
         if (v.getId() == R.id.fex_paste_button) {
             if (type == AbstractEventHandler.COPY_TYPE) {
                 handler.copyFiles(files);

@@ -34,7 +34,7 @@ public abstract class AbstractFileTreeAdapter<T> extends BaseAdapter {
     public void init(ArrayList<T> list, AbstractFileManager<T> fileManager, AbstractEventHandler<T> handler) {
         this.fileManager = fileManager;
         this.handler = handler;
-        items = new ArrayList<T>(list);
+        items = list;
     }
 
     public void notifyDataSetChanged(ArrayList<T> list) {
@@ -46,9 +46,6 @@ public abstract class AbstractFileTreeAdapter<T> extends BaseAdapter {
      * Position of the row with the same name as item (a name or a path), or -1.
      */
     public int getItemPosition(T item) {
-        if (item == null) {
-            return -1;
-        }
         String name = getName(item);
         for (int i = 0; i < items.size(); i++) {
             if (getName(items.get(i)).equals(name)) {

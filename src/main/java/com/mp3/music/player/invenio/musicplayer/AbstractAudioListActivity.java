@@ -97,7 +97,7 @@ public abstract class AbstractAudioListActivity extends HasPlayerViewActivity im
 
     private void filterLists(String text) {
         if (adapter == null) return;
-        String query = text == null ? "" : text.toLowerCase();
+        String query = text.toLowerCase();
         for (int i = 0; i < adapter.getCount(); i++) {
             MyFragment fragment = adapter.checkItemByPosition(i);
             if (fragment != null && fragment.getAdapterCopy() != null) {

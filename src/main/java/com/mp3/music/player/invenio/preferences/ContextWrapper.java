@@ -17,7 +17,6 @@ public class ContextWrapper extends android.content.ContextWrapper {
     public static ContextWrapper wrap(Context context, Locale locale) {
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.setLocale(locale);
-        configuration.setLayoutDirection(locale);
         return new ContextWrapper(context.createConfigurationContext(configuration));
     }
 }

@@ -41,7 +41,7 @@ class StorageHelper16 extends StorageHelper {
 	private Uri sdcardContentProviderUri = null;
 	private String sharedInternalStorageDirectory = null;
 	private String sharedExternalStorageDirectory = null;
-	private Object storageVolumeForSdCard = null;
+	protected Object storageVolumeForSdCard = null;
 	private RingtoneApplication inst = RingtoneApplication.getApplicationInstance();
 	private ApplicationPrefrences appPrefsInstance = ApplicationPrefrences.getInstance();
 

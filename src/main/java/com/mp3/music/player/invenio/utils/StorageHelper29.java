@@ -1,11 +1,8 @@
 package com.mp3.music.player.invenio.utils;
 
-import android.content.Context;
-import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 
 import com.mp3.music.player.invenio.NeedPermissionActivity;
-import com.mp3.music.player.invenio.RingtoneApplication;
 
 /**
  * The API 30+ implementation. Volumes are found as before Q; access to the SD card is asked for
@@ -26,13 +23,10 @@ class StorageHelper29 extends StorageHelper16 {
 
 	@Override
 	public void runCheckSdkRootIntent(NeedPermissionActivity activity) {
-		StorageManager sm = (StorageManager) RingtoneApplication.getApplicationInstance().getSystemService(Context.STORAGE_SERVICE);
-		for (StorageVolume v : sm.getStorageVolumes()) {
-			if (v.isRemovable()) {
-				activity.startActivityForResult(v.createOpenDocumentTreeIntent(), 3);
-				return;
-			}
+		if (storageVolumeForSdCard != null) {
+			activity.startActivityForResult(((StorageVolume) storageVolumeForSdCard).createOpenDocumentTreeIntent(), 3);
+		} else {
+			askPermissionToEditFile(activity);
 		}
-		askPermissionToEditFile(activity);
 	}
 }

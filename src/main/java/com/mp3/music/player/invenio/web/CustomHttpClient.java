@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 /**
@@ -26,12 +27,18 @@ public class CustomHttpClient {
 
     /**
      * The url may hold unencoded search terms: characters not allowed in a URL (spaces, non-ASCII
-     * letters as UTF-8) are quoted here.
+     * letters as UTF-8) are quoted here. A url that is valid as it stands keeps its escapes.
      */
     public void createRequest(RequestData requestData) throws Exception {
         URL url = new URL(requestData.url);
-        url = new URL(new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(),
-                url.getQuery(), url.getRef()).toASCIIString());
+        URI uri;
+        try {
+            uri = url.toURI();
+        } catch (URISyntaxException e) {
+            uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(),
+                    url.getQuery(), url.getRef());
+        }
+        url = new URL(uri.toASCIIString());
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(connectTimeout);
         connection.setReadTimeout(readTimeout);
@@ -43,11 +50,6 @@ public class CustomHttpClient {
      * An unknown host is thrown as UnknownHostException.
      */
     public void execute() throws IOException {
-        HttpURLConnection connection = this.connection;
-        if (connection == null) {
-            throw new IOException("no request");
-        }
-        connection.connect();
         connection.getResponseCode();
     }
 

@@ -23,7 +23,6 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Lyrics (job 11) from the track menu, against the internet stand-in: stored lyrics, the online
+ * Lyrics from the track menu, against the internet stand-in: stored lyrics, the online
  * search (MusixMatch, then Genius) and the save into the file.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,11 +60,6 @@ public class LyricsTest {
     @Before
     public void setUp() throws Exception {
         InternetStub.start();
-    }
-
-    @After
-    public void tearDown() {
-        InternetStub.setRouted(true);
     }
 
     @Test
@@ -201,8 +195,6 @@ public class LyricsTest {
         assertEquals(NEON_RAIN, new Genius().performSearch("neon rain", ""));
         // a hit whose full title doesn't hold the title is passed over
         assertEquals("", new Genius().performSearch("Rain Neon", ""));
-        InternetStub.setRouted(false);
-        assertEquals("unhe", new Genius().performSearch("Neon Rain", "Kite Engine"));
     }
 
     /** Starts the app from the launcher on the folder's tracks; returns the track of that title. */

@@ -1,12 +1,10 @@
 package com.mp3.music.player.invenio.musicplayer;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,7 +19,6 @@ import com.mp3.music.player.invenio.R;
 import com.mp3.music.player.invenio.TestMusic;
 import com.mp3.music.player.invenio.fileexplorer.FileManagerActivity;
 import com.mp3.music.player.invenio.preferences.GlobalPreferences;
-import com.mp3.music.player.invenio.tageditor.TagEditorActivity;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -164,20 +161,10 @@ public class AudioListActivityTest {
         assertFalse(main.adapter.inMulticheckedMode());
     }
 
-    /** What the tag editor saves and what the file explorer deletes show in the tabs once they return. */
+    /** What the file explorer deletes shows in the tabs once it returns. */
     @Test
-    public void tagEditorAndFileExplorerResultsReachTheTabs() throws Exception {
+    public void fileExplorerResultsReachTheTabs() throws Exception {
         AudioListActivity main = LibraryScreens.start();
-        LibraryScreens.pick(tab(main, 0), "Beta", R.id.menu_tag_edit);
-        ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
-        TagEditorActivity editor = Robolectric.buildActivity(TagEditorActivity.class, edit.intent).setup().get();
-        waitFor(() -> ((EditText) editor.findViewById(R.id.tag_title)).length() > 0);
-        ((EditText) editor.findViewById(R.id.tag_album)).setText("Third");
-        editor.findViewById(R.id.save).performClick();
-        waitFor(() -> shadowOf(editor).getResultCode() == Activity.RESULT_OK);
-        shadowOf(main).receiveResult(edit.intent, Activity.RESULT_OK, null);
-        assertEquals(set("First", "Third"), new HashSet<>(rows(tab(main, 1))));
-
         // "file details", then the explorer's long press "delete" on the file
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         LibraryScreens.pick(tab(main, 0), "Beta", R.id.file_details);
@@ -201,7 +188,6 @@ public class AudioListActivityTest {
     public void drawerRefreshRescansIntoEveryTab() throws Exception {
         AudioListActivity main = LibraryScreens.start();
         TestMusic.track(dir, "d.mp3", "Delta", "Dora", "Third");
-        TestMusic.mediaStore(dir);
 
         NavigationView drawer = main.findViewById(R.id.nav_view);
         assertEquals("Refresh all music data", drawer.getMenu().findItem(R.id.nav_refresh).getTitle().toString());

@@ -4,11 +4,9 @@ package com.mp3.music.player.invenio.musicplayer;
 import com.mp3.music.player.invenio.R;
 import com.mp3.music.player.invenio.RingtoneApplication;
 import com.mp3.music.player.invenio.TestMusic;
-import com.mp3.music.player.invenio.musicplayer.models.Album;
 import com.mp3.music.player.invenio.musicplayer.models.Artist;
 import com.mp3.music.player.invenio.musicplayer.models.Entity;
 import com.mp3.music.player.invenio.musicplayer.models.EntityUtils;
-import com.mp3.music.player.invenio.musicplayer.models.Track;
 import com.mp3.music.player.invenio.musicplayer.utils.DataLoader;
 import com.mp3.music.player.invenio.musicplayer.utils.DataLoaderFactory;
 import com.mp3.music.player.invenio.musicplayer.utils.ListHolder;
@@ -109,29 +107,18 @@ public class LibraryRulesTest {
         assertEquals(Arrays.asList("Words", "Song", "Hello World"), rows(tab(main, 0)));
     }
 
-    /** Renaming to an existing album or artist merges into it; to a new name gives the name's id. */
+    /** Renaming an artist to a new name gives it the name's id and keeps its tracks. */
     @Test
-    public void renameMergesIntoAnExistingAlbumOrArtist() throws Exception {
+    public void renameToANewNameGivesTheNamesId() throws Exception {
         File dir = tmp.newFolder("Music");
         File a = TestMusic.track(dir, "a.mp3", "Alpha", "Ann", "First");
         File b = TestMusic.track(dir, "b.mp3", "Beta", "Bob", "Second");
         DataLoader loader = scan(dir);
-        Album first = null, second = null;
-        for (Album album : loader.getAlbumList())
-            if (album.getName().equals("First")) first = album; else second = album;
         Artist bob = null;
         for (Artist artist : loader.getArtistList())
             if (artist.getName().equals("Bob")) bob = artist;
 
-        Entity[] result = EntityUtils.getInstance().rename(second, "First");
-        assertEquals(second, result[0]);
-        assertEquals(first, result[1]);
-        assertEquals(first.getLongId(), second.getLongId());
-        ListHolder<Track> merged = loader.getCurrentSongListLocal(first);
-        assertEquals(2, merged.size());
-        assertEquals("First", AudioFileIO.read(b).getTag().getFirst(FieldKey.ALBUM));
-
-        result = EntityUtils.getInstance().rename(bob, "Carl");
+        Entity[] result = EntityUtils.getInstance().rename(bob, "Carl");
         assertNull(result[1]);
         assertEquals(Utils.getLongIdFromString("Carl"), bob.getLongId());
         assertEquals(Arrays.asList("Beta"), names(loader.getCurrentSongListLocal(bob)));

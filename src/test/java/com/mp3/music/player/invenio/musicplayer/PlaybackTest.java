@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 6: a tap in a list plays the track through the bound MusicService; the player bar, the
+ * A tap in a list plays the track through the bound MusicService; the player bar, the
  * playing row and the notification follow it. ShadowMediaPlayer stands in for the audio device.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mp3.music.player.invenio.R;
 import com.mp3.music.player.invenio.TestMusic;
 import com.mp3.music.player.invenio.preferences.GlobalPreferences;
+import com.mp3.music.player.invenio.tageditor.TagEditorActivityTest;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -17,13 +18,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
+
+import javax.imageio.ImageIO;
 
 import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.rows;
 import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.tab;
 import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,6 +54,9 @@ public class RenameTest {
         File dir = tmp.newFolder("Music");
         File a = TestMusic.track(dir, "a.mp3", "Alpha", "Ann", "First");
         File b = TestMusic.track(dir, "b.mp3", "Beta", "Bob", "Second");
+        File png = tmp.newFile("cover.png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        TagEditorActivityTest.tag(a, "Composer", "Album Band", "Rock", "la la la", png);
         TestMusic.mediaStore(dir);
         GlobalPreferences.getInstance().setTracksSortMode(1);
         AudioListActivity main = LibraryScreens.start();
@@ -66,6 +75,12 @@ public class RenameTest {
         LibraryScreens.answerRename("Omega");
         waitFor(() -> rows(tab(main, 0)).contains("Omega"));
         assertEquals("Omega", tag(a).getFirst(FieldKey.TITLE));
+        // the rename leaves the file's other values
+        assertEquals("Composer", tag(a).getFirst(FieldKey.COMPOSER));
+        assertEquals("Album Band", tag(a).getFirst(FieldKey.ALBUM_ARTIST));
+        assertEquals("Rock", tag(a).getFirst(FieldKey.GENRE));
+        assertEquals("la la la", tag(a).getFirst(FieldKey.LYRICS));
+        assertArrayEquals(Files.readAllBytes(png.toPath()), tag(a).getFirstArtwork().getBinaryData());
 
         // an album renamed to an existing one: one album, every file retagged
         rename(tab(main, 1), "Second");

@@ -110,6 +110,8 @@ public class TagEditorActivityTest {
         assertEquals("New Composer", tag.getFirst(FieldKey.COMPOSER));
         assertEquals("Jazz", tag.getFirst(FieldKey.GENRE));
         assertNotNull(tag.getFirstArtwork());
+        // the copies the editor read and saved through are gone from the cache
+        assertEquals(0, new File(editor.getCacheDir(), "tempfile").list().length);
         // the track's only album and artist are renamed, and keep the track
         assertEquals(Arrays.asList("New Song"), rows(tab(main, 0)));
         assertEquals(Arrays.asList("New Record"), rows(tab(main, 1)));
@@ -353,7 +355,7 @@ public class TagEditorActivityTest {
     // --- helpers
 
     /** Tags the song with these values and the image as its cover. */
-    static void tag(File song, String composer, String albumArtist, String genre, String lyrics, File cover)
+    public static void tag(File song, String composer, String albumArtist, String genre, String lyrics, File cover)
             throws Exception {
         org.jaudiotagger.audio.AudioFile audio = AudioFileIO.read(song);
         Tag tag = audio.getTagOrCreateAndSetDefault();

@@ -1,6 +1,5 @@
 package com.mp3.music.player.invenio.utils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,8 +10,8 @@ import stubs.InternetStub;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The cover and tag search (ITS) when nothing matches or the service can't be reached (the tag
- * editor's test covers a match).
+ * The cover and tag search (ITS) when the service can't be reached (the tag editor's tests cover
+ * a match and no match).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ITSTest {
@@ -22,14 +21,8 @@ public class ITSTest {
         InternetStub.start();
     }
 
-    @After
-    public void tearDown() {
-        InternetStub.setRouted(true);
-    }
-
     @Test
-    public void noMatchAndNoConnectionGiveAnEmptyList() {
-        assertTrue(new ITS().getMatchImageUrlList("Nothing Like This").isEmpty());
+    public void noConnectionGivesAnEmptyList() {
         InternetStub.setRouted(false);
         assertTrue(new ITS().getMatchImageUrlList("Neon Rain Kite Engine").isEmpty());
     }

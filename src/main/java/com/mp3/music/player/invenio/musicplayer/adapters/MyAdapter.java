@@ -141,7 +141,7 @@ public abstract class MyAdapter<L extends ListHolder<? extends Entity>> extends 
      * Case-sensitive as given: the callers pass the query in lower case.
      */
     protected ListHolder<Entity> resolveFilteredList(String text) {
-        if (text.length() == 0 || list == null) {
+        if (text.length() == 0) {
             return null;
         }
         ListHolder<Entity> filtered = new ListHolder<>();
@@ -154,7 +154,7 @@ public abstract class MyAdapter<L extends ListHolder<? extends Entity>> extends 
     }
 
     public void updateList(String filter) {
-        filteredList = filter == null ? null : resolveFilteredList(filter);
+        filteredList = resolveFilteredList(filter);
         notifyDataSetChanged();
     }
 
@@ -200,7 +200,7 @@ public abstract class MyAdapter<L extends ListHolder<? extends Entity>> extends 
                 position = getProperList().indexOf(entity);
                 int size = list.size();
                 deleteFromMainListHolder(entity);
-                // the list may be the main list itself
+                // the list may be the main list itself; entities equal by id, so one removal only
                 if (list.size() == size) {
                     list.remove(entity);
                 }
@@ -260,7 +260,6 @@ public abstract class MyAdapter<L extends ListHolder<? extends Entity>> extends 
      * Toggles the entity in the multi-select list; the mode ends when the list gets empty.
      */
     public void multicheckShortClick(View v, Entity entity) {
-        if (multicheckedList == null) return;
         int position = getProperList().indexOf(entity);
         if (multicheckedList.contains(entity)) {
             ListHolder<Entity> checked = multicheckedList;
@@ -308,9 +307,8 @@ public abstract class MyAdapter<L extends ListHolder<? extends Entity>> extends 
     }
 
     public void onItemMove(int fromPosition, int toPosition) {
-        ListHolder<? extends Entity> proper = getProperList();
-        if (fromPosition < 0 || toPosition < 0 || fromPosition >= proper.size() || toPosition >= proper.size()) return;
-        Collections.swap(proper, fromPosition, toPosition);
+        if (fromPosition < 0 || toPosition < 0) return;
+        Collections.swap(getProperList(), fromPosition, toPosition);
         notifyItemMoved(fromPosition, toPosition);
     }
 

@@ -27,9 +27,7 @@ public abstract class AbstractSongFragment extends MyFragment implements MusicSe
 
 	@Override
 	protected LinearLayoutManager getLayoutManager() {
-		CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(this.context);
-		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-		return layoutManager;
+		return new CustomLinearLayoutManager(this.context);
 	}
 
 	@Override
@@ -71,9 +69,6 @@ public abstract class AbstractSongFragment extends MyFragment implements MusicSe
 				songAdapter.playNewSong(song, true);
 				break;
 			case 7:
-				if (context != null) {
-					context.clearPlayerView();
-				}
 			case 3:
 				songAdapter.stopSong(song);
 				break;

@@ -1,21 +1,14 @@
 package com.mp3.music.player.invenio.musicplayer.models;
 
-public class Artist extends Entity implements Comparable<Artist>
+public class Artist extends Entity
 {
     public final static int ID = 2;
-    public static String TAG = "artist";
 
     public Artist(long id, String name)
     {
         super(id, name, null);
         this.itemCount = 1;
         this.KIND = Artist.ID;
-    }
-
-    @Override
-    public int compareTo(Artist artist)
-    {
-        return (int) (this.getLongId() - artist.getLongId());
     }
 
     @Override

@@ -33,12 +33,12 @@ public class CustomAudioProcessor extends BaseAudioProcessor {
         }
         ByteBuffer buffer = replaceOutputBuffer(remaining);
         float[] volume = channelVolume;
-        int channels = Math.max(inputAudioFormat.channelCount, 1);
+        int channels = inputAudioFormat.channelCount;
         inputBuffer.order(ByteOrder.nativeOrder());
         int sample = 0;
         while (inputBuffer.remaining() >= 2) {
             short value = inputBuffer.getShort();
-            if (volume != null && volume.length > 0) {
+            if (volume != null) {
                 float scaled = value * volume[(sample % channels) % volume.length];
                 value = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, scaled));
             }

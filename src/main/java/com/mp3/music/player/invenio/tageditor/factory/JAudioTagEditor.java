@@ -27,20 +27,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * Tag editor on jaudiotagger. A song reached through a content Uri (API 30+, or a file on the SD
- * card written through the granted tree) is edited in a copy in the cache folder, which a save
- * writes back to the Uri.
+ * card written through the granted tree) is read from a copy in the cache folder; a save edits the
+ * copy, writes it back to the Uri and deletes it.
  */
 class JAudioTagEditor extends AbstractTagEditor {
-    private static final Logger LOGGER = Logger.getLogger("org.jaudiotagger");
-
-    static {
-        LOGGER.setLevel(Level.OFF);
-    }
 
     private AudioFile audioFile;
     private String songPath;
@@ -70,8 +63,19 @@ class JAudioTagEditor extends AbstractTagEditor {
         }
     }
 
+    /**
+     * The tags are read into memory, so the copy goes at once.
+     */
     @Override
     public int setSongUri(Uri finalUri) {
+        int code = copyAndOpen(finalUri);
+        if (tempFile != null) {
+            tempFile.delete();
+        }
+        return code;
+    }
+
+    private int copyAndOpen(Uri finalUri) {
         release();
         RingtoneApplication app = RingtoneApplication.getApplicationInstance();
         try {
@@ -163,14 +167,14 @@ class JAudioTagEditor extends AbstractTagEditor {
     }
 
     /**
-     * The track names the file to write. Empty values and a null artwork leave the file's own
-     * value.
+     * The track names the file to write. Empty values, Entity.NO_NAME and a null artwork leave
+     * the file's own value.
      */
     @Override
     public int saveNewTagsToMetaData(Track track, String albumName, String artistName, String composer,
                                      String trackName, String albumArtist, String genre,
                                      String lyrics, Bitmap artwork) throws Exception {
-        int code = Utils.isQApi() ? setSongUri(Utils.getUri(track)) : setSongPath(track.getPath());
+        int code = Utils.isQApi() ? copyAndOpen(Utils.getUri(track)) : setSongPath(track.getPath());
         if (code != EDIT_SUCCESS) {
             return code;
         }
@@ -180,7 +184,7 @@ class JAudioTagEditor extends AbstractTagEditor {
             if (document == null || !document.isFile()) {
                 return ERROR_ASK_URI_TREE_PERMISSION;
             }
-            code = setSongUri(document.getUri());
+            code = copyAndOpen(document.getUri());
             if (code != EDIT_SUCCESS) {
                 return code;
             }
@@ -215,6 +219,7 @@ class JAudioTagEditor extends AbstractTagEditor {
                 return ERROR_ASK_URI_TREE_PERMISSION;
             }
             copy(new FileInputStream(audioFile.getFile()), out);
+            tempFile.delete();
         }
         updateTrackInfoInMediaStore(track, getName(tag, FieldKey.ALBUM), getName(tag, FieldKey.ARTIST),
                 getName(tag, FieldKey.TITLE));

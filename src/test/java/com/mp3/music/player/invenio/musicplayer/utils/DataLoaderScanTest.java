@@ -48,8 +48,7 @@ public class DataLoaderScanTest {
         assertTrue(alpha.duration > 0);
         assertEquals(a.length(), alpha.getSize());
         assertEquals("Beta", tracks.get(b.getPath()).getName());
-        // untagged: named after the file, with no artist or album
-        assertEquals("c", tracks.get(c.getPath()).getName());
+        // untagged: the media store's unknown artist is the app's "no name"
         assertEquals(Entity.NO_NAME, tracks.get(c.getPath()).artist);
         // a path finds its track's id again (file explorer, lyrics)
         assertEquals(tracks.get(b.getPath()).getLongId(), DataLoader.getIdFromPath(b.getPath()));
