@@ -40,9 +40,9 @@ public class MediaStoreUtils {
     }
 
     /**
-     * The pending flag is cleared only after the whole stream is copied. If an exception is thrown
-     * during the copy, it is dropped and the row stays pending. Both streams are closed in either
-     * case, and the uri is returned either way.
+     * The pending flag is cleared only after the whole stream is copied. If the stream cannot be
+     * opened or the copy fails, the row is deleted and null is returned. Both streams are closed
+     * in either case.
      */
     public static Uri insertAudioToMediastore(String destinationFolder, String title, long duration, InputStream is, String mimeType, int fileKind) {
         Pair<Uri, OutputStream> result = openMediaStoreStreamForLoadAudioData(destinationFolder, title, duration, mimeType, fileKind);
@@ -58,6 +58,9 @@ public class MediaStoreUtils {
             // Clear the pending flag so the new file becomes visible
             finishUpdate(uri);
         } catch (Exception ex) {
+            if (uri != null)
+                delete(uri);
+            uri = null;
         } finally {
             try {
                 is.close();
@@ -65,7 +68,8 @@ public class MediaStoreUtils {
                 e.printStackTrace();
             }
             try {
-                os.close();
+                if (os != null)
+                    os.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -89,9 +93,9 @@ public class MediaStoreUtils {
         String destination;
         if (fileKind == FILE_KIND_MUSIC) {
 
-            // Example: "/storage/emulated/0/Podcasts" becomes "Music/Podcasts". A folder that
-            // already starts with "Music" keeps its path, and it has no trailing "/", unlike the
-            // fixed destinations below.
+            // Example: "/storage/emulated/0/Podcasts" becomes "Music/Podcasts/". A folder that
+            // already starts with "Music" keeps its path, and it ends with "/", like the fixed
+            // destinations below and the relative paths the media store keeps.
             if (destinationFolder != null && !destinationFolder.isEmpty()) {
                 if (secondaryVolume != null && destinationFolder.contains(secondaryVolume)) {
                     destination = destinationFolder.replace("/storage/" + secondaryVolume + "/", "");
@@ -103,6 +107,8 @@ public class MediaStoreUtils {
                 Utils.logForDebug("AAAA", "destination1 " + destination + "   " + Environment.DIRECTORY_MUSIC);
                 if (!destination.startsWith(Environment.DIRECTORY_MUSIC))
                     destination = Environment.DIRECTORY_MUSIC + "/" + destination;
+                if (!destination.endsWith("/"))
+                    destination += "/";
             } else {
                 destination = Environment.DIRECTORY_MUSIC + File.separator;
             }
@@ -204,8 +210,9 @@ public class MediaStoreUtils {
         if (cursor != null && cursor.moveToFirst()) {
             size = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
             modifiedDate = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DATE_MODIFIED));
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         return new Pair<>(size, modifiedDate);
     }
 }

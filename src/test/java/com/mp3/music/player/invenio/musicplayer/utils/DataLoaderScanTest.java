@@ -1,10 +1,13 @@
 package com.mp3.music.player.invenio.musicplayer.utils;
 
+import android.os.Environment;
+
 import com.mp3.music.player.invenio.TestMusic;
 import com.mp3.music.player.invenio.musicplayer.models.Album;
 import com.mp3.music.player.invenio.musicplayer.models.Artist;
 import com.mp3.music.player.invenio.musicplayer.models.Entity;
 import com.mp3.music.player.invenio.musicplayer.models.LocalTrack;
+import com.mp3.music.player.invenio.utils.MediaStoreUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -12,11 +15,16 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,5 +72,30 @@ public class DataLoaderScanTest {
             artists.put(artist.getName(), artist.getLongId());
         assertEquals(3, artists.size());
         assertEquals(Long.valueOf(alpha.artistID), artists.get("Ann"));
+    }
+
+    /** A copy into the media store that fails, partway or for want of a stream, gives no uri and leaves no file. */
+    @Test
+    public void failedCopyIntoTheMediaStoreGivesNoUriAndLeavesNoFile() throws Exception {
+        File root = tmp.newFolder("root");
+        File music = new File(root, Environment.DIRECTORY_MUSIC);
+        TestMusic.track(music, "a.mp3", "Alpha", "Ann", "First");
+        TestMusic.mediaStore(root);
+
+        InputStream failsPartway = new InputStream() {
+            private int read = 0;
+
+            @Override
+            public int read() throws IOException {
+                if (++read > 4096)
+                    throw new IOException("read error");
+                return 0;
+            }
+        };
+        assertNull(MediaStoreUtils.insertAudioToMediastore(null, "b.mp3", 0, failsPartway));
+        assertFalse(new File(music, "b.mp3").exists());
+        // a "folder" that is a file: the store makes no row, so there is no stream to write to
+        assertNull(MediaStoreUtils.insertAudioToMediastore("/storage/emulated/0/Music/a.mp3", "c.mp3", 0,
+                new ByteArrayInputStream(new byte[16])));
     }
 }
