@@ -278,7 +278,7 @@ public class InvenioDialog {
                 }
             };
 
-            this.dialogFrame.postDelayed(r, millis);
+            this.mainFrame.postDelayed(r, millis);
         } else {
             // The background is added before the frame so that the frame is drawn above it.
             this.mainFrame.addView(this.dialogBackground, params);
