@@ -152,8 +152,8 @@ class StorageHelper16 extends StorageHelper {
 		}
 		if (fs != null) {
 			if (Build.VERSION.SDK_INT < 18) {
-				total = fs.getBlockCountLong() * fs.getBlockSizeLong();
-				available = fs.getAvailableBlocksLong() * fs.getBlockSizeLong();
+				total = (long) fs.getBlockCount() * fs.getBlockSize();
+				available = (long) fs.getAvailableBlocks() * fs.getBlockSize();
 			} else {
 				total = fs.getTotalBytes();
 				available = fs.getAvailableBytes();
@@ -363,7 +363,7 @@ class StorageHelper16 extends StorageHelper {
 		if (sharedInternalStorageDirectory == null)
 			return internalStorageUri == null ? null : internalStorageUri.toString();
 		else
-			return sharedInternalStorageDirectory.replaceFirst(DISABLE_SHARED_DIRECTORY_PREFFIX, "");
+			return sharedInternalStorageDirectory.replaceFirst("^" + DISABLE_SHARED_DIRECTORY_PREFFIX, "");
 	}
 
 	@Override
@@ -373,7 +373,7 @@ class StorageHelper16 extends StorageHelper {
 		if (sharedExternalStorageDirectory == null)
 			return sdCardPathReadableUri == null ? null : sdCardPathReadableUri.toString();
 		else
-			return sharedExternalStorageDirectory.replaceFirst(DISABLE_SHARED_DIRECTORY_PREFFIX, "");
+			return sharedExternalStorageDirectory.replaceFirst("^" + DISABLE_SHARED_DIRECTORY_PREFFIX, "");
 	}
 
 	@Override
