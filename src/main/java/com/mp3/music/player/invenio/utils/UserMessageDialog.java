@@ -64,10 +64,11 @@ public class UserMessageDialog extends InvenioDialog{
 				Runnable task = new Runnable(){
 					public void run(){
 						StringBuilder buff = new StringBuilder();
+						HttpURLConnection urlConnection = null;
 						try {
 							URL url = new URL(message);
 							
-							HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+							urlConnection = (HttpURLConnection) url.openConnection();
 							urlConnection.setRequestProperty(constants.ACCEPT_ENCODING, constants.GZIP);
 							urlConnection.setRequestProperty(constants.USER_AGENT, constants.GZIP);
 							// The body is always read as gzip, and lines are joined with no
@@ -77,16 +78,20 @@ public class UserMessageDialog extends InvenioDialog{
 							while((text = input.readLine()) != null){
 								buff.append(text);
 							}
+							input.close();
 						} catch(Exception e){
 							// A null buffer marks failure, so any error leaves the WebView empty
 							// instead of showing partial HTML.
 							buff = null;
+						} finally {
+							if(urlConnection != null)
+								urlConnection.disconnect();
 						}
 						if(buff != null){
 							final String html=buff.toString();
 							Runnable task = new Runnable(){
 								public void run(){
-									messageText.loadData(html, constants.MIME_HTML, constants.UTF8);
+									messageText.loadDataWithBaseURL(null, html, constants.MIME_HTML, constants.UTF8, null);
 								}
 							};
 							// The WebView may only be touched on the UI thread, so loading is
