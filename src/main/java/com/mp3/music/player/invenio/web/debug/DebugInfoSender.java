@@ -11,6 +11,7 @@ import com.mp3.music.player.invenio.web.WebPreferences;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -244,11 +245,11 @@ public class DebugInfoSender {
 
 	            			}
 	            			
-	            			// Each & in the message becomes _amp_ so it cannot start another form
-	            			// field; nothing else is encoded. For example, "a&b" is sent as
-	            			// message=_a_amp_b. A null message throws here, and the outer catch
+	            			// Each & in the message becomes _amp_, and the message is then form-encoded.
+	            			// For example, "a&b" is sent as message=_a_amp_b_ and "1+1" as
+	            			// message=_1%2B1_. A null message throws here, and the outer catch
 	            			// drops the event.
-	            			String param = "message=_" + messageToSend.replaceAll("&", "_amp_") + "_&rqst=" + requestType + 
+	            			String param = "message=_" + URLEncoder.encode(messageToSend.replaceAll("&", "_amp_"), zalupy.UTF8) + "_&rqst=" + requestType + 
 									"&v=" + android.os.Build.VERSION.SDK_INT + "&app_v=5" + "&model=" + android.os.Build.MANUFACTURER + 
 									"_" + android.os.Build.MODEL + "&pac=" + RingtoneApplication.getApplicationInstance().getPackageName() +
 									"&locale=" + Locale.getDefault().getLanguage();
@@ -324,12 +325,13 @@ public class DebugInfoSender {
 				|| (WebPreferences.getInstance().getChinaCountry() != null && webPrefs.getDebugEventsToTrace().contains(SecureConstants.getInstance().TRACK_CHINA)))){
 			try {
 				HttpURLConnection connection = openConnection(ACTION_PARAM + "=increment_success" + AMP + APP_VERSION_PARAM + EQ + 5 
-						+ AMP + PACKAGE_PARAM + EQ + RingtoneApplication.getApplicationInstance().getPackageName()
+						+ AMP + PACKAGE_PARAM + RingtoneApplication.getApplicationInstance().getPackageName()
 						+ (newAlgo ? "NEW" : "")
 						+ (WebPreferences.getInstance().getChinaCountry() != null ? "&chlcl=" + WebPreferences.getInstance().getChinaCountry() : ""));
 
 				connection.connect();
 				Log.v(LOG_TAG, " status : "+ connection.getResponseCode());
+				connection.disconnect();
 			} catch (Exception e) {
 				Utils.printStackTraceOnlyForDebug(e);
 			}
@@ -343,12 +345,13 @@ public class DebugInfoSender {
 				|| (WebPreferences.getInstance().getChinaCountry() != null && webPrefs.getDebugEventsToTrace().contains(SecureConstants.getInstance().TRACK_CHINA)))){
 			try {
 				HttpURLConnection connection = openConnection(ACTION_PARAM + "=increment_failure" + AMP + APP_VERSION_PARAM + EQ  + 5  
-						+ AMP + PACKAGE_PARAM + EQ + RingtoneApplication.getApplicationInstance().getPackageName()
+						+ AMP + PACKAGE_PARAM + RingtoneApplication.getApplicationInstance().getPackageName()
 						+ (newAlgo ? "NEW" : "")
 						+ (WebPreferences.getInstance().getChinaCountry() != null ? "&chlcl=" + WebPreferences.getInstance().getChinaCountry() : ""));
 
 				connection.connect();
 				Log.v(LOG_TAG, " status : "+ connection.getResponseCode());
+				connection.disconnect();
 			} catch (Exception e) {
 				Utils.printStackTraceOnlyForDebug(e);
 			}
@@ -361,7 +364,7 @@ public class DebugInfoSender {
 		if (webPrefs.getSendDebugLogs() && webPrefs.getDebugEventsToTrace().contains(SecureConstants.getInstance().TRACK_YT_EVENTS_V)){
 			try {
 				HttpURLConnection connection = openConnection(ACTION_PARAM + "=captcha_status" + AMP + APP_VERSION_PARAM + EQ + 5 
-						+ AMP + PACKAGE_PARAM + EQ + RingtoneApplication.getApplicationInstance().getPackageName()
+						+ AMP + PACKAGE_PARAM + RingtoneApplication.getApplicationInstance().getPackageName()
 						+ AMP + "status" + EQ + status);
 
 				connection.connect();
@@ -396,8 +399,8 @@ public class DebugInfoSender {
         connection.setRequestProperty(zalupy.CONTENT_TYPE, zalupy.URL_ENCODED);
         
         connection.setDoInput(true);
-        // Only a null paramsSet enables a request body.
-        connection.setDoOutput(paramsSet == null);
+        // A null paramsSet, or optOutParameters set, enables a request body.
+        connection.setDoOutput(paramsSet == null || optOutParameters);
         
         return connection;
 	}
@@ -444,6 +447,7 @@ public class DebugInfoSender {
 						
 						connection.connect();
 						Log.v(LOG_TAG, " status : "+ connection.getResponseCode());
+						connection.disconnect();
 					} catch (Exception e) {
 						Utils.printStackTraceOnlyForDebug(e);
 					}
