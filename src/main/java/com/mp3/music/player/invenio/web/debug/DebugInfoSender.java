@@ -369,6 +369,7 @@ public class DebugInfoSender {
 
 				connection.connect();
 				Log.v(LOG_TAG, " status : "+ connection.getResponseCode());
+				connection.disconnect();
 			} catch (Exception e) {
 				Utils.printStackTraceOnlyForDebug(e);
 			}
@@ -421,6 +422,7 @@ public class DebugInfoSender {
 
 				connection.connect();
 				Log.v(LOG_TAG, " status : "+ connection.getResponseCode());
+				connection.disconnect();
 			} catch (Exception e) {
 				Utils.printStackTraceOnlyForDebug(e);
 			}
