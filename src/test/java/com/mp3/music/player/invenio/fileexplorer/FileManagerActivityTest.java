@@ -70,7 +70,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = FileManagerActivityTest.Scanner.class)
 public class FileManagerActivityTest {
     // rows of the long press dialog
-    private static final int OPEN_AS = 0, DELETE = 1, RENAME = 2, CUT = 4, ZIP = 5, SHARE = 6;
+    private static final int OPEN_AS = 0, DELETE = 1, RENAME = 2, COPY = 3, CUT = 4, ZIP = 5, SHARE = 6;
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -87,6 +87,7 @@ public class FileManagerActivityTest {
         sub.mkdir();
         notes = write(new File(music, "notes.txt"), "hello");
         TestMusic.mediaStore(root);
+        Scanner.atOnce = false;
         // the background work of the explorer runs in place; its results still come through the looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
@@ -376,6 +377,26 @@ public class FileManagerActivityTest {
     }
 
     @Test
+    public void longPressCopyGoesOnWhenTheScanIsOverBeforeThePasteWaits() throws Exception {
+        open(a);
+        longPress("a.mp3", COPY);
+        tap("sub");
+        Scanner.atOnce = true;
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        paste();
+        Thread worker = new Thread(background.get(0));
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(10000);
+        assertFalse("the paste still waits for the scan", worker.isAlive());
+        idle();
+        File copy = new File(sub, "a.mp3");
+        assertEquals(DataLoader.getIdFromPath(copy.getPath()), track(copy).getLongId());
+        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void longPressShareSendsTheFile() throws Exception {
         open(a);
         longPress("a.mp3", SHARE);
@@ -516,12 +537,22 @@ public class FileManagerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The device's media scanner: it calls back from its own thread, once the caller waits (Robolectric's never calls back). */
+    /**
+     * The device's media scanner: it calls back from its own thread, once the caller waits, or at
+     * once when atOnce is set (Robolectric's never calls back).
+     */
     @Implements(MediaScannerConnection.class)
     public static class Scanner {
+        static boolean atOnce;
+
         @Implementation
         protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
                                        MediaScannerConnection.OnScanCompletedListener callback) {
+            if (atOnce) {
+                for (String path : paths)
+                    callback.onScanCompleted(path, Utils.getUri(path));
+                return;
+            }
             Thread caller = Thread.currentThread();
             new Thread(() -> {
                 for (int i = 0; i < 100 && caller.getState() != Thread.State.WAITING; i++)

@@ -519,6 +519,7 @@ public class EventHandler extends AbstractEventHandler<String> {
                 // only the copy gets the destination path and, once the scan finishes, its own id.
                 final LocalTrack t = entry.clone() ;
                 t.___setPath(resolvedPath.get(1)) ;
+                final boolean[] scanned = new boolean[1] ;
                 MediaScannerConnection.scanFile(mContext,
                         new String[] { resolvedPath.get(1) },
                         new String[] { "audio/*" },
@@ -531,15 +532,19 @@ public class EventHandler extends AbstractEventHandler<String> {
 
                                 // Wake up the thread waiting for the scan below
                                 synchronized (EventHandler.this) {
+                                    scanned[0] = true ;
                                     EventHandler.this.notify() ;
                                 }
                             }
                         }) ;
-                // Blocks the calling thread until the scan callback above calls notify on this
-                // same monitor, so the clone has its new id before it is added to the media store.
+                // Blocks the calling thread until the scan callback above has run on this same
+                // monitor, also when it ran before the wait, so the clone has its new id before it
+                // is added to the media store.
                 synchronized (this) {
                     try {
-                        wait() ;
+                        while (!scanned[0]) {
+                            wait() ;
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
