@@ -166,11 +166,11 @@ public class EventHandler extends AbstractEventHandler<String> {
             File f = new File(fileName) ;
             if (f.exists()) {
                 totalSize = totalSize + f.length() ;
-                // Free space is read once, from the volume of the first file that exists. If none
-                // of the files exist it stays -1, and the check fails even when the total size is
-                // 0.
+                // Free space is read once, from the destination's volume, when the first file that
+                // exists is met. If none of the files exist it stays -1, and the check fails even
+                // when the total size is 0.
                 if (freeSpace < 0) {
-                    freeSpace = f.getUsableSpace() ;
+                    freeSpace = new File(destinationFolder).getUsableSpace() ;
                 }
             }
         }
