@@ -309,7 +309,9 @@ public class EventHandler extends AbstractEventHandler<String> {
         if (file.canWrite()) {
             File dest = new File(param);
             status = file.renameTo(dest);
-            if (status && !dest.equals(file)) {
+            // A new name that differs only in case leaves the old path naming the renamed file on
+            // case-insensitive storage, so nothing is deleted then.
+            if (status && !dest.getPath().equalsIgnoreCase(file.getPath())) {
                 file.delete();
             }
         } else {
