@@ -347,6 +347,16 @@ public class FileManagerActivityTest {
         longPress("c.mp3", RENAME);
         answerRename("c.mp3");
         assertTrue(c.exists());
+
+        // the name of another file leaves both as they are
+        byte[] second = Files.readAllBytes(b.toPath());
+        longPress("c.mp3", RENAME);
+        answerRename("b.mp3");
+        assertTrue(c.exists());
+        assertArrayEquals(second, Files.readAllBytes(b.toPath()));
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
+        assertEquals("Beta", track(b).getName());
+        assertEquals("Alpha", track(c).getName());
     }
 
     @Test

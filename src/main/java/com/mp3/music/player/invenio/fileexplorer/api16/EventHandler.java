@@ -308,7 +308,8 @@ public class EventHandler extends AbstractEventHandler<String> {
         // DocumentFile tree grant, which is used for SD card paths.
         if (file.canWrite()) {
             File dest = new File(param);
-            status = file.renameTo(dest);
+            // Another file of the new name is not overwritten.
+            status = (!dest.exists() || dest.getPath().equalsIgnoreCase(file.getPath())) && file.renameTo(dest);
             // A new name that differs only in case leaves the old path naming the renamed file on
             // case-insensitive storage, so nothing is deleted then.
             if (status && !dest.getPath().equalsIgnoreCase(file.getPath())) {
