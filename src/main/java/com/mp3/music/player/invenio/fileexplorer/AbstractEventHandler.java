@@ -241,8 +241,7 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
     protected abstract void deleteFileFromLocalAndSystemMediastore(T path);
 
     public void shareFiles(ArrayList<T> paths) {
-        boolean canWriteHere = canWriteHere();
-        if (canWriteHere && paths.size() > 0) {
+        if (paths.size() > 0) {
             BackgroundWork share = new BackgroundWork(SHARE_MULTIPLE_TYPE);
             share.execute(paths);
         }
@@ -261,19 +260,18 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
         ArrayList<T> paths = new ArrayList<T>();
         paths.add(path);
         boolean canWriteHere = canWriteHere();
-        if (canWriteHere) {
-            boolean volumeHasAnoughSpace = volumeHasAnoughSpace(getCurrentDir(), paths);
+        if (canWriteHere && volumeHasAnoughSpace(getCurrentDir(), paths)) {
+            BackgroundWork zip = new BackgroundWork(ZIP_TYPE);
+            zip.execute(path);
         }
-        BackgroundWork zip = new BackgroundWork(ZIP_TYPE);
-        zip.execute(path);
     }
 
     /**
-     * Only dest is in the list given to the space check.
+     * Only the archive is in the list given to the space check.
      */
     public void unZipFile(T src, T dest) {
         ArrayList<T> paths = new ArrayList<T>();
-        paths.add(dest);
+        paths.add(src);
         boolean canWriteHere = canWriteHere();
         if (canWriteHere && volumeHasAnoughSpace(dest, paths)) {
             BackgroundWork unzip = new BackgroundWork(UNZIP_TYPE);
@@ -320,8 +318,8 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
 
         private int type;
         /**
-         * Overwritten for each file in the loop, so the toast in onPostExecute reflects only the
-         * result for the last file copied.
+         * Stays 0 only when every file of the batch was copied; a failed file leaves its result
+         * here for the toast in onPostExecute.
          */
         private int copy_rtn;
         private String file_name;
@@ -381,12 +379,14 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
                     // files of this batch again.
                     final ArrayList<T> alerady_copied = new ArrayList<T>();
                     for (int i = 0; i < paths.size(); i++) {
-                        b.copy_rtn = mFileMang.copyToDirectory(paths.get(i), getFileManager().getCurrentDir(), alerady_copied);
-                        if (b.copy_rtn == 0) {
+                        int copied = mFileMang.copyToDirectory(paths.get(i), getFileManager().getCurrentDir(), alerady_copied);
+                        if (copied == 0) {
                             copyFileInLocalAndSystemMediaStore(alerady_copied);
+                        } else {
+                            b.copy_rtn = copied;
                         }
                         // When moving, each source is deleted right after its own copy succeeded.
-                        if (delete_after_copy && b.copy_rtn == 0) {
+                        if (delete_after_copy && copied == 0) {
                             int rtn = mFileMang.deleteTarget(paths.get(i), mContext);
                             if (rtn == 0) {
                                 deleteFileFromLocalAndSystemMediastore(paths.get(i));
@@ -1116,10 +1116,9 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
 			inst.getApplicationContext().grantUriPermission(packageName, path, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		}
 		inst.getApplicationContext().grantUriPermission(inst.getPackageName(), path, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		// setFlags replaces the whole flag set, so after these two calls the fallback intent
-		// carries only the write grant flag.
+		// The fallback intent carries both the read and the write grant flag.
 		intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
 		Intent intent1 = ShareCompat.IntentBuilder.from(mContext)
 				.setStream(path)
