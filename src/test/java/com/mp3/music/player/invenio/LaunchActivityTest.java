@@ -3,17 +3,21 @@ package com.mp3.music.player.invenio;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.mp3.music.player.invenio.musicplayer.AudioListActivity;
+import com.mp3.music.player.invenio.musicplayer.DataLoaderProgress;
 import com.mp3.music.player.invenio.musicplayer.LibraryScreens;
 import com.mp3.music.player.invenio.preferences.ApplicationPrefrences;
 import com.mp3.music.player.invenio.utils.StorageHelper;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
@@ -92,6 +97,24 @@ public class LaunchActivityTest {
         shadowOf(launch).receiveResult(denied.intent, shadowOf(deniedScreen).getResultCode(), null);
         started(launch, AudioListActivity.class);
         assertEquals(1, app.getDataLoaderInstance().getFullSongList().size());
+    }
+
+    @Test
+    public void scanProgressShowsWhenTheMaximumIsSetTwiceBeforeTheDialogIsUp() throws Exception {
+        LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        DataLoaderProgress progress = new DataLoaderProgress(launch, true);
+        // a loader thread sets the maximum twice before the UI thread has built the dialog
+        Thread loader = new Thread(() -> {
+            progress.setMaxProgress(5);
+            progress.setMaxProgress(10);
+        });
+        loader.start();
+        loader.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ProgressBar bar = LibraryScreens.find(dialog.getWindow().getDecorView(), ProgressBar.class);
+        assertEquals(10, bar.getMax());
     }
 
     @Test

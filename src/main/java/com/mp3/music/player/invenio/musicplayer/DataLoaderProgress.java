@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.PorterDuff;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -43,7 +44,8 @@ public class DataLoaderProgress {
 		
 	}
 	/**
-	 * The dialog is built only once. If the activity is paused when the runnable runs, alertDialog
+	 * The dialog is built only once, unless calls come before it exists: each posted runnable then
+	 * builds one in place of the last. If the activity is paused when the runnable runs, alertDialog
 	 * stays null and the next call tries again.
 	 */
 	public void setMaxProgress(int maxProgress_){
@@ -60,6 +62,9 @@ public class DataLoaderProgress {
 							return;
 						if (alertDialog != null && alertDialog.isShowing())
 							alertDialog.dismiss();
+						// An earlier call's dialog may still hold the bar, which can have one parent only.
+						if (progressBar.getParent() != null)
+							((ViewGroup) progressBar.getParent()).removeView(progressBar);
 						LinearLayout layout = new LinearLayout(activity);
 						layout.setOrientation(LinearLayout.VERTICAL);
 						layout.addView(progressBar, new LinearLayout.LayoutParams(
