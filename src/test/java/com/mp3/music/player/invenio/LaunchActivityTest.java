@@ -132,6 +132,11 @@ public class LaunchActivityTest {
             launch.findViewById(R.id.root_access_decline_id).performClick();
             started(launch, AudioListActivity.class);
 
+            // declined again once the library is loaded: the list opens without a new scan
+            launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+            launch.findViewById(R.id.root_access_decline_id).performClick();
+            started(launch, AudioListActivity.class);
+
             // "do not show" and grant: the su attempt's result is told, then the library loads
             launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
             launch.findViewById(R.id.root_access_do_not_show_checkbox_id).performClick();
