@@ -238,6 +238,9 @@ public class AudioTrackPlayer extends CustomPlayer {
             track.stop();
             track.flush();
             track.release();
+        } else if (track != null) {
+            // a track already stopped is released too, before createAudioTrack replaces it
+            track.release();
         }
     }
 
@@ -250,12 +253,14 @@ public class AudioTrackPlayer extends CustomPlayer {
         workThread = new Thread(() -> {
             String result = loadFile(path);
             sb.append(" PREP:").append(result).append(";");
+            // the trail of this load, kept for the error post after sb starts anew below
+            final StringBuffer trail = sb;
             if (result == null || !result.equals(STATUS_STOP)) {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if (result != null && !result.equals(STATUS_COMPLETED)) {
                         try {
                             Message message = new Message();
-                            message.obj = new Object[]{threadName, result + "__" + sb.toString()};
+                            message.obj = new Object[]{threadName, result + "__" + trail.toString()};
                             message.arg1 = MediaPlayerWrapper.AUDIO_TRACK_ERROR;
                             callback.handleMessage(message);
                         } catch (Exception | OutOfMemoryError e) {
@@ -281,10 +286,11 @@ public class AudioTrackPlayer extends CustomPlayer {
         sb = new StringBuffer();
         sb.append("SDS:").append(path).append("___");
         Utils.logForDebug(getClass().getSimpleName(), "SET PATH " + path);
+        // Only a file:// URL is escaped; a plain path may hold '+' or '%' as they are.
         if (path.startsWith("file://")) {
-            path = path.replace("file://", "");
+            path = URLDecoder.decode(path.replace("file://", ""), "UTF-8");
         }
-        this.path = URLDecoder.decode(path, "UTF-8");
+        this.path = path;
         sb.append(this.path).append(";");
     }
 
