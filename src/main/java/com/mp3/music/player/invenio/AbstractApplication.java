@@ -198,8 +198,11 @@ public abstract class AbstractApplication extends MultiDexApplication {
     }
 
     public void clearPlayerControllerView() {
-        if (pcView != null)
+        if (pcView != null) {
+            // the dropped controller no longer hears the service; the next one registers itself
+            getMusicServiceHelper().removeServiceCallbackListener(pcView);
             pcView = null;
+        }
     }
 
     public void setCurrentActivity(NeedPermissionActivity currentActivity) {

@@ -319,6 +319,7 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
         // Otherwise the state selects: 1 new song, 2 resume, 3 and 10 refresh the button, 4 pause,
         // 5 mode icons, 6 and 8 rebuild, 7 detach. Other values are ignored.
         if(playbackEventSong == null) {
+            handler.removeMessages(SHOW_PROGRESS);
             mContext.getMusicServiceHelper().removeServiceCallbackListener(this);
             mContext.clearPlayerControllerView();
             return;
