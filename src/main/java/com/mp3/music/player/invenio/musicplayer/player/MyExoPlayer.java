@@ -89,7 +89,7 @@ public class MyExoPlayer extends CustomPlayer {
 
         debugger.append("5");
         DefaultAllocator allocator = new DefaultAllocator(true, 65536);
-        new DefaultLoadControl.Builder().setAllocator(allocator)
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(allocator)
                 .setBufferDurationsMs(9000000, 18000000, 2500, 5000)
                 .setPrioritizeTimeOverSizeThresholds(true).setTargetBufferBytes(C.LENGTH_UNSET)
                 .createDefaultLoadControl();
@@ -100,7 +100,7 @@ public class MyExoPlayer extends CustomPlayer {
                         return new AudioProcessor[]{audioProcessor};
                     }
                 }.setExtensionRendererMode(getExtensionMode()))
-                .setTrackSelector(trackSelector).build();
+                .setTrackSelector(trackSelector).setLoadControl(loadControl).build();
         dataSourceFactory = new DefaultDataSourceFactory(service, Util.getUserAgent(service, service.getPackageName()));
 
         debugger.append("6");
