@@ -284,7 +284,8 @@ public abstract class AbstractSongAdapter<K extends Track> extends MyAdapter<Lis
             return;//cand se afiseaza din Remote songs, playlist temporar si fromIntent si se apasa next/pause/prev atunci e oprita melodia curenta si trebuie sa stie ce pot sa updateze adapterul
         int position = filteredSongListOverloaded != null ? filteredSongListOverloaded.indexOf(song) :
                 abstractSongList.indexOf(song);
-        notifyItemChanged(position, PAYLOADS_STOP_SONG);
+        if (position >= 0)
+            notifyItemChanged(position, PAYLOADS_STOP_SONG);
     }
 
     public void pauseSong(Track song) {
