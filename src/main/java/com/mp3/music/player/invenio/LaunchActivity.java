@@ -233,8 +233,9 @@ public class LaunchActivity extends NeedPermissionActivity  implements CanCreate
         // once.
         if (appPrefsInstance.getSupportsWMA() == 0) {
             MediaPlayer mediaPlayer = null;
+            AssetFileDescriptor afd = null;
             try {
-                AssetFileDescriptor afd = RingtoneApplication.getApplicationInstance().getAssets().openFd("sample.wma");
+                afd = RingtoneApplication.getApplicationInstance().getAssets().openFd("sample.wma");
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
@@ -260,10 +261,11 @@ public class LaunchActivity extends NeedPermissionActivity  implements CanCreate
                 appPrefsInstance.setSupportsWMA(-1);
             } finally {
 
-                // Errors from release are ignored, including a null player when openFd threw
-                // before one was created.
+                // Errors from release and close are ignored, including a null player when openFd
+                // threw before one was created.
                 try {
                     mediaPlayer.release();
+                    afd.close();
                 } catch (Exception e) { }
             }
         }
