@@ -67,6 +67,7 @@ public class ContentListActivity extends HasPlayerViewActivity implements MusicS
     private RecyclerView recyclerView;
     private ImageView imageView;
     private Entity entity;
+    private ItemTouchHelper touchHelper;
 
     public static final String ACTIVITY_ADVERTISING_TAG="C";
 
@@ -466,10 +467,13 @@ public class ContentListActivity extends HasPlayerViewActivity implements MusicS
         else if(EntityUtils.getInstance().isPlaylist(entity)){
             imageLoader.loadImage(imageLoader.new ImageLoadData(imageView,ContentListActivity.this,entity,R.drawable.playlist_big, 23));
 
-            // playlist items can be reordered by dragging
-            SimpleItemTouchHelperCallback callback = new SimpleItemTouchHelperCallback(adapter);
-            ItemTouchHelper touchHelper = new ItemTouchHelper(callback);
-            touchHelper.attachToRecyclerView(recyclerView);
+            // playlist items can be reordered by dragging; one helper, however often the header
+            // loads
+            if(touchHelper==null) {
+                SimpleItemTouchHelperCallback callback = new SimpleItemTouchHelperCallback(adapter);
+                touchHelper = new ItemTouchHelper(callback);
+                touchHelper.attachToRecyclerView(recyclerView);
+            }
         }
     }
 
