@@ -4,9 +4,11 @@ package com.mp3.music.player.invenio.musicplayer;
 import com.mp3.music.player.invenio.R;
 import com.mp3.music.player.invenio.RingtoneApplication;
 import com.mp3.music.player.invenio.TestMusic;
+import com.mp3.music.player.invenio.musicplayer.models.Album;
 import com.mp3.music.player.invenio.musicplayer.models.Artist;
 import com.mp3.music.player.invenio.musicplayer.models.Entity;
 import com.mp3.music.player.invenio.musicplayer.models.EntityUtils;
+import com.mp3.music.player.invenio.musicplayer.models.LocalTrack;
 import com.mp3.music.player.invenio.musicplayer.utils.DataLoader;
 import com.mp3.music.player.invenio.musicplayer.utils.DataLoaderFactory;
 import com.mp3.music.player.invenio.musicplayer.utils.ListHolder;
@@ -86,6 +88,37 @@ public class LibraryRulesTest {
         assertEquals(DataLoader.SORT_MODE_SIZE_AES, GlobalPreferences.getInstance().getTracksSortMode());
         assertEquals(DataLoader.SORT_MODE_ALPHABET_DESC, GlobalPreferences.getInstance().getAlbumsSortMode());
         assertEquals(DataLoader.SORT_MODE_ALPHABET_DESC, loader.getSortType(1));
+    }
+
+    /** A track, album or artist added later goes to its place in its list's sort mode. */
+    @Test
+    public void addedItemsGoToTheirPlaceInTheSort() throws Exception {
+        File dir = tmp.newFolder("Music");
+        long now = System.currentTimeMillis();
+        track(dir, "beta", 3000, now);
+        track(dir, "Alpha", 1000, now);
+        track(dir, "gamma", 2000, now);
+        DataLoader loader = scan(dir);
+        ListHolder<LocalTrack> tracks = loader.getFullSongList();
+        loader.sortData(tracks, DataLoader.MUSIC_TYPE, DataLoader.SORT_MODE_SIZE_DESC);
+        File delta = track(dir, "delta", 2500, now);
+        loader.addTrackToRelevantPosition(new LocalTrack(DataLoader.getIdFromPath(delta.getPath()), "delta", delta.getPath()));
+        assertEquals(Arrays.asList("beta", "delta", "gamma", "Alpha"), names(tracks));
+        loader.sortData(tracks, DataLoader.MUSIC_TYPE, DataLoader.SORT_MODE_SIZE_AES);
+        File epsilon = track(dir, "epsilon", 1500, now);
+        loader.addTrackToRelevantPosition(new LocalTrack(DataLoader.getIdFromPath(epsilon.getPath()), "epsilon", epsilon.getPath()));
+        assertEquals(Arrays.asList("Alpha", "epsilon", "gamma", "delta", "beta"), names(tracks));
+
+        // albums by name: after the only one, then before all of three
+        loader.sortData(loader.getAlbumList(), 1, DataLoader.SORT_MODE_ALPHABET_AES);
+        for (String name : new String[]{"Second", "Apple", "Aardvark"})
+            loader.addAlbumToRelevantPosition(new Album(Utils.getLongIdFromString(name), name, "Ann"));
+        assertEquals(Arrays.asList("Aardvark", "Apple", "First", "Second"), names(loader.getAlbumList()));
+        // artists by name, last first, whatever their case
+        loader.sortData(loader.getArtistList(), 2, DataLoader.SORT_MODE_ALPHABET_DESC);
+        for (String name : new String[]{"Carl", "bob"})
+            loader.addArtistToRelevantPosition(new Artist(Utils.getLongIdFromString(name), name));
+        assertEquals(Arrays.asList("Carl", "bob", "Ann"), names(loader.getArtistList()));
     }
 
     /** The filter keeps only names holding the query, whatever their case; a sort applies to it and to the whole list. */

@@ -258,11 +258,13 @@ public abstract class AbstractDataLoader
 		private int binarySort(Entity trackToSort,
 				ListHolder<? extends Entity> associatedList, int sortMode) {
 			// Each pass halves allocator and carries the odd remainder in offness into the next
-			// probe. With 8 items the first probe is index 4, then 6 or 2, and so on. A list of 0
-			// or 1 items never probes and returns 0.
+			// probe. With 8 items the first probe is index 4, then 6 or 2, and so on. Index 0 is
+			// probed first: an item that does not sort after it, or an empty list, gives 0.
 			int allocator = associatedList.size();
 			int offness = allocator % 2;
-			int successful = 0;
+			int successful = allocator > 0 ? compareEntities(trackToSort, associatedList, 0, sortMode) : 0;
+			if(successful <= 0)
+				return 0;
 			int pos = 0;
 			int reqpos =0;
 			while(true){
@@ -301,9 +303,9 @@ public abstract class AbstractDataLoader
 			return reqpos;
 		}
 		/**
-		 * A positive result means the new item belongs after the probed one. Ascending name
-		 * ignores case, while descending name compares with case. For sizes only the sign is
-		 * returned, so no long difference is narrowed here.
+		 * A positive result means the new item belongs after the probed one. Names are compared
+		 * ignoring case, as in sort. For sizes only the sign is returned, so no long difference
+		 * is narrowed here.
 		 */
 		private int compareEntities(Entity trackToSort,
 				ListHolder<? extends Entity> associatedList, int reqpos,int sortMode) throws ArrayIndexOutOfBoundsException{
@@ -315,12 +317,12 @@ public abstract class AbstractDataLoader
 				
 				return result;
 			case SORT_MODE_ALPHABET_DESC:
-				 result =  associatedList.get(reqpos).getName().compareTo(trackToSort.getName());
+				 result =  associatedList.get(reqpos).getName().compareToIgnoreCase(trackToSort.getName());
 				return result;
 			case SORT_MODE_SIZE_AES:
 				difference = trackToSort.getSize() - associatedList.get(reqpos).getSize();
 				result = 1;
-				if(difference > 0L)
+				if(difference < 0L)
 					result = -1;
 				if(difference == 0)
 					return 0;
@@ -328,7 +330,7 @@ public abstract class AbstractDataLoader
 			case SORT_MODE_SIZE_DESC:
 				difference = trackToSort.getSize() - associatedList.get(reqpos).getSize();
 				result = 1;
-				if(difference <= 0L)
+				if(difference >= 0L)
 					result = -1;
 				if(difference == 0L)
 					return 0;
