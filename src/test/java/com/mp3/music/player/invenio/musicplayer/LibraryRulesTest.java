@@ -4,6 +4,7 @@ package com.mp3.music.player.invenio.musicplayer;
 import com.mp3.music.player.invenio.R;
 import com.mp3.music.player.invenio.RingtoneApplication;
 import com.mp3.music.player.invenio.TestMusic;
+import com.mp3.music.player.invenio.musicplayer.adapters.ContentViewAdapter;
 import com.mp3.music.player.invenio.musicplayer.models.Album;
 import com.mp3.music.player.invenio.musicplayer.models.Artist;
 import com.mp3.music.player.invenio.musicplayer.models.Entity;
@@ -33,6 +34,7 @@ import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.rows;
 import static com.mp3.music.player.invenio.musicplayer.LibraryScreens.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryRulesTest {
@@ -119,6 +121,21 @@ public class LibraryRulesTest {
         for (String name : new String[]{"Carl", "bob"})
             loader.addArtistToRelevantPosition(new Artist(Utils.getLongIdFromString(name), name));
         assertEquals(Arrays.asList("Carl", "bob", "Ann"), names(loader.getArtistList()));
+    }
+
+    /** The content screen's list cache of the whole library (no entity): looked up again, then cleared, the library keeps its tracks. */
+    @Test
+    public void clearingTheWholeLibraryListCacheKeepsTheLibrary() throws Exception {
+        File dir = tmp.newFolder("Music");
+        TestMusic.track(dir, "a.mp3", "Alpha", "Ann", "First");
+        TestMusic.mediaStore(dir);
+        AudioListActivity main = LibraryScreens.start();
+        DataLoader loader = RingtoneApplication.getApplicationInstance().getDataLoaderInstance();
+
+        assertSame(loader.getFullSongList(), loader.getCurrentSongListLocal(null, new ContentViewAdapter(main, null)));
+        assertSame(loader.getFullSongList(), loader.getCurrentSongListLocal(null, true));
+        loader.clearCurrentSongListCache();
+        assertEquals(1, loader.getFullSongList().size());
     }
 
     /** The filter keeps only names holding the query, whatever their case; a sort applies to it and to the whole list. */

@@ -357,7 +357,7 @@ public abstract class AbstractDataLoader
 		private Entity entity;
 		private ListHolder<Track> listHolder;
 		private ListHolder<Track> get(Entity entity){
-			if(this.entity.sameAs(entity))
+			if(this.entity!=null && this.entity.sameAs(entity))
 			return listHolder;
 			else 
 			return null;
@@ -370,10 +370,10 @@ public abstract class AbstractDataLoader
 		
 		/**
 		 * Empties the list object itself, so any caller still holding that list sees it empty.
-		 * When the cached list was fullSongList, that is the full song list.
+		 * When the cached list is fullSongList, only the reference is dropped.
 		 */
 		private void clearList(){
-		 if(this.listHolder!=null)
+		 if(this.listHolder!=null && this.listHolder!=(ListHolder) fullSongList)
 			 this.listHolder.clear();
 			this.listHolder = null;
 			
