@@ -72,11 +72,12 @@ public class LibraryRulesTest {
     public void sortModesOrderByNameDateAndSizeEachWay() throws Exception {
         File dir = tmp.newFolder("Music");
         long now = System.currentTimeMillis();
-        track(dir, "beta", 3000, now - 300000);
-        track(dir, "Alpha", 1000, now - 100000);
-        track(dir, "gamma", 2000, now - 200000);
+        long bytes = track(dir, "beta", 3000, now - 300000).length() + track(dir, "Alpha", 1000, now - 100000).length()
+                + track(dir, "gamma", 2000, now - 200000).length();
         DataLoader loader = scan(dir);
         ListHolder<? extends Entity> tracks = loader.getFullSongList();
+        // an album's size is its tracks' sizes added up
+        assertEquals(bytes, loader.getAlbumList().get(0).getSize());
 
         int[] modes = {DataLoader.SORT_MODE_ALPHABET_AES, DataLoader.SORT_MODE_ALPHABET_DESC, DataLoader.SORT_MODE_DATE_DESC,
                 DataLoader.SORT_MODE_DATE_AES, DataLoader.SORT_MODE_SIZE_DESC, DataLoader.SORT_MODE_SIZE_AES};

@@ -130,17 +130,19 @@ public abstract class Entity implements Serializable
             {
                 ListHolder<Track> list = dataLoader.getCurrentSongListLocal(this);
                 this.itemCount = list.size();
+                long size = 0;
                 for (Track track : list)
                 {
                     if (track.KIND == LocalTrack.ID)
                     {
-                        this.size += track.getSize();
+                        size += track.getSize();
                     }
                     else
                     {
                         return -1;
                     }
                 }
+                this.size = size;
             }
         }
 
