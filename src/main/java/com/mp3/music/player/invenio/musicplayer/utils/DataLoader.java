@@ -313,7 +313,7 @@ public class DataLoader extends AbstractDataLoader {
             // comparison.
             String selection = MediaStore.Audio.Media._ID + "=" + newTrack.getLongId();
             Cursor c = contentResolver.query(uri, projection, selection, null, null, null);
-            if (c.moveToFirst()) {
+            if (c != null && c.moveToFirst()) {
                 int titleIndex = c
                         .getColumnIndex(MediaStore.Audio.Media.TITLE);
                 int artistIndex = c
@@ -359,11 +359,12 @@ public class DataLoader extends AbstractDataLoader {
                 tempSong.displayName = displayName == null ? Entity.NO_NAME : displayName;
                 bitwiseOR = 22;
             } else {
-                // With no media-store row, the track is still inserted below using only the fields
-                // it arrived with.
+                // With no media-store row, or no cursor while the store is not ready, the track is
+                // still inserted below using only the fields it arrived with.
                 bitwiseOR = 2;
             }
-            c.close();
+            if (c != null)
+                c.close();
 
             //find the sort mode, then put it in the correct position
             int position = new BinarySorter()

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -97,5 +98,21 @@ public class DataLoaderScanTest {
         // a "folder" that is a file: the store makes no row, so there is no stream to write to
         assertNull(MediaStoreUtils.insertAudioToMediastore("/storage/emulated/0/Music/a.mp3", "c.mp3", 0,
                 new ByteArrayInputStream(new byte[16])));
+    }
+
+    /** A track added while the media store gives no cursor (not ready) is listed with what it came with. */
+    @Test
+    public void trackAddedWhileTheStoreIsNotReadyIsListed() throws Exception {
+        File dir = tmp.newFolder("Music");
+        TestMusic.track(dir, "a.mp3", "Alpha", "Ann", "First");
+        TestMusic.mediaStore(dir);
+        DataLoader loader = DataLoaderFactory.getLoader(null);
+        loader.loadMediaData(null, -1, null, false);
+
+        File b = TestMusic.track(dir, "b.mp3", "Beta", "Bob", "Second");
+        ShadowContentResolver.registerProviderInternal("media", null);
+        LocalTrack beta = new LocalTrack(99, "Beta", b.getPath());
+        assertEquals(202, loader.addNewTrackToMediaStore(beta));
+        assertTrue(loader.getFullSongList().contains(beta));
     }
 }
