@@ -149,7 +149,7 @@ public abstract class AbstractDataLoader
 	        // DownloadsProvider
 	        else if ( isDownloadsDocument( uri ) ){
 	            // A non-numeric id makes Long.valueOf throw. The fallback then takes the text
-	            // after "raw:" in the uri path.
+	            // after "raw:" in the uri path, or gives null when there is no such marker.
 	            final String id = DocumentsContract.getDocumentId( uri );
 	            try{
 	            final Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
@@ -158,7 +158,7 @@ public abstract class AbstractDataLoader
 	            	e.printStackTrace();
 	            	try{
 	            		String path= uri.getPath();
-	            		return path.substring(path.indexOf("raw:")+"raw:".length());
+	            		return path.contains("raw:") ? path.substring(path.indexOf("raw:")+"raw:".length()) : null;
 	            	}catch(Exception e2){
 	            		e2.printStackTrace();
 	            		return null;
@@ -657,9 +657,11 @@ public abstract class AbstractDataLoader
 							if(sortMode == SORT_MODE_SIZE_DESC){
 							 if(result > 0l) 
 								intResult2 = 1;
+							 if(result < 0l) intResult2 = -1;
 							}
 							else {
-								if(result <= 0) intResult2 = 1;
+								if(result > 0l) intResult2 = -1;
+								if(result < 0l) intResult2 = 1;
 							}
 						}
 						return intResult2;

@@ -183,13 +183,13 @@ public class DataLoader extends AbstractDataLoader {
                     if ((!c.isNull(isMusicIndex) ? c
                             .getInt(isMusicIndex) : -1) == 1) {
                         audioType = myName;
-                    } else if ((!c.isNull(isMusicIndex) ? c
+                    } else if ((!c.isNull(isNotificationIndex) ? c
                             .getInt(isNotificationIndex) : -1) == 1) {
                         audioType = notificationsName;
-                    } else if ((!c.isNull(isMusicIndex) ? c
+                    } else if ((!c.isNull(isAlarmIndex) ? c
                             .getInt(isAlarmIndex) : -1) == 1) {
                         audioType = alarmsName;
-                    } else if ((!c.isNull(isMusicIndex) ? c
+                    } else if ((!c.isNull(isRingtonelIndex) ? c
                             .getInt(isRingtonelIndex) : -1) == 1) {
                         audioType = ringtonesName;
                     }
@@ -231,7 +231,7 @@ public class DataLoader extends AbstractDataLoader {
                     }
 
                     // Artists are matched on artistID alone; two artists with the same name but
-                    // different IDs get separate entries.
+                    // different IDs get separate entries, except that at most one is Entity.NO_NAME.
                     for (Artist artist2 : artistList) {
                         if (artist2.getLongId() == newSong.artistID) {
                             existsInArtists = true;
@@ -246,7 +246,7 @@ public class DataLoader extends AbstractDataLoader {
                         if (newArtist.getName().equals(Entity.NO_NAME) && !containsNoNameArtist) {
                             artistList.add(newArtist);
                             containsNoNameArtist = true;
-                        } else {
+                        } else if (!newArtist.getName().equals(Entity.NO_NAME)) {
                             newArtist.itemCount=1;
                             artistList.add(newArtist);
                         }
