@@ -17,7 +17,7 @@ public class Album extends Entity implements Comparable<Album>
     @Override
     public int compareTo(Album album)
     {
-        return (int) (this.getLongId() - album.getLongId());
+        return Long.compare(this.getLongId(), album.getLongId());
     }
 
     @Override

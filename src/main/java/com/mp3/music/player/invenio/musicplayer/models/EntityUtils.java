@@ -29,11 +29,13 @@ public class EntityUtils extends AbstractEntityUtils
 
     /**
      * Returns {renamed entity or null on failure, existing entity already using the new name or
-     * null}, or null for unhandled kinds. Cached art is dropped before any id change.
+     * null}, or null for unhandled kinds. Cached art is dropped before any id change; an album's
+     * is moved to its new id by renameAlbum.
      */
     public Entity[] rename(Entity entity, String name)
     {
-        BitmapCache.getInstance().removeFromBitmapCache(entity);
+        if (entity.KIND != Album.ID)
+            BitmapCache.getInstance().removeFromBitmapCache(entity);
 
         switch (entity.KIND)
         {
@@ -108,6 +110,8 @@ public class EntityUtils extends AbstractEntityUtils
                 res = tagEditor.saveTrackChanges(song);
                 if (res != 3)
                 {
+                    song.artist = oldArtistName;
+                    song.artistID = oldID;
                     success = false;
                     break;
                 }

@@ -67,6 +67,7 @@ public class LocalTrack extends Track
                 name = mediaMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                 artist = mediaMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
                 album = mediaMMR.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                mediaMMR.release();
 
                 // Without a usable title tag, this falls back to the file name minus its
                 // extension, or NO_NAME if that cannot be cut out.
