@@ -101,9 +101,9 @@ class Genius extends LyricsServer {
                                         // other tag is skipped up to its '>'.
                                         if (c == 'p' || c == 'd') {
                                             break;
-                                        } else while (c != '>') c = inputStream.read();
+                                        } else while (c != '>' && c != -1) c = inputStream.read();
                                     } else {
-                                        while (c != '>') c = inputStream.read();
+                                        while (c != '>' && c != -1) c = inputStream.read();
                                     }
                                 } else if (i < temp.length) temp[i++] = (byte) c;
                             }

@@ -33,8 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import stubs.InternetStub;
 
@@ -190,11 +195,25 @@ public class LyricsTest {
     }
 
     @Test
-    public void geniusReadsTheLyricsFromTheSongPage() {
+    public void geniusReadsTheLyricsFromTheSongPage() throws Exception {
         // the search hit's full title is "Neon Rain by Kite Engine"; its page holds links and comments
         assertEquals(NEON_RAIN, new Genius().performSearch("neon rain", ""));
         // a hit whose full title doesn't hold the title is passed over
         assertEquals("", new Genius().performSearch("Rain Neon", ""));
+
+        // the page ends inside a tag of the lyrics, as when the connection drops: the lines read are kept
+        Map<String, String> answers = new HashMap<>();
+        answers.put("/api.genius.com/search", "{\"response\":{\"hits\":[{\"result\":{\"full_title\":\"Neon Rain by Kite Engine\","
+                + "\"lyrics_state\":\"complete\",\"url\":\"https://genius.com/Kite-Engine-Neon-Rain-lyrics\"}}]}}");
+        answers.put("/genius.com/Kite-Engine-Neon-Rain-lyrics", "<div class=\"lyrics\"><p>Neon rain on the boulevard<br><a href=\"/1");
+        try (Closeable internet = InternetStub.answer(answers)) {
+            // on a thread of its own, so a search that never ends fails the test
+            FutureTask<String> search = new FutureTask<>(() -> new Genius().performSearch("neon rain", ""));
+            Thread thread = new Thread(search);
+            thread.setDaemon(true);
+            thread.start();
+            assertEquals("Neon rain on the boulevard\n", search.get(30, TimeUnit.SECONDS));
+        }
     }
 
     /** Starts the app from the launcher on the folder's tracks; returns the track of that title. */
