@@ -4,6 +4,7 @@ import com.mp3.music.player.invenio.web.CustomHttpClient;
 
 import java.io.InputStream;
 import java.net.UnknownHostException;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +45,7 @@ class Genius extends LyricsServer {
             client = CustomHttpClient.getInstance(40000, 50000);
 
             // get json that contains lyrics url
-            client.createRequest(new CustomHttpClient.RequestData(1, API_BASE_URL + QUERY_URL + title + " " + artist + TOKEN_URL));
+            client.createRequest(new CustomHttpClient.RequestData(1, API_BASE_URL + QUERY_URL + URLEncoder.encode(title + " " + artist, "UTF-8") + TOKEN_URL));
             client.execute();
             String data = client.getResponseAsString();
             JSONArray tracks;

@@ -3,6 +3,7 @@ package com.mp3.music.player.invenio.lyrics;
 import com.mp3.music.player.invenio.web.CustomHttpClient;
 
 import java.net.UnknownHostException;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +36,7 @@ class MusixMatch extends LyricsServer {
             client = CustomHttpClient.getInstance(40000, 50000);
 
             // find the track id
-            client.createRequest(new CustomHttpClient.RequestData(1, API_BASE_URL + SEARCH_URL + title + ARTIST_URL + artist + API_KEY_URL));
+            client.createRequest(new CustomHttpClient.RequestData(1, API_BASE_URL + SEARCH_URL + URLEncoder.encode(title, "UTF-8") + ARTIST_URL + URLEncoder.encode(artist, "UTF-8") + API_KEY_URL));
             client.execute();
             JSONObject body = getBody(client.getResponseAsString());
             long trackId = -1;

@@ -7,6 +7,7 @@ import com.mp3.music.player.invenio.web.CustomHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -25,7 +26,7 @@ public class ITS {
         ArrayList<ITSItem> list = new ArrayList<>();
         CustomHttpClient client = CustomHttpClient.getInstance(20000, 30000);
         try {
-            client.createRequest(new CustomHttpClient.RequestData(1, SEARCH_URL + query.trim()));
+            client.createRequest(new CustomHttpClient.RequestData(1, SEARCH_URL + URLEncoder.encode(query.trim(), "UTF-8")));
             client.execute();
             String data = client.getResponseAsString();
             if (data != null) {

@@ -26,8 +26,8 @@ public class CustomHttpClient {
     }
 
     /**
-     * The url may hold unencoded search terms: characters not allowed in a URL (spaces, non-ASCII
-     * letters as UTF-8) are quoted here. A url that is valid as it stands keeps its escapes.
+     * Characters not allowed in a URL (spaces, non-ASCII letters as UTF-8) are quoted here. A url
+     * that is valid as it stands, as one with encoded search terms, keeps its escapes.
      */
     public void createRequest(RequestData requestData) throws Exception {
         URL url = new URL(requestData.url);

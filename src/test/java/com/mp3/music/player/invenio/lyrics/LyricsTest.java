@@ -216,6 +216,14 @@ public class LyricsTest {
         }
     }
 
+    @Test
+    public void searchTermsReachTheServicesWhole() {
+        // two songs of this title: only the artist, after the '#', tells them apart
+        String ada = "Hush now, the river is asleep\nLanterns low and the water deep";
+        assertEquals(ada, new MusixMatch().performSearch("Nocturne #2", "Ada Marlowe"));
+        assertEquals(ada, new Genius().performSearch("Nocturne #2", "Ada Marlowe"));
+    }
+
     /** Starts the app from the launcher on the folder's tracks; returns the track of that title. */
     private Track boot(String title) throws Exception {
         TestMusic.mediaStore(tmp.getRoot());

@@ -5,13 +5,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+
 import stubs.InternetStub;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The cover and tag search (ITS) when the service can't be reached (the tag editor's tests cover
- * a match and no match).
+ * The cover and tag search (ITS): its search terms, and the service out of reach (the tag
+ * editor's tests cover a match and no match).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ITSTest {
@@ -19,6 +22,14 @@ public class ITSTest {
     @Before
     public void setUp() throws Exception {
         InternetStub.start();
+    }
+
+    @Test
+    public void searchTermsReachTheServiceWhole() {
+        // two songs of this title: only the artist, after the '#', tells them apart
+        ArrayList<ITS.ITSItem> found = new ITS().getMatchImageUrlList("Nocturne #2 Ada Marlowe");
+        assertEquals(1, found.size());
+        assertEquals("Lowlands", found.get(0).album);
     }
 
     @Test
