@@ -40,10 +40,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 
 import stubs.InternetStub;
 import stubs.MediaStoreStub;
@@ -244,6 +246,15 @@ public class TagEditorActivityTest {
         TestMusic.mediaStore(music);
         InternetStub.start();
         main = LibraryScreens.start();
+
+        // a cover the search lists but that can't be fetched is not offered: no match
+        try (Closeable internet = InternetStub.answer(Collections.singletonMap("/itunes.apple.com/search",
+                "{\"results\":[{\"artworkUrl100\":\"https://is1-ssl.mzstatic.com/image/thumb/Music/stub/1/100x100bb.png\"}]}"))) {
+            LibraryScreens.pick(tab(main, 1), "Salt and Silver", R.id.menu_change_image);
+            clickLatestDialogButton(AlertDialog.BUTTON_POSITIVE); // internet
+            waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && main.getString(R.string.dialog_title_no_matches_found)
+                    .equals(String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText())));
+        }
 
         LibraryScreens.pick(tab(main, 1), "Salt and Silver", R.id.menu_change_image);
         clickLatestDialogButton(AlertDialog.BUTTON_POSITIVE); // internet
