@@ -43,12 +43,12 @@ public class Lyrics implements DialogInterface.OnClickListener {
             new MusixMatch(),
             new Genius()
     };
-    private LyricsServer lyricsServer;
+    private volatile LyricsServer lyricsServer;
     /**
      * Set by onClick and cleared when getLyrics starts. It is checked before each server call and
      * before the result is shown.
      */
-    private boolean abortRequest = false;
+    private volatile boolean abortRequest = false;
 
     private Lyrics() {
     }

@@ -28,6 +28,7 @@ import com.mp3.music.player.invenio.utils.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -44,7 +45,7 @@ class SelectAlbumArtDialog {
     private MyAdapter adapter;
     private AlertDialog dialog;
     private Thread thread;
-    private boolean stopLoading = false;
+    private volatile boolean stopLoading = false;
 
     SelectAlbumArtDialog(HasMenuItemActivity context) {
         this.context = context;
@@ -135,7 +136,9 @@ class SelectAlbumArtDialog {
                                         ITS.ITSItem item = iterator.next();
                                         URL url = new URL(item.coverUrl);
                                         BitmapFactory.Options options = new BitmapFactory.Options();
-                                        Bitmap bitmap = BitmapFactory.decodeStream(url.openStream(), null, options);
+                                        InputStream stream = url.openStream();
+                                        Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
+                                        stream.close();
                                         // every second result is dropped
                                         if (count % 2 == 0) {
                                             iterator.remove();

@@ -60,6 +60,7 @@ import com.mp3.music.player.invenio.utils.ImagePicker;
 import com.mp3.music.player.invenio.utils.StorageHelper;
 import com.mp3.music.player.invenio.utils.Utils;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -742,19 +743,20 @@ public class TagEditorActivity extends NeedPermissionActivity
             @Override
             public void run() {
                 ITS getItunesImageArt = new ITS();
-                ArrayList<ITS.ITSItem> recomendations = getItunesImageArt.getMatchImageUrlList(query);
+                final ArrayList<ITS.ITSItem> recomendations = getItunesImageArt.getMatchImageUrlList(query);
+                // filled here and handed to the shown list on the UI thread, once complete
+                final ArrayList<ITS.ITSItem> covers = new ArrayList<>();
                 if (recomendations != null && recomendations.size() > 0){
-                    // The list is replaced only when the search returned items; an empty or null
-                    // result leaves the previous list as it was.
-                    recommendedCovers = new ArrayList<>();
                     for (ITS.ITSItem match : recomendations){
                         try {
                             URL url = new URL(match.coverUrl);
                             BitmapFactory.Options opt = new BitmapFactory.Options();
-                            Bitmap bmp = BitmapFactory.decodeStream(url.openStream(), null, opt);
+                            InputStream stream = url.openStream();
+                            Bitmap bmp = BitmapFactory.decodeStream(stream, null, opt);
+                            stream.close();
                             if(bmp != null) {
                                 match.bitmap = bmp;
-                                recommendedCovers.add(match);
+                                covers.add(match);
                             }
                         }
                         catch (Exception e){
@@ -765,6 +767,9 @@ public class TagEditorActivity extends NeedPermissionActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // The list is replaced only when the search returned items; an empty or
+                        // null result leaves the previous list as it was.
+                        if (recomendations != null && recomendations.size() > 0) recommendedCovers = covers;
                         finishLoadImageFromServer();
                     }
                 });
