@@ -10,8 +10,7 @@
  * URLStreamHandlerFactory, keeping the URLs as the app writes them (host, path and query reach the
  * server as /HOST/PATH?QUERY). Other hosts, and all hosts after setRouted(false), go the ordinary
  * way: on a machine with no internet their names are unknown.
- * Use: InternetStub.start() (e.g. in a test's @Before; idempotent), InternetStub.setRouted(false|true),
- * InternetStub.answer(map of /HOST/PATH to text) for answers the catalogue can't give.
+ * Use: InternetStub.start() (e.g. in a test's @Before; idempotent), InternetStub.setRouted(false|true).
  */
 package stubs;
 
@@ -25,7 +24,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -91,27 +89,6 @@ public final class InternetStub {
      */
     public static void setRouted(boolean routed) {
         System.setProperty(ROUTED, String.valueOf(routed));
-    }
-
-    /**
-     * Until close(), the hosts are answered by a server of their own that gives each /HOST/PATH
-     * listed its text and any other a 404: an answer the catalogue can't give (a page cut short,
-     * a cover that can't be fetched).
-     */
-    public static Closeable answer(final Map<String, String> answers) throws IOException {
-        final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            String text = answers.get(exchange.getRequestURI().getPath());
-            send(exchange, text == null ? 404 : 200, "text/html; charset=utf-8",
-                    text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8));
-        });
-        server.start();
-        final String port = System.getProperty(PORT);
-        System.setProperty(PORT, String.valueOf(server.getAddress().getPort()));
-        return () -> {
-            System.setProperty(PORT, port);
-            server.stop(0);
-        };
     }
 
     private static class Route extends URLStreamHandler {

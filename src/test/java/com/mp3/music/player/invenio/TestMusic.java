@@ -1,20 +1,29 @@
 package com.mp3.music.player.invenio;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.robolectric.Robolectric;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 
 import stubs.MediaStoreStub;
 
 /**
- * The tests' input: short tagged MP3s, and the device's media store (the stand-in) over a folder of them.
+ * The tests' input: short tagged MP3s, the device's media store (the stand-in) over a folder of them,
+ * and internet answers the stand-in's catalogue can't give.
  */
 public class TestMusic {
 
@@ -41,5 +50,28 @@ public class TestMusic {
     public static void mediaStore(File dir) {
         MediaStoreStub.index(dir);
         Robolectric.setupContentProvider(MediaStoreStub.class, "media");
+    }
+
+    /**
+     * Until close(), the internet stand-in's hosts are answered by a server that gives each
+     * /HOST/PATH listed its text and any other a 404 (a page cut short, a cover that can't be fetched).
+     */
+    public static Closeable internet(Map<String, String> answers) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            String text = answers.get(exchange.getRequestURI().getPath());
+            byte[] body = text == null ? new byte[0] : text.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(text == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        String port = System.getProperty("stubs.internet.port");
+        System.setProperty("stubs.internet.port", String.valueOf(server.getAddress().getPort()));
+        return () -> {
+            System.setProperty("stubs.internet.port", port);
+            server.stop(0);
+        };
     }
 }

@@ -206,7 +206,7 @@ public class LyricsTest {
         answers.put("/api.genius.com/search", "{\"response\":{\"hits\":[{\"result\":{\"full_title\":\"Neon Rain by Kite Engine\","
                 + "\"lyrics_state\":\"complete\",\"url\":\"https://genius.com/Kite-Engine-Neon-Rain-lyrics\"}}]}}");
         answers.put("/genius.com/Kite-Engine-Neon-Rain-lyrics", "<div class=\"lyrics\"><p>Neon rain on the boulevard<br><a href=\"/1");
-        try (Closeable internet = InternetStub.answer(answers)) {
+        try (Closeable internet = TestMusic.internet(answers)) {
             // on a thread of its own, so a search that never ends fails the test
             FutureTask<String> search = new FutureTask<>(() -> new Genius().performSearch("neon rain", ""));
             Thread thread = new Thread(search);

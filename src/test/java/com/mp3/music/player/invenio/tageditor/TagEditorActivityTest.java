@@ -248,7 +248,7 @@ public class TagEditorActivityTest {
         main = LibraryScreens.start();
 
         // a cover the search lists but that can't be fetched is not offered: no match
-        try (Closeable internet = InternetStub.answer(Collections.singletonMap("/itunes.apple.com/search",
+        try (Closeable internet = TestMusic.internet(Collections.singletonMap("/itunes.apple.com/search",
                 "{\"results\":[{\"artworkUrl100\":\"https://is1-ssl.mzstatic.com/image/thumb/Music/stub/1/100x100bb.png\"}]}"))) {
             LibraryScreens.pick(tab(main, 1), "Salt and Silver", R.id.menu_change_image);
             clickLatestDialogButton(AlertDialog.BUTTON_POSITIVE); // internet
