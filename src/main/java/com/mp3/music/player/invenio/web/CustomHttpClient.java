@@ -4,8 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.net.URL;
 
 /**
@@ -26,20 +24,10 @@ public class CustomHttpClient {
     }
 
     /**
-     * Characters not allowed in a URL (spaces, non-ASCII letters as UTF-8) are quoted here. A url
-     * that is valid as it stands, as one with encoded search terms, keeps its escapes.
+     * The url is taken as it is: callers encode their search terms.
      */
     public void createRequest(RequestData requestData) throws Exception {
-        URL url = new URL(requestData.url);
-        URI uri;
-        try {
-            uri = url.toURI();
-        } catch (URISyntaxException e) {
-            uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url.getPath(),
-                    url.getQuery(), url.getRef());
-        }
-        url = new URL(uri.toASCIIString());
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(requestData.url).openConnection();
         connection.setConnectTimeout(connectTimeout);
         connection.setReadTimeout(readTimeout);
         connection.setRequestMethod(requestData.method == 1 ? "GET" : "POST");
