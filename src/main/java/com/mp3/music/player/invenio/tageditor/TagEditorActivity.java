@@ -818,6 +818,8 @@ public class TagEditorActivity extends NeedPermissionActivity
         }
         else {
             dismissProgressDialog();
+            // covers of an earlier search must not stay on screen over an emptied list
+            recyclerView.setVisibility(View.GONE);
             if (!isFinishing()) {
                 new AlertDialog.Builder(this)
                         .setTitle(getCustomString(R.string.dialog_title_no_matches_found))

@@ -215,6 +215,18 @@ public class TagEditorActivityTest {
         assertEquals("Demo", text(editor, R.id.tag_album));
         assertEquals("Folk", text(editor, R.id.tag_genre));
 
+        // a second search whose only cover can't be fetched: no match, and the earlier covers go
+        try (Closeable internet = TestMusic.internet(Collections.singletonMap("/itunes.apple.com/search",
+                "{\"results\":[{\"artworkUrl100\":\"https://is1-ssl.mzstatic.com/image/thumb/Music/stub/1/100x100bb.png\"}]}"))) {
+            editor.findViewById(R.id.upload_image_button_tageditor).performClick();
+            clickLatestDialogButton(AlertDialog.BUTTON_NEGATIVE); // internet
+            waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle) != null
+                    && editor.getString(R.string.dialog_title_no_matches_found).equals(((TextView) ShadowDialog
+                    .getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString()));
+        }
+        assertEquals(View.GONE, covers.getVisibility());
+
         editor.findViewById(R.id.save).performClick();
         backToMain(editor);
         Tag tag = AudioFileIO.read(song).getTag();
