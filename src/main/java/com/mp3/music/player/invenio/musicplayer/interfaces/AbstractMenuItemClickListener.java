@@ -153,8 +153,8 @@ public abstract class AbstractMenuItemClickListener
 		try {
 			Class<?> cls = Class.forName("com.mp3.music.player.invenio.tageditor.TagItemWrapper");
 			Object instance = cls.newInstance();
-			Method getLyricsMethod = cls.getDeclaredMethod("changeEntityImage", HasMenuItemActivity.class, Entity.class);
-			getLyricsMethod.invoke(instance, context, entity);
+			Method changeEntityImageMethod = cls.getDeclaredMethod("changeEntityImage", HasMenuItemActivity.class, Entity.class);
+			changeEntityImageMethod.invoke(instance, context, entity);
 		} catch (Exception e) {
 			Utils.printStackTraceOnlyForDebug(e);
 		}
@@ -210,8 +210,8 @@ public abstract class AbstractMenuItemClickListener
 			Object instance = cls.getConstructor().newInstance();
 			// Unlike the getDeclaredMethod calls above, getMethod finds only public methods but
 			// also finds inherited ones.
-			Method callTagEditorActivityMethod = cls.getMethod("renameEntity", HasMenuItemActivity.class, Entity.class);
-			callTagEditorActivityMethod.invoke(instance, context, entity);
+			Method renameEntityMethod = cls.getMethod("renameEntity", HasMenuItemActivity.class, Entity.class);
+			renameEntityMethod.invoke(instance, context, entity);
 		} catch (Exception e) {
 			Utils.printStackTraceOnlyForDebug(e);
 		}
