@@ -23,11 +23,11 @@ class PlayerControllerViewClickListener implements View.OnClickListener{
                 // Opens the player screen through PlayerItemWrapper, found by reflection. It
                 // passes the attached activity, "ecral" and a null Uri; any failure only prints a
                 // debug trace.
-                @SuppressLint("PrivateApi") Class playerAdvicer = Class.forName("com.mp3.music.player.invenio.PlayerItemWrapper");
-                Constructor entityConstr = playerAdvicer.getConstructor();
-                Object entWrObj = entityConstr.newInstance();
-                Method method = playerAdvicer.getDeclaredMethod("callMusicPlayerActivity", NeedPermissionActivity.class, String.class, Uri.class);
-                method.invoke(entWrObj, controllerView.hasPlayerViewActivity, "ecral", null);
+                @SuppressLint("PrivateApi") Class wrapperClass = Class.forName("com.mp3.music.player.invenio.PlayerItemWrapper");
+                Constructor wrapperConstructor = wrapperClass.getConstructor();
+                Object playerItemWrapper = wrapperConstructor.newInstance();
+                Method method = wrapperClass.getDeclaredMethod("callMusicPlayerActivity", NeedPermissionActivity.class, String.class, Uri.class);
+                method.invoke(playerItemWrapper, controllerView.hasPlayerViewActivity, "ecral", null);
             } catch (Exception ex) {
                 Utils.printStackTraceOnlyForDebug(ex);
             }
