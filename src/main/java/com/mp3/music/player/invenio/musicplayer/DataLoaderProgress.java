@@ -95,18 +95,18 @@ public class DataLoaderProgress {
 			}
 		}
 	}
-	public void updateProgress(final int values, final String textView){
+	public void updateProgress(final int progress, final String itemName){
 		if(activity!=null)
 		activity.runOnUiThread(new Runnable(){
 			@Override
 			public void run(){
-                    if (textView != null && currentItemName != null) {
-                        currentItemName.setText(textView);
+                    if (itemName != null && currentItemName != null) {
+                        currentItemName.setText(itemName);
                     }
 					// Values at or above maxProgress are dropped, so with a max of 100 the bar
 					// stops at 99.
-					if (values < maxProgress) {
-						progressBar.setProgress(values);
+					if (progress < maxProgress) {
+						progressBar.setProgress(progress);
 					}
 			}
 		});
@@ -131,8 +131,8 @@ public class DataLoaderProgress {
 
 		progressBar.setIndeterminate(false);
 		// This gives 10 dp of side padding; at density 3.0 that is 30 px.
-		int dp_3 = (int)(activity.getResources().getDisplayMetrics().density * 10.0f);
-		progressBar.setPadding(dp_3, 0, dp_3, 0);
+		int sidePadding = (int)(activity.getResources().getDisplayMetrics().density * 10.0f);
+		progressBar.setPadding(sidePadding, 0, sidePadding, 0);
 		progressBar.getProgressDrawable().setColorFilter(
 				RingtoneApplication.getApplicationInstance().getColorScheme().getAccentColor(), PorterDuff.Mode.SRC_IN);
 		if(refreshProgress){
