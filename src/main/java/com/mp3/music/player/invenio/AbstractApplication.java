@@ -213,10 +213,10 @@ public abstract class AbstractApplication extends MultiDexApplication {
         return activity;
     }
 
-    public void removeCurrentActivity(NeedPermissionActivity aa) {
+    public void removeCurrentActivity(NeedPermissionActivity destroyedActivity) {
         // Clears only if the caller is still the registered activity, so a newer activity
         // registered before the old one finishes is kept.
-        if (activity == aa) {
+        if (activity == destroyedActivity) {
             activity = null;
         }
     }
@@ -329,11 +329,11 @@ public abstract class AbstractApplication extends MultiDexApplication {
          * Has a side effect: every call made while disconnected issues another bind request.
          */
         public boolean serviceIsInitialized() {
-            boolean bb = musicService == null;
-            if (bb) {
+            boolean disconnected = musicService == null;
+            if (disconnected) {
                 AbstractApplication.this.startMusicService();
             }
-            return !bb;
+            return !disconnected;
         }
 
 
