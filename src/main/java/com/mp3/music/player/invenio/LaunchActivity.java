@@ -71,11 +71,11 @@ public class LaunchActivity extends NeedPermissionActivity  implements CanCreate
                 && (!StorageHelper.getInstance().isSdCardReadable())
                 && appPrefsInstance.showRootAccessFrame()) {
 
-            FrameLayout w = (FrameLayout) findViewById(R.id.root_access_layout_holder_id);
-            w.setVisibility(View.VISIBLE);
+            FrameLayout rootAccessHolder = (FrameLayout) findViewById(R.id.root_access_layout_holder_id);
+            rootAccessHolder.setVisibility(View.VISIBLE);
 
             rootAccessLayoutHolder = new RootAccessLayoutHolder(this, false);
-            w.addView(rootAccessLayoutHolder.getRootAccessLayout());
+            rootAccessHolder.addView(rootAccessLayoutHolder.getRootAccessLayout());
 
         } else if (!loadDataOnLaunch()) {
             launchAudioListActivity();
@@ -245,7 +245,7 @@ public class LaunchActivity extends NeedPermissionActivity  implements CanCreate
                 });
                 mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
-                    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         appPrefsInstance.setSupportsWMA(-1);
                         return false;
                     }
