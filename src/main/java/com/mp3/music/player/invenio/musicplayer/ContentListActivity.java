@@ -176,7 +176,7 @@ public class ContentListActivity extends HasPlayerViewActivity implements MusicS
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             // background image loaded
-            case 24:
+            case ImageLoader.LOAD_TYPE_BACKGROUND_IMAGE:
                 ImageView background=(ImageView)findViewById(R.id.background_image);
                 Bitmap result=(Bitmap)msg.obj;
                 // A null bitmap hides the background view instead of leaving it blank.
@@ -431,7 +431,7 @@ public class ContentListActivity extends HasPlayerViewActivity implements MusicS
                 ImageLoader imageLoader=ImageLoader.getInstance();
                 // The Handler is created on the main thread with this activity as its callback, so
                 // the loaded bitmap arrives in handleMessage as message 24.
-                imageLoader.loadImage(imageLoader.new ImageLoadData(new Handler(ContentListActivity.this),24,GlobalPreferences.getInstance().getBackgroundImageId()));
+                imageLoader.loadImage(imageLoader.new ImageLoadData(new Handler(ContentListActivity.this),ImageLoader.LOAD_TYPE_BACKGROUND_IMAGE,GlobalPreferences.getInstance().getBackgroundImageId()));
             }
             else{
                 background.setVisibility(View.GONE);
@@ -454,18 +454,18 @@ public class ContentListActivity extends HasPlayerViewActivity implements MusicS
         // The folder check comes before the KIND checks, so a folder never gets the album or
         // artist image.
         if(EntityUtils.getInstance().isFolder(entity)){
-            imageLoader.loadImage(imageLoader.new ImageLoadData(imageView, ContentListActivity.this, entity, R.drawable.folder_big, 20));
+            imageLoader.loadImage(imageLoader.new ImageLoadData(imageView, ContentListActivity.this, entity, R.drawable.folder_big, ImageLoader.LOAD_TYPE_CONTENTACTIVITY_FOLDER));
             text.setText(entity.getPath());
             text.setVisibility(View.VISIBLE);
         }
         // album
         else if(entity.KIND==1)
-            imageLoader.loadImage(imageLoader.new ImageLoadData(imageView,ContentListActivity.this,entity,R.drawable.album_big, 22));
+            imageLoader.loadImage(imageLoader.new ImageLoadData(imageView,ContentListActivity.this,entity,R.drawable.album_big, ImageLoader.LOAD_TYPE_CONTENTACTIVITY_ALBUM));
         // artist
         else if(entity.KIND==2)
-            imageLoader.loadImage(imageLoader.new ImageLoadData(imageView, ContentListActivity.this, entity, R.drawable.artist_big, 21));
+            imageLoader.loadImage(imageLoader.new ImageLoadData(imageView, ContentListActivity.this, entity, R.drawable.artist_big, ImageLoader.LOAD_TYPE_CONTENTACTIVITY_ARTIST));
         else if(EntityUtils.getInstance().isPlaylist(entity)){
-            imageLoader.loadImage(imageLoader.new ImageLoadData(imageView,ContentListActivity.this,entity,R.drawable.playlist_big, 23));
+            imageLoader.loadImage(imageLoader.new ImageLoadData(imageView,ContentListActivity.this,entity,R.drawable.playlist_big, ImageLoader.LOAD_TYPE_CONTENTACTIVITY_PLAYLIST));
 
             // playlist items can be reordered by dragging; one helper, however often the header
             // loads
