@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
@@ -49,6 +50,7 @@ import com.mp3.music.player.invenio.musicplayer.models.Track;
 import com.mp3.music.player.invenio.musicplayer.services.MusicServiceCallback;
 import com.mp3.music.player.invenio.musicplayer.utils.DataLoader;
 import com.mp3.music.player.invenio.musicplayer.utils.ListHolder;
+import com.mp3.music.player.invenio.preferences.ColorScheme;
 import com.mp3.music.player.invenio.preferences.GlobalPreferences;
 import com.mp3.music.player.invenio.utils.CustomToast;
 import com.mp3.music.player.invenio.utils.Utils;
@@ -100,7 +102,7 @@ public class ContentListActivity extends HasPlayerViewActivity implements MusicS
         final ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null){
             Drawable upArrow=ContextCompat.getDrawable(this,R.drawable.ic_menu_back);
-            if(appInstance.getColorScheme().getId()==5)
+            if(appInstance.getColorScheme().getId()==ColorScheme.CUSTOM)
                 upArrow.setColorFilter(appInstance.getColorScheme().getAppBarTextColor(), PorterDuff.Mode.MULTIPLY);
             if(appPrefsInstance.isUseRTLFlag()&&appPrefsInstance.isRTL()) {
                 final Rect bounds=upArrow.getBounds();
@@ -225,7 +227,7 @@ public class ContentListActivity extends HasPlayerViewActivity implements MusicS
                     }
                 }
                 else{
-                    CustomToast.makeText(ContentListActivity.this, ContentListActivity.this.getCustomString(R.string.no_connection), 1).show();
+                    CustomToast.makeText(ContentListActivity.this, ContentListActivity.this.getCustomString(R.string.no_connection), Toast.LENGTH_LONG).show();
                 }
                 return true;
             }
@@ -296,7 +298,7 @@ public class ContentListActivity extends HasPlayerViewActivity implements MusicS
             case 1111:
                 try{
                 // redirect requested by the now playing screen
-                if(resultCode==5820784){
+                if(resultCode==ACTIVITY_RESULT_REDIRECT_TO_ARTIST_OR_ALBUM){
                     // Missing extras become -1. The return skips the RESULT_OK handling below.
                     long id=intent.getLongExtra("redirect_ent_id",-1L);
                     int what=intent.getIntExtra("redirect_id",-1);
