@@ -19,6 +19,7 @@ import com.mp3.music.player.invenio.R;
 import com.mp3.music.player.invenio.RingtoneApplication;
 import com.mp3.music.player.invenio.musicplayer.interfaces.HasMulticheckAndListensToDownloadedTracks;
 import com.mp3.music.player.invenio.musicplayer.interfaces.MulticheckGroupOperationsListener;
+import com.mp3.music.player.invenio.musicplayer.models.Artist;
 import com.mp3.music.player.invenio.musicplayer.models.Entity;
 import com.mp3.music.player.invenio.musicplayer.models.LocalTrack;
 import com.mp3.music.player.invenio.musicplayer.models.Track;
@@ -209,10 +210,10 @@ public abstract class AbstractHasPlayerViewActivity extends HasMenuItemActivity 
 	
 		boolean flag = false;
 		// we check if ent1 is a track and is the track from MusicService
-		if ((ent1.KIND == 0 && (ent1.getLongId() == trackFromMS.getLongId()))
+		if ((ent1.KIND == LocalTrack.ID && (ent1.getLongId() == trackFromMS.getLongId()))
 		// check if ent1 is an artist and if it is the same artist to which the track
 		// from MusicService belongs.
-				|| (ent1.KIND == 2 && (ent1.getLongId() == trackFromMS.artistID))) {
+				|| (ent1.KIND == Artist.ID && (ent1.getLongId() == trackFromMS.artistID))) {
 			flag = true;
 		}
 		if (flag) {
@@ -365,7 +366,7 @@ public abstract class AbstractHasPlayerViewActivity extends HasMenuItemActivity 
 		// 0.
 		if(!contains) {
 			View addToPlaylistMultiselectButton = (View) multiselectActionBar.findViewById(R.id.add_to_playlist_multichecked_group);
-			addToPlaylistMultiselectButton.setVisibility(ent.KIND == 0 ? View.VISIBLE : View.GONE);
+			addToPlaylistMultiselectButton.setVisibility(ent.KIND == LocalTrack.ID ? View.VISIBLE : View.GONE);
 		}
 		initTextView(ent, list);
 	}

@@ -2,6 +2,8 @@ package com.mp3.music.player.invenio.musicplayer;
 
 import com.google.android.material.navigation.NavigationView;
 import com.mp3.music.player.invenio.R;
+import com.mp3.music.player.invenio.musicplayer.models.Album;
+import com.mp3.music.player.invenio.musicplayer.models.Artist;
 import com.mp3.music.player.invenio.musicplayer.models.Entity;
 import com.mp3.music.player.invenio.musicplayer.utils.ListHolder;
 
@@ -20,10 +22,10 @@ public class AudioListActivity extends AbstractAudioListActivity {
 			ListHolder data = null;
 			// Only KIND 1 and 2 have a list to search; any other kind leaves data null.
 			switch (curEnt.KIND) {
-			case 1:
+			case Album.ID:
 				data = appInstance.getDataLoaderInstance().getAlbumList();
 				break;
-			case 2:
+			case Artist.ID:
 				data = appInstance.getDataLoaderInstance().getArtistList();
 			default:break;
 			}

@@ -43,6 +43,8 @@ import com.mp3.music.player.invenio.imageloader.ImageLoader;
 import com.mp3.music.player.invenio.musicplayer.adapters.ContentViewAdapter;
 import com.mp3.music.player.invenio.musicplayer.adapters.CustomLinearLayoutManager;
 import com.mp3.music.player.invenio.musicplayer.adapters.MyAdapter;
+import com.mp3.music.player.invenio.musicplayer.models.Album;
+import com.mp3.music.player.invenio.musicplayer.models.Artist;
 import com.mp3.music.player.invenio.musicplayer.models.Entity;
 import com.mp3.music.player.invenio.musicplayer.models.EntityUtils;
 import com.mp3.music.player.invenio.musicplayer.models.LocalTrack;
@@ -247,7 +249,7 @@ public class ContentListActivity extends HasPlayerViewActivity implements MusicS
     public void refreshAdapterAfterImagePicker(Entity entity) {
         loadHeaderImage();
         // album
-        if(entity.KIND==1) {
+        if(entity.KIND==Album.ID) {
             // Only albums get a fresh adapter. The shared field is repointed so both references
             // use the same adapter.
             adapter = new ContentViewAdapter(ContentListActivity.this, entity);
@@ -461,10 +463,10 @@ public class ContentListActivity extends HasPlayerViewActivity implements MusicS
             text.setVisibility(View.VISIBLE);
         }
         // album
-        else if(entity.KIND==1)
+        else if(entity.KIND==Album.ID)
             imageLoader.loadImage(imageLoader.new ImageLoadData(imageView,ContentListActivity.this,entity,R.drawable.album_big, ImageLoader.LOAD_TYPE_CONTENTACTIVITY_ALBUM));
         // artist
-        else if(entity.KIND==2)
+        else if(entity.KIND==Artist.ID)
             imageLoader.loadImage(imageLoader.new ImageLoadData(imageView, ContentListActivity.this, entity, R.drawable.artist_big, ImageLoader.LOAD_TYPE_CONTENTACTIVITY_ARTIST));
         else if(EntityUtils.getInstance().isPlaylist(entity)){
             imageLoader.loadImage(imageLoader.new ImageLoadData(imageView,ContentListActivity.this,entity,R.drawable.playlist_big, ImageLoader.LOAD_TYPE_CONTENTACTIVITY_PLAYLIST));

@@ -25,6 +25,7 @@ import com.mp3.music.player.invenio.imageloader.ImageLoader;
 import com.mp3.music.player.invenio.musicplayer.interfaces.MenuItemClickListener;
 import com.mp3.music.player.invenio.musicplayer.models.Entity;
 import com.mp3.music.player.invenio.musicplayer.models.EntityUtils;
+import com.mp3.music.player.invenio.musicplayer.models.LocalTrack;
 import com.mp3.music.player.invenio.musicplayer.models.Track;
 import com.mp3.music.player.invenio.musicplayer.services.MusicServiceCallback;
 import com.mp3.music.player.invenio.musicplayer.utils.ListHolder;
@@ -365,7 +366,7 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
     public void onEntityDeletedCallback(ListHolder<Entity> removedEntites){
         if(___track != null) {
             for (Entity entity : removedEntites) {
-                if (entity.KIND == 0) {
+                if (entity.KIND == LocalTrack.ID) {
                     if (entity.getLongId() == ___track.getLongId()) {
                         trackSettings.setVisibility(View.GONE);
                     }
