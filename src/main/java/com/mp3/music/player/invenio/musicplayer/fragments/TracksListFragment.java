@@ -7,6 +7,7 @@ import com.mp3.music.player.invenio.musicplayer.AbstractAudioListActivity;
 import com.mp3.music.player.invenio.musicplayer.adapters.MyAdapter;
 import com.mp3.music.player.invenio.musicplayer.adapters.TrackViewAdapter;
 import com.mp3.music.player.invenio.musicplayer.adapters.ViewPagerAdapter;
+import com.mp3.music.player.invenio.musicplayer.models.LocalTrack;
 import com.mp3.music.player.invenio.musicplayer.services.MusicServiceCallback;
 
 public class TracksListFragment extends AbstractSongFragment implements MusicServiceCallback {
@@ -14,7 +15,7 @@ public class TracksListFragment extends AbstractSongFragment implements MusicSer
 	public TracksListFragment(final AbstractAudioListActivity activity, final ViewPagerAdapter viewPagerAdapter, final SparseIntArray positionsArray) {
 		// Fragment id 0 keys the saved scroll position and is the Entity.KIND this fragment
 		// refreshes in place.
-		super(activity, viewPagerAdapter, 0, R.layout.fragment, positionsArray);
+		super(activity, viewPagerAdapter, LocalTrack.ID, R.layout.fragment, positionsArray);
 	}
 
 	@Override
