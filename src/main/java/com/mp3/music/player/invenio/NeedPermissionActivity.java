@@ -262,7 +262,7 @@ public class NeedPermissionActivity extends HasAdvertisingActivity {
     }
 
     public void showProgressDialog(String title) {
-        showProgressDialog(title, 0, null);
+        showProgressDialog(title, ProgressDialog.STYLE_SPINNER, null);
     }
 
     public void showProgressDialog(String title, int style,
