@@ -3,6 +3,7 @@ package com.mp3.music.player.invenio.preferences;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.mp3.music.player.invenio.BuildConfig;
 import com.mp3.music.player.invenio.RingtoneApplication;
 
 import java.util.Map;
@@ -152,11 +153,11 @@ public abstract class AbstractGlobalPreferences {
     }
 
     public boolean isNewVersion() {
-        return versionCode != 5;
+        return versionCode != BuildConfig.VERSION_CODE;
     }
 
     public void updateVersionCode() {
-        versionCode = 5;
+        versionCode = BuildConfig.VERSION_CODE;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(VERSION_CODE, versionCode);
         editor.apply();
