@@ -365,7 +365,7 @@ public abstract class AbstractHasPlayerViewActivity extends HasMenuItemActivity 
 		// When contains is false, the add-to-playlist button is visible only for entities of KIND
 		// 0.
 		if(!contains) {
-			View addToPlaylistMultiselectButton = (View) multiselectActionBar.findViewById(R.id.add_to_playlist_multichecked_group);
+			View addToPlaylistMultiselectButton = multiselectActionBar.findViewById(R.id.add_to_playlist_multichecked_group);
 			addToPlaylistMultiselectButton.setVisibility(ent.KIND == LocalTrack.ID ? View.VISIBLE : View.GONE);
 		}
 		initTextView(ent, list);
@@ -375,7 +375,7 @@ public abstract class AbstractHasPlayerViewActivity extends HasMenuItemActivity 
 		// A null entity takes the first list element in its place and hides select-all; the list
 		// must then be non-empty or get(0) throws.
 		if(ent == null) {
-			ent = (Entity) list.get(0);
+			ent = list.get(0);
 			selectAll.setVisibility(View.GONE);
 		} else {
 			selectAll.setVisibility(View.VISIBLE);

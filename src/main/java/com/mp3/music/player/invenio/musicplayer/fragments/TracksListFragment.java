@@ -20,6 +20,6 @@ public class TracksListFragment extends AbstractSongFragment implements MusicSer
 
 	@Override
 	public MyAdapter getAdapter() {
-		return (TrackViewAdapter) new TrackViewAdapter(context, positionsArray);
+		return new TrackViewAdapter(context, positionsArray);
 	}
 }
