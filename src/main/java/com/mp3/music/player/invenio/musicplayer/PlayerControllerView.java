@@ -98,7 +98,6 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
         if(bt_next != null)
             bt_next.setOnClickListener(this);
 
-        LinearLayout lLayout = (LinearLayout) findViewById(R.id.player_layout);
         // Starts the progress loop; see the handler for when it keeps running.
         handler.sendEmptyMessage(SHOW_PROGRESS);
         showModeImages();
