@@ -123,21 +123,21 @@ public abstract class MyFragment {
 	public void removeMediumRectangleView() {
 	}
 	
-	public void refreshAdapter(final Entity entity, final int changesCount, final String prevPath) {
-		refreshAdapter(entity, changesCount, 2000, prevPath);
+	public void refreshAdapter(final Entity entity, final int action, final String message) {
+		refreshAdapter(entity, action, 2000, message);
 	}
 	
 	/**
 	 * The adapter refreshes in place only when it exists and the entity's KIND equals this
 	 * fragment's id. A null adapter, a null entity or another kind builds a fresh adapter instead.
 	 */
-	public void refreshAdapter(final Entity entity, final int changesCount, final int customFlag, final String prevPath) {
+	public void refreshAdapter(final Entity entity, final int action, final int customFlag, final String message) {
 		boolean useDefaultFlags = true;
 		
 		if(adapter != null && entity != null) {
 			if(entity.KIND == FRAGMENT_ID) {
 				useDefaultFlags = false;
-				adapter.refreshAdapter(entity, changesCount, customFlag, prevPath);
+				adapter.refreshAdapter(entity, action, customFlag, message);
 			}
 		}
 		
