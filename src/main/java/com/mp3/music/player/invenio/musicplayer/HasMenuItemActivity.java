@@ -22,6 +22,6 @@ public class HasMenuItemActivity extends AbstractHasMenuItemActivity {
     @Override
     public void removeEntityCallback(ListHolder<Entity> affectedEntities, ListHolder<Entity> removableEntities) {
     }
-    public void setActivityResultRedirect(long activityId, int requestCode) {
+    public void setActivityResultRedirect(long entityId, int entityKind) {
     }
 }
