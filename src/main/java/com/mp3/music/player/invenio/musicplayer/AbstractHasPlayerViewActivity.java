@@ -164,10 +164,10 @@ public abstract class AbstractHasPlayerViewActivity extends HasMenuItemActivity 
 			menu.findItem(R.id.action_servmenu).setTitle(getCustomString(R.string.title_choose_server));
 
 			// tint the search field text
-			EditText img = searchView.findViewById(R.id.search_src_text);
-			if (img != null) {
-				img.setTextColor(this.appInstance.getColorScheme().getAppBarTextColor());
-				img.setHintTextColor(this.appInstance.getColorScheme().getAppBarTextColor());
+			EditText searchText = searchView.findViewById(R.id.search_src_text);
+			if (searchText != null) {
+				searchText.setTextColor(this.appInstance.getColorScheme().getAppBarTextColor());
+				searchText.setHintTextColor(this.appInstance.getColorScheme().getAppBarTextColor());
 			}
 
 		} catch (Exception e) {
