@@ -506,7 +506,7 @@ public class ContentListActivity extends HasPlayerViewActivity implements MusicS
             return true;
         }
         @Override
-        public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {}
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {}
     }
 
     private void refreshListView(String query) {
