@@ -86,7 +86,7 @@ public class DebugInfoSender {
 	private final String EQ = "=";
 	private final String ACTION_PARAM = "?action";
 
-	private SecureConstants zalupy = SecureConstants.getInstance();
+	private SecureConstants constants = SecureConstants.getInstance();
 	
 	private static HashMap<Long, Integer> reqHashMapForDebugNativeMethods = new HashMap<Long, Integer>();
 	
@@ -249,7 +249,7 @@ public class DebugInfoSender {
 	            			// For example, "a&b" is sent as message=_a_amp_b_ and "1+1" as
 	            			// message=_1%2B1_. A null message throws here, and the outer catch
 	            			// drops the event.
-	            			String param = "message=_" + URLEncoder.encode(messageToSend.replaceAll("&", "_amp_"), zalupy.UTF8) + "_&rqst=" + requestType + 
+	            			String param = "message=_" + URLEncoder.encode(messageToSend.replaceAll("&", "_amp_"), constants.UTF8) + "_&rqst=" + requestType + 
 									"&v=" + android.os.Build.VERSION.SDK_INT + "&app_v=5" + "&model=" + android.os.Build.MANUFACTURER + 
 									"_" + android.os.Build.MODEL + "&pac=" + RingtoneApplication.getApplicationInstance().getPackageName() +
 									"&locale=" + Locale.getDefault().getLanguage();
@@ -259,7 +259,7 @@ public class DebugInfoSender {
 		        	        // Content-Length is the byte count rather than the character count, so
 		        	        // non-ASCII text is measured correctly. It must be set before
 		        	        // getOutputStream(), which connects and fixes the request headers.
-		        	        connection.setRequestProperty(zalupy.CONTENT_LENGTH, String.valueOf(postDataBytes.length));
+		        	        connection.setRequestProperty(constants.CONTENT_LENGTH, String.valueOf(postDataBytes.length));
 		        	        
 		                    try {
 		                        output = connection.getOutputStream();
@@ -396,8 +396,8 @@ public class DebugInfoSender {
         connection.setConnectTimeout(50000);
         // A query string alone means GET with no body. A null paramsSet, or optOutParameters set,
         // means POST.
-        connection.setRequestMethod((paramsSet != null && !optOutParameters) ? zalupy.GET : zalupy.POST);
-        connection.setRequestProperty(zalupy.CONTENT_TYPE, zalupy.URL_ENCODED);
+        connection.setRequestMethod((paramsSet != null && !optOutParameters) ? constants.GET : constants.POST);
+        connection.setRequestProperty(constants.CONTENT_TYPE, constants.URL_ENCODED);
         
         connection.setDoInput(true);
         // A null paramsSet, or optOutParameters set, enables a request body.
@@ -480,7 +480,7 @@ public class DebugInfoSender {
 				        // starts another form field.
 				        byte[] postDataBytes = ("message=_" + message).getBytes();
 
-				        connection.setRequestProperty(zalupy.CONTENT_LENGTH, String.valueOf(postDataBytes.length));
+				        connection.setRequestProperty(constants.CONTENT_LENGTH, String.valueOf(postDataBytes.length));
 
 				        OutputStream output = null;
 				        try {
