@@ -212,7 +212,7 @@ public class DebugInfoSender {
 
 			final String messageToSend = message;
 			
-			final int userProfileRepeates = 20;
+			final int maxAttempts = 20;
 			
 			final Runnable sendTaskRunnable = new Runnable() {
 				
@@ -220,11 +220,11 @@ public class DebugInfoSender {
 				public void run() {
 
 					try {
-						int userProfileRetires = 0;
+						int attempts = 0;
 
 						// retry opening the connection until it succeeds or the retry limit is reached
 						for (; ;) {
-							userProfileRetires++;
+							attempts++;
 							OutputStream output = null;
 							HttpURLConnection connection = null;
 		        			
@@ -239,7 +239,7 @@ public class DebugInfoSender {
 	            						wait(500);
 	            					} catch (Exception e1) {}
 								}
-	            				if (userProfileRetires < userProfileRepeates){
+	            				if (attempts < maxAttempts){
 	            					continue;
 	            				}
 
