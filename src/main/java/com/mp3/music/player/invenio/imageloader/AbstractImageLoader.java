@@ -50,7 +50,7 @@ public abstract class AbstractImageLoader extends Thread {
 
     protected abstract Bitmap generateBackground(Bitmap bmp);
 
-    protected abstract Bitmap getTrackImage(ImageLoadData data, Uri data2);
+    protected abstract Bitmap getTrackImage(ImageLoadData data, Uri uri);
 
     protected abstract void saveBitmapToInternalStorage(Bitmap bmp, ImageLoadData data) throws IOException;
 

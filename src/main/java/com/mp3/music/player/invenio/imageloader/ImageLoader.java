@@ -197,7 +197,7 @@ public class ImageLoader extends AbstractImageLoader {
     }
 
     @Override
-    protected Bitmap getTrackImage(ImageLoadData data, Uri data2) {
+    protected Bitmap getTrackImage(ImageLoadData data, Uri uri) {
         Bitmap bmp = null;
         // Only load types from 10 upwards (audio lists, content screens) use the memory cache.
         if (data.loadType >= 10) {
@@ -236,13 +236,13 @@ public class ImageLoader extends AbstractImageLoader {
                 }
             }
             if (bmp == null) {
-                if (data2 != null) {
+                if (uri != null) {
                     InputStream in = null;
                     // Only content: URIs are opened as streams. Any other URI falls back to the
                     // default image.
-                    if (data2.toString().startsWith("content")) {
+                    if (uri.toString().startsWith("content")) {
                         try {
-                            in = RingtoneApplication.getApplicationInstance().getContentResolver().openInputStream(data2);
+                            in = RingtoneApplication.getApplicationInstance().getContentResolver().openInputStream(uri);
                         } catch (Exception e) {
                         }
                     }
