@@ -16,6 +16,7 @@ import com.mp3.music.player.invenio.NeedPermissionActivity;
 import com.mp3.music.player.invenio.R;
 import com.mp3.music.player.invenio.RingtoneApplication;
 import com.mp3.music.player.invenio.musicplayer.AbstractHasMenuItemActivity;
+import com.mp3.music.player.invenio.musicplayer.models.Album;
 import com.mp3.music.player.invenio.musicplayer.models.Entity;
 import com.mp3.music.player.invenio.musicplayer.models.Track;
 import com.mp3.music.player.invenio.musicplayer.utils.DataLoader;
@@ -140,7 +141,7 @@ public class ImageLoader extends AbstractImageLoader {
         int scaledWidth = (int) (scaledHeight * widthHeight);
         bmp = Bitmap.createScaledBitmap(bmp, scaledWidth, scaledHeight, true);
         // RGB_565 drops alpha, so transparent artwork edges become opaque.
-        Bitmap resultBitmap = Bitmap.createBitmap((int) dm.widthPixels,  bmp.getHeight(), Bitmap.Config.RGB_565);
+        Bitmap resultBitmap = Bitmap.createBitmap(dm.widthPixels,  bmp.getHeight(), Bitmap.Config.RGB_565);
 
         // fill each row with a gradient between the image's left and right edge colours
         Canvas can = new Canvas(resultBitmap);
@@ -277,7 +278,7 @@ public class ImageLoader extends AbstractImageLoader {
     @Override
     protected void saveBitmapToInternalStorage(Bitmap bmp, ImageLoadData data) throws IOException {
         // Only entities of KIND 1 are handled; other kinds are ignored.
-        if (data.entity.KIND == 1) {
+        if (data.entity.KIND == Album.ID) {
             BitmapCache.getInstance().addBitmapToCache(data.entity, bmp, true);
             final int result = changeAlbumImage(data.entity, bmp, data.activity);
             // A non-negative result is the number of tracks that were not written, shown in the
@@ -323,13 +324,13 @@ public class ImageLoader extends AbstractImageLoader {
             }
             // Starting at 2 makes a thrown exception count as a failed write; only 3 counts as
             // written.
-            int result = 2;
+            int result = AbstractTagEditor.ERROR_TAG_EDIT;
             try {
                 result = editor.saveBitmap(track, bmp);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (result==3) {
+            if (result==AbstractTagEditor.EDIT_SUCCESS) {
                 completed++;
                 // Final copy so the Runnable shows the count at the time it was posted.
                 final int completed2 = completed;
