@@ -53,6 +53,7 @@ import com.mp3.music.player.invenio.musicplayer.models.Entity;
 import com.mp3.music.player.invenio.musicplayer.models.Track;
 import com.mp3.music.player.invenio.musicplayer.utils.ListHolder;
 import com.mp3.music.player.invenio.musicplayer.view.customedittext.CustomEditText;
+import com.mp3.music.player.invenio.preferences.ColorScheme;
 import com.mp3.music.player.invenio.tageditor.factory.TagEditorFactory;
 import com.mp3.music.player.invenio.utils.CustomToast;
 import com.mp3.music.player.invenio.utils.ITS;
@@ -124,7 +125,7 @@ public class TagEditorActivity extends NeedPermissionActivity
             if (getSupportActionBar() != null) {
                 float scale = getResources().getDisplayMetrics().density;
                 Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_menu_back);
-                if (appInstance.getColorScheme().getId() == 5) {
+                if (appInstance.getColorScheme().getId() == ColorScheme.CUSTOM) {
                     drawable.setColorFilter(appInstance.getColorScheme().getAppBarTextColor(), PorterDuff.Mode.MULTIPLY);
                 }
                 if (appPrefsInstance.isUseRTLFlag() && appPrefsInstance.isRTL()) {
@@ -265,7 +266,7 @@ public class TagEditorActivity extends NeedPermissionActivity
             @Override
             public void run() {
                 // 2 leads to the fatal error dialog if saving throws
-                int errorCode = 2;
+                int errorCode = AbstractTagEditor.ERROR_TAG_EDIT;
                 try {
                     // The editor returns 3 on success. Any other value goes to showErrorDialog,
                     // where 1 asks for write access and 2 shows the fatal dialog; 2 stays in place
@@ -279,7 +280,7 @@ public class TagEditorActivity extends NeedPermissionActivity
                 // showErrorDialog also dismisses the dialog and moves to the UI thread, so it can
                 // be called from this worker thread.
                 dismissProgressDialog();
-                if (errorCode == 3) {
+                if (errorCode == AbstractTagEditor.EDIT_SUCCESS) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -424,7 +425,7 @@ public class TagEditorActivity extends NeedPermissionActivity
                     Uri imageUri = imageReturnedIntent.getData();
                     ImageLoader.getInstance().loadImage
                             (ImageLoader.getInstance().new ImageLoadData(imageUri, new Handler(this),
-                                    track, R.drawable.track_big, 5));
+                                    track, R.drawable.track_big, ImageLoader.LOAD_TYPE_MP3_TAGGER));
                 }
                 break;
         }
@@ -455,7 +456,7 @@ public class TagEditorActivity extends NeedPermissionActivity
             errorCode = editor.setSongPath(path);
         }
         // On failure (1 or 2), no fields are set and the matching error dialog is shown instead.
-        if(errorCode == 3){
+        if(errorCode == AbstractTagEditor.EDIT_SUCCESS){
             try {
                 artist = editor.getArtist();
             }
@@ -528,7 +529,7 @@ public class TagEditorActivity extends NeedPermissionActivity
         else{
             errorCode = editor.setSongPath(path);
         }
-        if(errorCode == 3){
+        if(errorCode == AbstractTagEditor.EDIT_SUCCESS){
             try {
                 String songName = track.getName();
                 coverBitmap = editor.getArtwork(songName);
@@ -787,9 +788,9 @@ public class TagEditorActivity extends NeedPermissionActivity
             @Override
             public void run() {
                 switch (mode){
-                    case 3:
+                    case AbstractTagEditor.EDIT_SUCCESS:
                         break;
-                    case 1:
+                    case AbstractTagEditor.ERROR_ASK_URI_TREE_PERMISSION:
                         // No write access: ask for it
                         if (Utils.isQApi()) {
                             StorageHelper.getInstance().openDocumentTree(TagEditorActivity.this);
@@ -798,7 +799,7 @@ public class TagEditorActivity extends NeedPermissionActivity
                             getSdcardWrittableUri();
                         }
                         break;
-                    case 2:
+                    case AbstractTagEditor.ERROR_TAG_EDIT:
                         showFatalErrorDialog();
                         break;
                 }
@@ -840,7 +841,7 @@ public class TagEditorActivity extends NeedPermissionActivity
      */
     @Override
     public boolean handleMessage(Message msg) {
-        if(msg.what == 5){
+        if(msg.what == ImageLoader.LOAD_TYPE_MP3_TAGGER){
             coverBitmap = (Bitmap)msg.obj;
             if(coverBitmap != null){
                 im_title.setImageBitmap(coverBitmap);
