@@ -146,11 +146,11 @@ public class TagEditorActivity extends NeedPermissionActivity
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             final View view = findViewById(R.id.title_scrim);
-            int un = appInstance.getColorScheme().getPrimaryColor();
+            int primaryColor = appInstance.getColorScheme().getPrimaryColor();
             // The scrim colours are the primary colour at alpha 180 of 255 (about 70%), black at
             // 120 (about 47%), and fully transparent. With BOTTOM_TOP the first colour sits at the
             // bottom edge, so the title area darkens toward the bottom.
-            int TOP = Color.argb(180, Color.red(un), Color.green(un), Color.blue(un));
+            int TOP = Color.argb(180, Color.red(primaryColor), Color.green(primaryColor), Color.blue(primaryColor));
             int MIDDLE = Color.argb(120, 0, 0, 0);
             int BOTTOM = Color.argb(0, 0, 0, 0);
             float scale = getResources().getDisplayMetrics().density;
