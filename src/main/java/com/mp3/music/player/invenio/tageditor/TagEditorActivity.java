@@ -256,8 +256,7 @@ public class TagEditorActivity extends NeedPermissionActivity
                 }
             }
         }
-        final boolean changes = changesRequired;
-        if(changes){
+        if(changesRequired){
             mHelper.stopNotification();
         }
         previousAlbumId = track.albumID;
