@@ -206,7 +206,7 @@ public class TagEditorActivity extends NeedPermissionActivity
                 originalArtist = savedInstanceState.getString(STATE_ORIGINAL_ARTIST, "");
                 fillData();
             }
-            FloatingActionButton fab = (FloatingActionButton)findViewById(R.id.upload_image_button_tageditor);
+            FloatingActionButton fab = findViewById(R.id.upload_image_button_tageditor);
             if(fab != null)fab.setOnClickListener(this);
         }
     }
@@ -573,7 +573,7 @@ public class TagEditorActivity extends NeedPermissionActivity
             if (song_title == null || song_title.equals("")) {
                 song_title = track.getName();
             }
-            CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+            CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.collapsing_toolbar);
             collapsingToolbarLayout.setTitle(artist + " - " + song_title);
             if (appPrefsInstance.isUseRTLFlag() && appPrefsInstance.isRTL()) {
                 collapsingToolbarLayout.setCollapsedTitleGravity(Gravity.END);
@@ -610,33 +610,33 @@ public class TagEditorActivity extends NeedPermissionActivity
     }
 
     private void init(){
-        im_title = (ImageView)findViewById(R.id.im_toolbar_title);
+        im_title = findViewById(R.id.im_toolbar_title);
         im_title.setContentDescription(getCustomString(R.string.placeholder_title));
-        tagArtist = (CustomEditText) findViewById(R.id.tag_artist);
+        tagArtist = findViewById(R.id.tag_artist);
         // The watchers keep the String fields in step with the inputs, so both saving and
         // onSaveInstanceState use the latest typed text.
         tagArtist.addTextChangedListener(new MyTextWatcher(tagArtist));
-        tagAlbum = (CustomEditText) findViewById(R.id.tag_album);
+        tagAlbum = findViewById(R.id.tag_album);
         tagAlbum.addTextChangedListener(new MyTextWatcher(tagAlbum));
-        tagAlbumArtist = (CustomEditText) findViewById(R.id.tag_album_artist);
+        tagAlbumArtist = findViewById(R.id.tag_album_artist);
         tagAlbumArtist.addTextChangedListener(new MyTextWatcher(tagAlbumArtist));
-        tagTitle = (CustomEditText) findViewById(R.id.tag_title);
+        tagTitle = findViewById(R.id.tag_title);
         tagTitle.addTextChangedListener(new MyTextWatcher(tagTitle));
-        tagComposer = (CustomEditText) findViewById(R.id.tag_composer);
+        tagComposer = findViewById(R.id.tag_composer);
         tagComposer.addTextChangedListener(new MyTextWatcher(tagComposer));
-        tagGenre = (CustomEditText) findViewById(R.id.tag_genre);
+        tagGenre = findViewById(R.id.tag_genre);
         tagGenre.addTextChangedListener(new MyTextWatcher(tagGenre));
         Button btn = findViewById(R.id.save);
         btn.setText(getCustomString(R.string.tags_save_btn));
         btn.setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recommended_images);
+        recyclerView = findViewById(R.id.recommended_images);
         recyclerView.setLayoutManager(new LinearLayoutManager(TagEditorActivity.this, RecyclerView.HORIZONTAL, false));
         lyricsOpenClose = findViewById(R.id.lyrics_open_clos_btn);
         lyricsOpenClose.setOnClickListener(this);
         lyricsAdd = findViewById(R.id.lyrics_add);
         lyricsAdd.setOnClickListener(this);
         lyricsText = findViewById(R.id.lyrics_text);
-        TextView infoText = (TextView)findViewById(R.id.info_text);
+        TextView infoText = findViewById(R.id.info_text);
         infoText.setText(getCustomString(R.string.press_button_for_upload_albumart));
         tagArtist.setHint(getCustomString(R.string.placeholder_artist));
         tagAlbumArtist.setHint(getCustomString(R.string.placeholder_album_artist));
@@ -644,7 +644,7 @@ public class TagEditorActivity extends NeedPermissionActivity
         tagTitle.setHint(getCustomString(R.string.placeholder_title));
         tagComposer.setHint(getCustomString(R.string.placeholder_composer));
         tagGenre.setHint(getCustomString(R.string.placeholder_genre));
-        TextView lyricsTitle = (TextView)findViewById(R.id.lyrics_title_text);
+        TextView lyricsTitle = findViewById(R.id.lyrics_title_text);
         lyricsTitle.setText(getCustomString(R.string.menu_lyrics));
     }
 
@@ -948,24 +948,24 @@ public class TagEditorActivity extends NeedPermissionActivity
             int itemPosition = recyclerView.getChildAdapterPosition(v);
             final ITS.ITSItem item = recommendedCovers.get(itemPosition);
             View view = LayoutInflater.from(TagEditorActivity.this).inflate(R.layout.tag_recommend_item, null);
-            ImageView im = (ImageView)view.findViewById(R.id.im_title);
+            ImageView im = view.findViewById(R.id.im_title);
             im.setImageBitmap(item.bitmap);
-            LinearLayout track_h = (LinearLayout)view.findViewById(R.id.track_holder);
-            LinearLayout artist_h = (LinearLayout)view.findViewById(R.id.artist_holder);
-            LinearLayout album_h = (LinearLayout)view.findViewById(R.id.album_holder);
-            LinearLayout genre_h = (LinearLayout)view.findViewById(R.id.genre_holder);
+            LinearLayout track_h = view.findViewById(R.id.track_holder);
+            LinearLayout artist_h = view.findViewById(R.id.artist_holder);
+            LinearLayout album_h = view.findViewById(R.id.album_holder);
+            LinearLayout genre_h = view.findViewById(R.id.genre_holder);
 
-            final CheckBox chbTrack = (CheckBox) view.findViewById(R.id.chbTrack);
-            final CheckBox chbArtist = (CheckBox) view.findViewById(R.id.chbArtist);
-            final CheckBox chbAlbum = (CheckBox) view.findViewById(R.id.chbAlbum);
-            final CheckBox chbGenre = (CheckBox) view.findViewById(R.id.chbGenre);
-            EditText trackArt = (EditText) view.findViewById(R.id.etTrack);
+            final CheckBox chbTrack = view.findViewById(R.id.chbTrack);
+            final CheckBox chbArtist = view.findViewById(R.id.chbArtist);
+            final CheckBox chbAlbum = view.findViewById(R.id.chbAlbum);
+            final CheckBox chbGenre = view.findViewById(R.id.chbGenre);
+            EditText trackArt = view.findViewById(R.id.etTrack);
             trackArt.setHint(getCustomString(R.string.placeholder_title));
-            EditText artistArt = (EditText) view.findViewById(R.id.etArtist);
+            EditText artistArt = view.findViewById(R.id.etArtist);
             artistArt.setHint(getCustomString(R.string.placeholder_artist));
-            EditText albumArt = (EditText) view.findViewById(R.id.etAlbum);
+            EditText albumArt = view.findViewById(R.id.etAlbum);
             albumArt.setHint(getCustomString(R.string.placeholder_album));
-            EditText genreArt = (EditText) view.findViewById(R.id.etGenre);
+            EditText genreArt = view.findViewById(R.id.etGenre);
             genreArt.setHint(getCustomString(R.string.placeholder_genre));
 
             if (item.track.isEmpty() || item.track.equals(song_title)) {
