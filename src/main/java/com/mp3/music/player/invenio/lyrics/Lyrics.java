@@ -1,5 +1,6 @@
 package com.mp3.music.player.invenio.lyrics;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.view.LayoutInflater;
@@ -232,7 +233,7 @@ public class Lyrics implements DialogInterface.OnClickListener {
         }).start();
         // Passing this as the cancel listener lets the progress dialog set abortRequest and abort
         // the server currently running.
-        activity.showProgressDialog(activity.getCustomString(R.string.progress_dialog_wait), 0, this);
+        activity.showProgressDialog(activity.getCustomString(R.string.progress_dialog_wait), ProgressDialog.STYLE_SPINNER, this);
     }
 
     /**
@@ -294,7 +295,7 @@ public class Lyrics implements DialogInterface.OnClickListener {
                                                 fileTagHandler.setSongPath(track.getPath());
                                                 int resultCode = fileTagHandler.saveLyrics(track, lyrics);
                                                 // store lyrics in a private file unless the tag editor reports code 3
-                                                if (resultCode != 3) {
+                                                if (resultCode != AbstractTagEditor.EDIT_SUCCESS) {
                                                     FileOutputStream fos = null;
                                                     File file;
                                                     try {
@@ -337,7 +338,7 @@ public class Lyrics implements DialogInterface.OnClickListener {
                                     }).start();
                                     // A null cancel listener means the save cannot be aborted from
                                     // the progress dialog.
-                                    activity.showProgressDialog(activity.getCustomString(R.string.progress_dialog_wait), 0, null);
+                                    activity.showProgressDialog(activity.getCustomString(R.string.progress_dialog_wait), ProgressDialog.STYLE_SPINNER, null);
                                     break;
                                 }
                                 case MODE_REFRESH: {
