@@ -364,15 +364,13 @@ public class Lyrics implements DialogInterface.OnClickListener {
      * file lives in the no-backup directory.
      */
     private File getLyricsFile(String path) {
-        File lyricsFile;
         File filesDir;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             filesDir = RingtoneApplication.getApplicationInstance().getNoBackupFilesDir();
         } else {
             filesDir = RingtoneApplication.getApplicationInstance().getFilesDir();
         }
-        lyricsFile = new File(filesDir.getAbsolutePath() + "/" + UUID.nameUUIDFromBytes(path.getBytes()));
-        return lyricsFile;
+        return new File(filesDir.getAbsolutePath() + "/" + UUID.nameUUIDFromBytes(path.getBytes()));
     }
 
     @Override
