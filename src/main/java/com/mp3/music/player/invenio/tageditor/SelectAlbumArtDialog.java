@@ -87,7 +87,7 @@ class SelectAlbumArtDialog {
 
             loadAlbumArts(entity);
         } else {
-            context.changeAlbumImage(0, null);
+            context.changeAlbumImage(Activity.RESULT_CANCELED, null);
         }
     }
 
@@ -194,7 +194,7 @@ class SelectAlbumArtDialog {
         context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                context.changeAlbumImage(0, null);
+                context.changeAlbumImage(Activity.RESULT_CANCELED, null);
                 dialog.dismiss();
             }
         });
