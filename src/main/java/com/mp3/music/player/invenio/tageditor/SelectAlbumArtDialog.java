@@ -121,10 +121,10 @@ class SelectAlbumArtDialog {
                                 return;
                             }
                             ITS its = new ITS();
-                            final ArrayList<ITS.ITSItem> list1 = its.getMatchImageUrlList(album);
+                            final ArrayList<ITS.ITSItem> covers = its.getMatchImageUrlList(album);
                             int count = 0;
-                            if (list1.size() > 0) {
-                                for (Iterator<ITS.ITSItem> iterator = list1.iterator(); iterator.hasNext(); ) {
+                            if (covers.size() > 0) {
+                                for (Iterator<ITS.ITSItem> iterator = covers.iterator(); iterator.hasNext(); ) {
                                     // count is 1-based and is incremented before next(). With five
                                     // results, the items at counts 2 and 4 are removed, and 1, 3
                                     // and 5 are kept if they decode.
@@ -163,11 +163,11 @@ class SelectAlbumArtDialog {
                                     return;
                                 }
                                 // Removals can leave the list empty, which counts as no match.
-                                if (list1.size() > 0) {
+                                if (covers.size() > 0) {
                                     context.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            initUI(list1);
+                                            initUI(covers);
                                         }
                                     });
                                 } else {
