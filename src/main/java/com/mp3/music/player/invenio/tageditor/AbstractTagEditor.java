@@ -62,33 +62,29 @@ public abstract class AbstractTagEditor {
         // sb gets a short prefix on each save and is never cleared here, so it grows for the life
         // of the editor instance.
         sb.append("sb: ");
-        int code = saveNewTagsToMetaData(track, track.album, track.artist,
+        return saveNewTagsToMetaData(track, track.album, track.artist,
                 EMPTY, track.getName(), EMPTY, EMPTY, EMPTY, cover);
-        return code;
     }
 
     public final int saveTrackChanges(Track track)
             throws Exception {
         sb.append("stch: ");
-        int code = saveNewTagsToMetaData(track, track.album, track.artist,
+        return saveNewTagsToMetaData(track, track.album, track.artist,
                 EMPTY, track.getName(), EMPTY, EMPTY, EMPTY, null);
-        return code;
     }
 
     public final int saveTrackName(Track track, String newName)
             throws Exception {
         sb.append("stn: ");
-        int code = saveNewTagsToMetaData(track, track.album, track.artist,
+        return saveNewTagsToMetaData(track, track.album, track.artist,
                 EMPTY, newName, EMPTY, EMPTY, EMPTY, null);
-        return code;
     }
 
     public final int saveLyrics(Track track, String lyrics)
             throws Exception {
         sb.append("sl: ");
-        int code = saveNewTagsToMetaData(track, track.album, track.artist,
+        return saveNewTagsToMetaData(track, track.album, track.artist,
                 EMPTY, track.getName(), EMPTY, EMPTY, lyrics, null);
-        return code;
     }
 
     public abstract int saveNewTagsToMetaData(Track track, String albumName, String artistName, String composer,
