@@ -324,7 +324,7 @@ public class InvenioDialog {
     /**
      * Overridable back-press handler, closes the dialog
      */
-    public void onBackPressedZZZZZZZZZZZZZ() {
+    public void onBackPressed() {
         cancel();
     }
 
