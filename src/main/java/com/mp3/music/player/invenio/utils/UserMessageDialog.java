@@ -47,7 +47,7 @@ public class UserMessageDialog extends InvenioDialog{
 		super(activity, 
 				new int[]{R.string.button_cancel, R.string.button_ok}, 
 				null, null, 
-				btnType == 1 ? 1 : btnType == 2 ? 2 : btnType == 3 ? 3 : btnType == 4 ? -2 : 2);
+				btnType == 1 ? FULL_SIZE : btnType == 2 ? THREE_FOURTH_SIZE : btnType == 3 ? HALF_SIZE : btnType == 4 ? WRAP_CONTENT : THREE_FOURTH_SIZE);
 		// Nothing below runs when inflation failed, so the fields keep their defaults.
 		if(initFailed){
 			return;
