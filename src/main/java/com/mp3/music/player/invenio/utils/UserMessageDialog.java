@@ -136,40 +136,40 @@ public class UserMessageDialog extends InvenioDialog{
 			// This id must match the ABOVE rule on the WebView, which keeps the message clear of
 			// the row.
 			relativeLayout.setId(7);
-			RelativeLayout.LayoutParams lilpms = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,60);
-			lilpms.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			lilpms.rightMargin = 10;
-			lilpms.topMargin = 10;
-			dynamicViewPlaceHolder.addView(relativeLayout,lilpms);
-			LinearLayout lin = new LinearLayout(activity);
-			lin.setBackgroundColor(inst.getColorScheme().getAccentColor());
+			RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,60);
+			rowParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			rowParams.rightMargin = 10;
+			rowParams.topMargin = 10;
+			dynamicViewPlaceHolder.addView(relativeLayout,rowParams);
+			LinearLayout divider = new LinearLayout(activity);
+			divider.setBackgroundColor(inst.getColorScheme().getAccentColor());
 			// A 1-pixel accent line along the row's bottom acts as a divider.
-			RelativeLayout.LayoutParams lilpms4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,1);
-			lilpms4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			relativeLayout.addView(lin,lilpms4);
+			RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,1);
+			dividerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			relativeLayout.addView(divider,dividerParams);
 			
 			TextView textView = new TextView(activity);
 			textView.setTextColor(inst.getColorScheme().getSecondaryTextColor());
 			textView.setText("GOT IT");
 			textView.setTypeface(null, Typeface.BOLD_ITALIC);
-			RelativeLayout.LayoutParams lilpms3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-			lilpms3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-			lilpms3.addRule(RelativeLayout.CENTER_VERTICAL);
-			lilpms3.leftMargin = 20;
-			lilpms3.bottomMargin = 1;
-			relativeLayout.addView(textView,lilpms3);
+			RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+			labelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+			labelParams.addRule(RelativeLayout.CENTER_VERTICAL);
+			labelParams.leftMargin = 20;
+			labelParams.bottomMargin = 1;
+			relativeLayout.addView(textView,labelParams);
 			confirmGotIt = new AppCompatCheckBox(activity);
 			confirmGotIt.setBackgroundColor(inst.getColorScheme().getPrimaryColor());
-			RelativeLayout.LayoutParams lilpms2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-			lilpms2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			lilpms2.rightMargin = 40;
-			lilpms2.bottomMargin = 1;
-			relativeLayout.addView(confirmGotIt,lilpms2);
+			RelativeLayout.LayoutParams checkBoxParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+			checkBoxParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			checkBoxParams.rightMargin = 40;
+			checkBoxParams.bottomMargin = 1;
+			relativeLayout.addView(confirmGotIt,checkBoxParams);
 			
-			RelativeLayout.LayoutParams lilpms1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-			lilpms1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-			lilpms1.addRule(RelativeLayout.ABOVE,7);
-			dynamicViewPlaceHolder.addView(messageText,lilpms1);
+			RelativeLayout.LayoutParams messageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+			messageParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			messageParams.addRule(RelativeLayout.ABOVE,7);
+			dynamicViewPlaceHolder.addView(messageText,messageParams);
 			
 			// Every path ends in cancel(), so the checkbox state is recorded whether or not the
 			// link opens.
