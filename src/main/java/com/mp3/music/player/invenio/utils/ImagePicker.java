@@ -18,14 +18,10 @@ public class ImagePicker {
         // The GET_CONTENT intent drives the chooser and the gallery PICK intent is added as an
         // extra entry, so both kinds of source appear in one list.
         Intent getContentIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        Constants.getInstance();
-        String type = Constants.getInstance().IMAGE_TYPE;
-        getContentIntent.setType(type);
+        getContentIntent.setType(Constants.getInstance().IMAGE_TYPE);
 
         Intent imageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        Constants.getInstance();
-        type = Constants.getInstance().IMAGE_TYPE;
-        imageIntent.setType(type);
+        imageIntent.setType(Constants.getInstance().IMAGE_TYPE);
 
         Intent chooser = Intent.createChooser(getContentIntent, activity.getCustomString(R.string.dialog_title_select_image));
         Intent[] intentArray = {imageIntent};
