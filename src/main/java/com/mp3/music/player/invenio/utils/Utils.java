@@ -116,9 +116,7 @@ public class Utils {
 			musicCursor = musicResolver.query(uri, new String[] { BaseColumns._ID }, android.provider.MediaStore.MediaColumns.DATA + " LIKE?", new String[]{toSearch}, null, null);
 	
 			if (musicCursor.moveToFirst()) {
-				Uri nUri = null;
-				nUri = getUri(musicCursor.getLong(musicCursor.getColumnIndexOrThrow(BaseColumns._ID)));
-				return nUri;
+				return getUri(musicCursor.getLong(musicCursor.getColumnIndexOrThrow(BaseColumns._ID)));
 			} else {
 				return null;
 			}
