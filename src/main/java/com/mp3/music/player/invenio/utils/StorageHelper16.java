@@ -49,7 +49,7 @@ class StorageHelper16 extends StorageHelper {
 		// Entry 0 is primary storage and entry 1 a secondary volume; either may be null.
 		// App-specific paths are cut at "/Android" to get the volume root, e.g.
 		// "/storage/emulated/0/Android/data/<package>/files" becomes "/storage/emulated/0".
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			File files[] = inst.getExternalFilesDirs(null);
 			if (files != null && files.length > 0) {
 				if (files[0] != null) {
@@ -84,7 +84,7 @@ class StorageHelper16 extends StorageHelper {
 		if (internalStorageUri == null)
 			internalStorageUri = Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath());
 		// StorageManager.getStorageVolumes exists from API 24.
-		if (Build.VERSION.SDK_INT > 23) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			initStorageVolumes();
 		}
 		// The saved shared directory is restored. If it no longer exists on disk, it falls back to
@@ -151,7 +151,7 @@ class StorageHelper16 extends StorageHelper {
 				fs = new StatFs(getExternalStorageDirectory());
 		}
 		if (fs != null) {
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				total = (long) fs.getBlockCount() * fs.getBlockSize();
 				available = (long) fs.getAvailableBlocks() * fs.getBlockSize();
 			} else {
@@ -194,11 +194,11 @@ class StorageHelper16 extends StorageHelper {
 
 	@Override
 	public void runCheckSdkRootIntent(final NeedPermissionActivity activity) {
-		if (Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
 			Intent accessIntent = null;
 			// Volume access intents need API 24+. If the launch throws, the document-tree dialog
 			// is shown instead.
-			if (Build.VERSION.SDK_INT > 23 && storageVolumeForSdCard != null) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && storageVolumeForSdCard != null) {
 				accessIntent = ((StorageVolume) storageVolumeForSdCard).createAccessIntent(null);
 				try {
 					activity.startActivityForResult(accessIntent, 3);
@@ -258,7 +258,7 @@ class StorageHelper16 extends StorageHelper {
 			}
 		};
 		// On API 19–20 there is no OK button, only Cancel with a copy-to-internal-storage message.
-		if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			b.setTitle(activity.getCustomString(R.string.dialog_title_permission_denied_kitkat)).setMessage(
 					activity.getCustomString(R.string.dialog_msg_copy_file_to_internal_storage));
 		} else {

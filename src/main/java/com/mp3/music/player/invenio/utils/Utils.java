@@ -60,7 +60,7 @@ public class Utils {
 	 */
 	public static boolean checkIsSDCardRoot(Uri uri){
 		String treeDocumentId = uri.toString();
-		if(Build.VERSION.SDK_INT > 20){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH){
 			treeDocumentId = DocumentsContract.getTreeDocumentId(uri);
 		}
 		return "com.android.externalstorage.documents".equals(uri.getAuthority()) && !treeDocumentId.contains("primary");
@@ -292,7 +292,7 @@ public class Utils {
 	
 	public static boolean isQApi() {
 		// True only from API 30 up.
-		return Build.VERSION.SDK_INT > 29;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.Q;
 	}
 
 	// Splits on a literal separator; a trailing empty element is dropped
