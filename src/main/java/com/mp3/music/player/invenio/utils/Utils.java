@@ -15,6 +15,7 @@ import android.os.Build;
 import android.provider.BaseColumns;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
@@ -89,7 +90,7 @@ public class Utils {
 	@SuppressLint("DefaultLocale")
 	public static String convertMiliseconds(long duration) {
 		String time = "";
-		if (duration >= 3600000) {
+		if (duration >= DateUtils.HOUR_IN_MILLIS) {
 			time = String.format(Locale.ENGLISH, "%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(duration), 
 					TimeUnit.MILLISECONDS.toMinutes(duration) - TimeUnit.HOURS
 					.toMinutes(TimeUnit.MILLISECONDS.toHours(duration)), 
