@@ -132,10 +132,10 @@ public class MediaStoreUtils {
         if (cursor != null && cursor.moveToFirst())
             while (!cursor.isAfterLast()) {
                 String volume = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.VOLUME_NAME));
-                String realPath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.RELATIVE_PATH));
+                String relativePath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.RELATIVE_PATH));
                 // Only rows with the same volume and exactly the same relative-path string count
                 // as name clashes.
-                if (volume.equals(volumeName) && realPath.equals(destination)) {
+                if (volume.equals(volumeName) && relativePath.equals(destination)) {
                     filenames.add(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME)));
                 }
                 cursor.moveToNext();
