@@ -219,36 +219,36 @@ public class InvenioDialog {
         if(this.size!=WRAP_CONTENT) {
             switch (this.size) {
                 case FULL_SIZE:
-                    width = (int) (((double) this.dm.widthPixels) * .98);
-                    height = (int) (((double) this.dm.heightPixels) * .95);
+                    width = (int) (this.dm.widthPixels * .98);
+                    height = (int) (this.dm.heightPixels * .95);
                     break;
                 // The default is placed before THREE_FOURTH_SIZE so that unknown sizes fall
                 // through to it, and width and height are always assigned.
                 default:
                 case THREE_FOURTH_SIZE:
                     if (isOrientationPortrait) {
-                        width = (int) (((double) this.dm.widthPixels) * .92);
-                        height = (int) (((double) this.dm.heightPixels) * .72);
+                        width = (int) (this.dm.widthPixels * .92);
+                        height = (int) (this.dm.heightPixels * .72);
                     } else {
-                        width = (int) (((double) this.dm.widthPixels) * .7);
-                        height = (int) (((double) this.dm.heightPixels) * .94);
+                        width = (int) (this.dm.widthPixels * .7);
+                        height = (int) (this.dm.heightPixels * .94);
                     }
                     break;
                 case HALF_SIZE:
                     if (isOrientationPortrait) {
-                        width = (int) (((double) this.dm.widthPixels) * .92);
-                        height = (int) (((double) this.dm.heightPixels) * .5);
+                        width = (int) (this.dm.widthPixels * .92);
+                        height = (int) (this.dm.heightPixels * .5);
                     } else {
-                        width = (int) (((double) this.dm.widthPixels) * .7);
-                        height = (int) (((double) this.dm.heightPixels) * .5);
+                        width = (int) (this.dm.widthPixels * .7);
+                        height = (int) (this.dm.heightPixels * .5);
                     }
                     break;
             }
         } else{
             if(isOrientationPortrait)
-                width = (int) (((double) this.dm.widthPixels) * .92);
+                width = (int) (this.dm.widthPixels * .92);
             else
-                width = (int) (((double) this.dm.widthPixels) * .66);
+                width = (int) (this.dm.widthPixels * .66);
             // The height wraps the content. Only the width is taken from the screen: 92% in
             // portrait, 66% in landscape.
             height= RelativeLayout.LayoutParams.WRAP_CONTENT;
