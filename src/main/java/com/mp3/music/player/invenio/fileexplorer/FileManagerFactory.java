@@ -20,9 +20,9 @@ import com.mp3.music.player.invenio.utils.Utils;
  */
 public class FileManagerFactory
 {
-    public static AbstractEventHandler initializeEventHandler(Bundle savedInstanceState, FileManagerActivity fileExportActivity)
+    public static AbstractEventHandler initializeEventHandler(Bundle savedInstanceState, FileManagerActivity fileManagerActivity)
     {
-        return Utils.isQApi() ? new EventHandler29(savedInstanceState, fileExportActivity) : new EventHandler(savedInstanceState, fileExportActivity);
+        return Utils.isQApi() ? new EventHandler29(savedInstanceState, fileManagerActivity) : new EventHandler(savedInstanceState, fileManagerActivity);
     }
 
     public static AbstractFileManager initializeFileManager()
@@ -44,8 +44,8 @@ public class FileManagerFactory
         return Utils.isQApi() ? new FileTreeAdapter29(fileManagerActivity, itemResource) : new FileTreeAdapter(fileManagerActivity, itemResource);
     }
 
-    public static AbstractExplorerSearchView initializeExplorerSearchView(FileManagerActivity exportActivity, RelativeLayout activityMainLayout)
+    public static AbstractExplorerSearchView initializeExplorerSearchView(FileManagerActivity fileManagerActivity, RelativeLayout searchHolder)
     {
-        return Utils.isQApi() ? new ExplorerSearchView29(exportActivity, activityMainLayout) : new ExplorerSearchView(exportActivity, activityMainLayout);
+        return Utils.isQApi() ? new ExplorerSearchView29(fileManagerActivity, searchHolder) : new ExplorerSearchView(fileManagerActivity, searchHolder);
     }
 }
