@@ -293,9 +293,7 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
     }
 
     public void updateDirectory() {
-        T newDir;
-        newDir = mFileMang.getCurrentDir();
-        updateDirectory(mFileMang.getNextDir(newDir, true, this));
+        updateDirectory(mFileMang.getNextDir(mFileMang.getCurrentDir(), true, this));
     }
 
     protected abstract void processOpenAss(T path, String openAs);
@@ -373,7 +371,6 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
                     return mFileMang.searchInDirectory(mFileMang.getCurrentDir(), file_name);
                 case COPY_TYPE:
                     ArrayList<T> paths = (ArrayList<T>) params[0];
-                    BackgroundWork b = this;
                     // The same list goes to every copyToDirectory call and, after each success,
                     // whole to the media store hook, so the hook can see entries from earlier
                     // files of this batch again.
@@ -383,7 +380,7 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
                         if (copied == 0) {
                             copyFileInLocalAndSystemMediaStore(alerady_copied);
                         } else {
-                            b.copy_rtn = copied;
+                            copy_rtn = copied;
                         }
                         // When moving, each source is deleted right after its own copy succeeded.
                         if (delete_after_copy && copied == 0) {
@@ -1051,7 +1048,7 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
 						try {
 							// On any exception the list stays empty and is still passed to
 							// getUrisFromList.
-							list = (ArrayList<T>) mFileMang.getUrisForExternalUsage(arr);
+							list = mFileMang.getUrisForExternalUsage(arr);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
