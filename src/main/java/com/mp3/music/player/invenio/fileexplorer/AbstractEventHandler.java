@@ -184,8 +184,8 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
      * Must be called before any directory update or task completion, since those write to
      * mPathLabel and copyPasteHolder.
      */
-    public void setUpdateLabels(TextView path1, AbstractCopyPasteHolder<T> paste, RelativeLayout search) {
-        mPathLabel = path1;
+    public void setUpdateLabels(TextView pathLabel, AbstractCopyPasteHolder<T> paste, RelativeLayout search) {
+        mPathLabel = pathLabel;
         mPathLabel.setText(getCurrentDirToString());
         copyPasteHolder = paste;
         searchHolder = search;
@@ -685,8 +685,8 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
 
 					@Override
 					public View getView(int position, View convertView, ViewGroup parent) {
-						final String item1 = getItem(position);
-						final T secondary_txt = mFileMang.getHomeDir(item1);
+						final String label = getItem(position);
+						final T homeDir = mFileMang.getHomeDir(label);
 						RelativeLayout rl = new RelativeLayout(mContext);
 						// img_size serves both as a pixel size and as the view id that the header
 						// and folder texts refer to with LEFT_OF. With density 3.0 it is 90 px and
@@ -708,7 +708,7 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
 
 
 							// adding set as folder button for default download
-                            if (item1.equals(SecureConstants.getInstance().DOWNLOAD_FOLDER)) {
+                            if (label.equals(SecureConstants.getInstance().DOWNLOAD_FOLDER)) {
                                 img.setBackground(mContext.getResources().getDrawable(R.drawable.ic_settings_black));
                                 if (RingtoneApplication.getApplicationInstance().getColorScheme().isDarkBackground()) {
                                     ViewCompat.setBackgroundTintList(img, ColorStateList.valueOf(primary));
@@ -718,10 +718,10 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
 
                                     @Override
                                     public void onClick(View v) {
-                                        updateDirectory(mFileMang.getNextDir(secondary_txt, true, AbstractEventHandler.this));
+                                        updateDirectory(mFileMang.getNextDir(homeDir, true, AbstractEventHandler.this));
                                         mPathLabel.setText(getCurrentDirToString());
                                         final TextView tv = (TextView) mContext.findViewById(R.id.select_folder_text);
-                                        tv.setText(item1);
+                                        tv.setText(label);
                                         // The text hides itself when tapped, so the listener is
                                         // set again the next time it is shown.
                                         if (tv.getVisibility() == View.GONE) {
@@ -749,7 +749,7 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
                         }
 
 						TextView header = new TextView(mContext);
-						header.setText(item1);
+						header.setText(label);
 						header.setTextColor(primary);
 						header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 						header.setMaxLines(1);
@@ -766,7 +766,7 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
 						rl.addView(header, p);
 
 						TextView folder = new TextView(mContext);
-						folder.setText(objectToString(secondary_txt));
+						folder.setText(objectToString(homeDir));
 						folder.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 						folder.setMaxLines(1);
 						folder.setTextColor(secondary);
@@ -781,7 +781,7 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
 						rl.addView(folder, p);
 
 						// Each row is tagged with its home directory.
-						rl.setTag(secondary_txt);
+						rl.setTag(homeDir);
 
 						return rl;
 					}
