@@ -962,10 +962,10 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
 				break;
 
 			case FO_MENU_DELETE:
-				ImageView i = new ImageView(mContext);
-				i.setImageResource(R.drawable.ic_delete_forever);
+				ImageView icon = new ImageView(mContext);
+				icon.setImageResource(R.drawable.ic_delete_forever);
 
-				alert_dialog.setView(i);
+				alert_dialog.setView(icon);
 				alert_dialog.setTitle(mContext.getCustomString(R.string.drdown_menu_item_delete) + " " + file_name);
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
@@ -1020,9 +1020,9 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
 			case FO_MENU_MOVE:
 				setDeleteAfterCopy(true);
 			case FO_MENU_COPY:
-				final ArrayList<T> array = new ArrayList<T>(1);
-				array.add(path);
-				copyPasteHolder.setFiles(array, COPY_TYPE, this);
+				final ArrayList<T> toCopy = new ArrayList<T>(1);
+				toCopy.add(path);
+				copyPasteHolder.setFiles(toCopy, COPY_TYPE, this);
 				break;
 			case FO_ZIP:
 				zipFile(path);
@@ -1033,8 +1033,8 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
 				// and no message is shown.
 				pr_dialog = ProgressDialog.show(mContext,
 						mContext.getCustomString(R.string.drdown_menu_item_copy), inst.getCustomString(R.string.progress_dialog_wait), true, false);
-				final ArrayList<T> arr = new ArrayList<T>();
-				arr.add(path);
+				final ArrayList<T> toShare = new ArrayList<T>();
+				toShare.add(path);
 				String mime = mFileMang.getMimeType(path);
 				final String finalMimeType;
 				if (mime == null) {
@@ -1048,7 +1048,7 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
 						try {
 							// On any exception the list stays empty and is still passed to
 							// getUrisFromList.
-							list = mFileMang.getUrisForExternalUsage(arr);
+							list = mFileMang.getUrisForExternalUsage(toShare);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1088,9 +1088,9 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
 				new Thread(r).start();
 				break;
 			case FO_CONVERT_FORMAT:
-				final ArrayList<T> tArrayList = new ArrayList<T>(1);
-				tArrayList.add(path);
-				runAudioConverterActivity(tArrayList);
+				final ArrayList<T> toConvert = new ArrayList<T>(1);
+				toConvert.add(path);
+				runAudioConverterActivity(toConvert);
 				break;
 
 		}
@@ -1117,7 +1117,7 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
 		intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-		Intent intent1 = ShareCompat.IntentBuilder.from(mContext)
+		Intent viewIntent = ShareCompat.IntentBuilder.from(mContext)
 				.setStream(path)
 				.setType(mime)
 				.getIntent()
@@ -1126,7 +1126,7 @@ public abstract class AbstractEventHandler<T> implements View.OnClickListener {
 				.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 		try {
-			mContext.startActivity(intent1);
+			mContext.startActivity(viewIntent);
 		} catch (ActivityNotFoundException e) {
 			intent.setDataAndType(path, "text/*");
 			try {
