@@ -115,7 +115,7 @@ public class EventHandler extends AbstractEventHandler<String> {
 
     @Override
     public boolean canWriteHere() {
-        File f = new File((String) getFileManager().getCurrentDir()) ;
+        File f = new File(getFileManager().getCurrentDir()) ;
         // Only directories qualify. A non-writable folder on the SD card is accepted only when a
         // tree URI was granted and the card is readable.
         if (f.isDirectory()) {
@@ -359,7 +359,7 @@ public class EventHandler extends AbstractEventHandler<String> {
     @Override
     public boolean isRootDirectory() {
         // Only the exact string "/" counts as the root.
-        return ((String) getFileManager().getCurrentDir()).equals("/") ;
+        return getFileManager().getCurrentDir().equals("/") ;
     }
 
     @Override
