@@ -303,11 +303,11 @@ public class EventHandler extends AbstractEventHandler<String> {
         String newName = (String) params[1] ;
         String filePathName = (String) params[0] ;
         File file = new File(filePathName);
-        String param = DataLoader.getFolderPathFromFullPath(filePathName) + newName ;
+        String newPath = DataLoader.getFolderPathFromFullPath(filePathName) + newName ;
         // Writable files are renamed through java.io. Otherwise the rename goes through the
         // DocumentFile tree grant, which is used for SD card paths.
         if (file.canWrite()) {
-            File dest = new File(param);
+            File dest = new File(newPath);
             // Another file of the new name is not overwritten.
             status = (!dest.exists() || dest.getPath().equalsIgnoreCase(file.getPath())) && file.renameTo(dest);
             // A new name that differs only in case leaves the old path naming the renamed file on
@@ -323,11 +323,11 @@ public class EventHandler extends AbstractEventHandler<String> {
         }
         // On success, a one-element list with the new full path is returned; on failure, null.
         if(status) {
-            ArrayList<String> objInstances = new ArrayList<String>(1) ;
-            objInstances.add(param) ;
+            ArrayList<String> renamed = new ArrayList<String>(1) ;
+            renamed.add(newPath) ;
             
-            renameFileInLocalAndSystemMediaStore(filePathName, param);
-            return objInstances ; 
+            renameFileInLocalAndSystemMediaStore(filePathName, newPath);
+            return renamed ; 
         }
 
         return null ;
@@ -335,9 +335,9 @@ public class EventHandler extends AbstractEventHandler<String> {
 
     @Override
     protected void processOpenAss(String filePathName, String key) {
-        ArrayList<String> inst = new ArrayList<String>() ;
-        inst.add(filePathName) ;
-        ArrayList<String> uris = mFileMang.getUrisForExternalUsage(inst) ;
+        ArrayList<String> paths = new ArrayList<String>() ;
+        paths.add(filePathName) ;
+        ArrayList<String> uris = mFileMang.getUrisForExternalUsage(paths) ;
         Uri uri ;
 
         if (uris != null && uris.size() > 0) {
