@@ -484,13 +484,13 @@ public class EventHandler extends AbstractEventHandler<String> {
     }
 
     @Override
-    protected void postProcessSearchFile(final ArrayList<String> file) {
-        int itemCounts = file == null ? 0 : file.size() ;
+    protected void postProcessSearchFile(final ArrayList<String> found) {
+        int itemCounts = found == null ? 0 : found.size() ;
         // A null or empty result shows no dialog.
         if (itemCounts != 0) {
             CharSequence[] items = new CharSequence[itemCounts] ;
             for (int i=0;i<itemCounts;i++) {
-                String fPath = file.get(i) ;
+                String fPath = found.get(i) ;
                 // Only file names are listed; choosing one opens the folder that contains it.
                 String fName = fPath.substring(fPath.lastIndexOf("/") + 1, fPath.length()) ;
                 items[i] = fName ;
@@ -503,7 +503,7 @@ public class EventHandler extends AbstractEventHandler<String> {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int which) {
-                            final String path = file.get(which) ;
+                            final String path = found.get(which) ;
                             updateDirectory(mFileMang.getNextDir(path.substring(0, path.lastIndexOf("/")), true, EventHandler.this)) ;
                         }
                     }) ;
@@ -564,24 +564,24 @@ public class EventHandler extends AbstractEventHandler<String> {
      * only the first track with the old path is updated.
      */
     private void renameFileInLocalAndSystemMediaStore(String currPathName, String destPathName) {
-        File temp = new File(destPathName) ;
-        if (temp.isFile()) {
+        File dest = new File(destPathName) ;
+        if (dest.isFile()) {
             for (LocalTrack track : RingtoneApplication.getApplicationInstance().getDataLoaderInstance().getFullSongList()) {
                 if (track.getPath().equals(currPathName)) {
                     track.___setPath(destPathName) ;
                     break ;
                 }
             }
-        } else if (temp.isDirectory()) {
-            File[] entries = temp.listFiles() ;
+        } else if (dest.isDirectory()) {
+            File[] entries = dest.listFiles() ;
             if (entries != null) {
                 for (File entry : entries) {
-                    String path0 = entry.getPath() ;
+                    String childPath = entry.getPath() ;
                     // The directory has already been renamed, so its children are listed under the
                     // new name and each old path is rebuilt by swapping the prefix back. For
                     // example, renaming /a/old to /a/new turns child /a/new/x.mp3 into
                     // /a/old/x.mp3.
-                    renameFileInLocalAndSystemMediaStore(path0.replace(destPathName, currPathName), entry.getPath()) ;
+                    renameFileInLocalAndSystemMediaStore(childPath.replace(destPathName, currPathName), entry.getPath()) ;
                 }
             }
         }
