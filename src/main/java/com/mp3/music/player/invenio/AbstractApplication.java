@@ -58,7 +58,7 @@ public abstract class AbstractApplication extends MultiDexApplication {
         initInstance();
         // Clears every preferences file through getSharedPreferences(name).edit().clear() instead
         // of deleting it. Any already-loaded instance then stays in step. commit() is synchronous,
-        // so the color scheme at 67 reads from the cleared data.
+        // so the color scheme read below comes from the cleared data.
         if (ApplicationPrefrences.getInstance().needCleatPrefs()) {
             // очищаем все файлы настроек из каталога shared_prefs
             File[] tmpFiles = new File(getFilesDir().getParentFile(), "shared_prefs").listFiles();
