@@ -13,6 +13,7 @@ import com.mp3.music.player.invenio.musicplayer.DataLoaderProgress;
 import com.mp3.music.player.invenio.musicplayer.HasPlayerViewActivity;
 import com.mp3.music.player.invenio.musicplayer.models.Entity;
 import com.mp3.music.player.invenio.musicplayer.models.EntityUtils;
+import com.mp3.music.player.invenio.musicplayer.models.LocalTrack;
 import com.mp3.music.player.invenio.musicplayer.models.Track;
 import com.mp3.music.player.invenio.musicplayer.utils.AnimationDrawableContainer;
 import com.mp3.music.player.invenio.musicplayer.utils.ListHolder;
@@ -280,7 +281,7 @@ public abstract class AbstractSongAdapter<K extends Track> extends MyAdapter<Lis
         if (song == null) return;
         // No row is updated when the current song did not come from this list and this list shows
         // a remote track kind.
-        if (!inst.getMusicServiceHelper().isCurrentSongFromCurrentList() && KIND != 0 && EntityUtils.getInstance().isRemoteTrack(KIND))
+        if (!inst.getMusicServiceHelper().isCurrentSongFromCurrentList() && KIND != LocalTrack.ID && EntityUtils.getInstance().isRemoteTrack(KIND))
             return;//cand se afiseaza din Remote songs, playlist temporar si fromIntent si se apasa next/pause/prev atunci e oprita melodia curenta si trebuie sa stie ce pot sa updateze adapterul
         int position = filteredSongListOverloaded != null ? filteredSongListOverloaded.indexOf(song) :
                 abstractSongList.indexOf(song);

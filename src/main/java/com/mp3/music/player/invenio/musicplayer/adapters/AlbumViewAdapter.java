@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.mp3.music.player.invenio.R;
 import com.mp3.music.player.invenio.RingtoneApplication;
+import com.mp3.music.player.invenio.imageloader.ImageLoader;
 import com.mp3.music.player.invenio.musicplayer.AbstractAudioListActivity;
 import com.mp3.music.player.invenio.musicplayer.models.Album;
 import com.mp3.music.player.invenio.musicplayer.models.Entity;
@@ -22,15 +23,15 @@ public class AlbumViewAdapter extends MyAdapter<ListHolder<Album>> {
 				R.layout.content_layout_light,
 				activityContext,
 				RingtoneApplication.getApplicationInstance().getDataLoaderInstance().getAlbumList(),
-				1,
+				Album.ID,
 				sel);
 		LOG_TAG = this.getClass().getSimpleName();
-		KIND = 1;
+		KIND = Album.ID;
 	}
 
 	@Override
 	protected void initImageLoader() {
-		imageLoaderLoadType = 12;
+		imageLoaderLoadType = ImageLoader.LOAD_TYPE_AUDIOLIST_ALBUM;
 		defaultRecourceId = R.drawable.album_preview;
 	}
 

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.mp3.music.player.invenio.R;
 import com.mp3.music.player.invenio.RingtoneApplication;
+import com.mp3.music.player.invenio.imageloader.ImageLoader;
 import com.mp3.music.player.invenio.musicplayer.AbstractAudioListActivity;
 import com.mp3.music.player.invenio.musicplayer.models.Artist;
 import com.mp3.music.player.invenio.musicplayer.models.Entity;
@@ -22,15 +23,15 @@ public class ArtistViewAdapter extends MyAdapter<ListHolder<Artist>> {
                 R.layout.content_layout_light,
                 activityContext,
                 RingtoneApplication.getApplicationInstance().getDataLoaderInstance().getArtistList(),
-                2,
+                Artist.ID,
                 sel);
         LOG_TAG = this.getClass().getSimpleName();
-        KIND = 2;
+        KIND = Artist.ID;
     }
 
     @Override
     protected void initImageLoader() {
-        imageLoaderLoadType = 13;
+        imageLoaderLoadType = ImageLoader.LOAD_TYPE_AUDIOLIST_ARTIST;
         defaultRecourceId = R.drawable.artist_preview;
     }
 

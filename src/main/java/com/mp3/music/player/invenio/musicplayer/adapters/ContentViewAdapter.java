@@ -9,6 +9,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.mp3.music.player.invenio.R;
 import com.mp3.music.player.invenio.RingtoneApplication;
 import com.mp3.music.player.invenio.musicplayer.HasPlayerViewActivity;
+import com.mp3.music.player.invenio.musicplayer.models.Album;
+import com.mp3.music.player.invenio.musicplayer.models.Artist;
 import com.mp3.music.player.invenio.musicplayer.models.Entity;
 import com.mp3.music.player.invenio.musicplayer.models.EntityUtils;
 import com.mp3.music.player.invenio.musicplayer.models.LocalTrack;
@@ -29,7 +31,7 @@ public class ContentViewAdapter extends AbstractSongAdapter<Track> {
 				R.layout.list_track_item,
 				activityContext,
 				new ListHolder<Track>(),
-				0, null);
+				LocalTrack.ID, null);
 		this.entity = entity;
 		if (EntityUtils.getInstance().isPlaylist(entity)) {
 			IS_PLAYLIST = 1;
@@ -48,7 +50,7 @@ public class ContentViewAdapter extends AbstractSongAdapter<Track> {
 		});
 		t.setName("LOAD DATA");
 		t.start();
-		KIND = 0;
+		KIND = LocalTrack.ID;
 	}
 
 	@Override
@@ -62,12 +64,12 @@ public class ContentViewAdapter extends AbstractSongAdapter<Track> {
 		// For action -3, only a track is considered. It is skipped unless it belongs to the shown
 		// album (albumID), the shown artist (artistID) or the shown folder (path match).
 		if (action == -3 && entity != null) {
-			if (entity.KIND != 0) {
+			if (entity.KIND != LocalTrack.ID) {
 				return;
 			}
 			LocalTrack track = (LocalTrack) entity;
-			if ((this.entity.KIND == 1 && this.entity.getLongId() == track.albumID) ||
-					(this.entity.KIND == 2 && this.entity.getLongId() == track.artistID) ||
+			if ((this.entity.KIND == Album.ID && this.entity.getLongId() == track.albumID) ||
+					(this.entity.KIND == Artist.ID && this.entity.getLongId() == track.artistID) ||
 					(EntityUtils.getInstance().isFolder(this.entity) &&
 					this.entity.getPath().equals(DataLoader.getFolderPathFromFullPath(track.getPath())))
 					) {

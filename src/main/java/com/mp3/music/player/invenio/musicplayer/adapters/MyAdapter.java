@@ -23,6 +23,7 @@ import com.mp3.music.player.invenio.imageloader.ImageLoader;
 import com.mp3.music.player.invenio.musicplayer.HasPlayerViewActivity;
 import com.mp3.music.player.invenio.musicplayer.interfaces.HasMulticheckAndListensToDownloadedTracks;
 import com.mp3.music.player.invenio.musicplayer.interfaces.MenuItemClickListener;
+import com.mp3.music.player.invenio.musicplayer.models.Album;
 import com.mp3.music.player.invenio.musicplayer.models.Entity;
 import com.mp3.music.player.invenio.musicplayer.utils.AnimationDrawableContainer;
 import com.mp3.music.player.invenio.musicplayer.utils.DataLoader;
@@ -379,7 +380,7 @@ public abstract class MyAdapter<L extends ListHolder<? extends Entity>> extends 
             Menu menu = popup.getMenu();
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
-                item.setVisible(item.getItemId() == R.id.menu_rename || (KIND == 1 && item.getItemId() == R.id.menu_change_image));
+                item.setVisible(item.getItemId() == R.id.menu_rename || (KIND == Album.ID && item.getItemId() == R.id.menu_change_image));
             }
             menu.findItem(R.id.menu_rename).setTitle(context.getCustomString(R.string.drdown_menu_item_rename));
             return popup;

@@ -19,10 +19,10 @@ public class TrackViewAdapter extends AbstractSongAdapter<LocalTrack> {
 				R.layout.list_track_item,
 				activityContext,
 				RingtoneApplication.getApplicationInstance().getDataLoaderInstance().getFullSongList(),
-				0,
+				LocalTrack.ID,
 				sel);
 		LOG_TAG = this.getClass().getSimpleName();
-		KIND = 0;
+		KIND = LocalTrack.ID;
 	}
 
 	protected ListHolder<? extends Entity> getRefreshedList() {
