@@ -97,7 +97,7 @@ public abstract class AbstractSongAdapter<K extends Track> extends MyAdapter<Lis
         // Only the first payload is looked at; when bindPayloads reports it did not handle it, a
         // full bind follows.
         if (payloads != null && payloads.size() > 0) {
-            if (!tholder.bindPayloads(payloads.get(0), (K) getProperList().get(position)))
+            if (!tholder.bindPayloads(payloads.get(0), getProperList().get(position)))
                 super.onBindViewHolder(tholder, position, payloads);
         } else {
             super.onBindViewHolder(tholder, position, payloads);
@@ -110,7 +110,7 @@ public abstract class AbstractSongAdapter<K extends Track> extends MyAdapter<Lis
         K song;
         int position = recyclerView.getChildAdapterPosition(v);
         try {
-            song = (K) getProperList().get(position);
+            song = getProperList().get(position);
         } catch (Exception e) {
             // If the clicked view no longer maps to a valid position (for example -1 during a
             // relayout), the get throws; the adapter is reset to a refreshed list and the click is
@@ -341,13 +341,13 @@ public abstract class AbstractSongAdapter<K extends Track> extends MyAdapter<Lis
         @Override
         protected void initView(View mView) {
             super.initView(mView);
-            tvDuration = (TextView) mView.findViewById(R.id.tvDuration);
+            tvDuration = mView.findViewById(R.id.tvDuration);
             imAddToPlaylist = mView.findViewById(R.id.add_to_playlist);
             if (imAddToPlaylist != null) {
                 imAddToPlaylist.setContentDescription(context.getCustomString(R.string.drdown_menu_item_add_to_playlist));
             }
             trackAnimationContainer = mView.findViewById(R.id.track_animation_container);
-            trackFormat = (TextView) mView.findViewById(R.id.track_format);
+            trackFormat = mView.findViewById(R.id.track_format);
         }
 
         @Override
@@ -411,10 +411,6 @@ public abstract class AbstractSongAdapter<K extends Track> extends MyAdapter<Lis
 
                     initTitleImage(song, song.getImageUri(false));
                 }
-
-                int trackKind = song.KIND;
-
-
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -197,8 +197,7 @@ public class ContentViewAdapter extends AbstractSongAdapter<Track> {
 
 		@Override
 		protected CustomPopupMenu initPopupMenu(View v) {
-			CustomPopupMenu popup = super.initPopupMenu(v);
-			return popup;
+			return super.initPopupMenu(v);
 		}
 
 	}
