@@ -39,8 +39,8 @@ public abstract class AbstractSongAdapter<K extends Track> extends MyAdapter<Lis
     protected ListHolder<K> filteredSongListOverloaded;
 
     public AbstractSongAdapter(int layout, int contextMenuLayout, HasPlayerViewActivity context,
-                               ListHolder modelsArray, int KIND, SparseIntArray updateAdapterTypesAndLayouts) {
-        super(layout, contextMenuLayout, context, modelsArray, KIND, updateAdapterTypesAndLayouts);
+                               ListHolder modelsArray, int KIND, SparseIntArray positions) {
+        super(layout, contextMenuLayout, context, modelsArray, KIND, positions);
         X_MIN = 0.8f;
         X_MAX = 1f;
         Y_MIN = 0.8f;
@@ -417,11 +417,11 @@ public abstract class AbstractSongAdapter<K extends Track> extends MyAdapter<Lis
         }
 
         @Override
-        protected boolean bindPayloads(Object obj, K song) {
+        protected boolean bindPayloads(Object payload, K song) {
             int type;
             // Any non-Integer payload maps to the corrupted code, which no case handles, so the
             // row gets a full bind.
-            if (obj instanceof Integer) type = (int) obj;
+            if (payload instanceof Integer) type = (int) payload;
             else type = PAYLOADS_OBJECT_CORRUPTED;
             int currentPosition = getProperList().indexOf(song);
             switch (type) {

@@ -159,11 +159,11 @@ public class ContentViewAdapter extends AbstractSongAdapter<Track> {
 										@Override
 										public void onClick(DialogInterface dialog, int button) {
 											RingtoneApplication.MusicServiceHelper msHelper = inst.getMusicServiceHelper();
-											long songListingDeletedWholePlaylist = -1;
+											long currentSongId = -1;
 											try {
 												Track song = msHelper.getSong();
 												if (song != null) {
-													songListingDeletedWholePlaylist = song.getLongId();
+													currentSongId = song.getLongId();
 												}
 											} catch (Exception e) {
 												e.printStackTrace();
@@ -171,7 +171,7 @@ public class ContentViewAdapter extends AbstractSongAdapter<Track> {
 											// If the removed track is the one currently set,
 											// playback skips ahead before the removal. The value
 											// -1 stays when there is no song or the lookup fails.
-											if (track.getLongId() == songListingDeletedWholePlaylist) {
+											if (track.getLongId() == currentSongId) {
 												msHelper.playNextSong();
 											}
 
