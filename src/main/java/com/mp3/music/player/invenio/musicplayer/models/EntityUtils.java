@@ -43,7 +43,7 @@ public class EntityUtils extends AbstractEntityUtils
                 return renameTrack(entity,name);
             case Album.ID:
                 return renameAlbum(entity,name);
-            case 2: // artist
+            case Artist.ID:
                 return renameArtist(entity,name);
             default:
                 return null;
@@ -62,11 +62,10 @@ public class EntityUtils extends AbstractEntityUtils
         {
             e.printStackTrace();
             // An exception counts as a failed save, like any code other than 3.
-            resultCode = 2;
+            resultCode = AbstractTagEditor.ERROR_TAG_EDIT;
         }
 
-        // 3 means the tag editor saved the change
-        if (resultCode == 3)
+        if (resultCode == AbstractTagEditor.EDIT_SUCCESS)
         {
             entity.setName(name);
             return new Entity[]{entity, null};
@@ -108,7 +107,7 @@ public class EntityUtils extends AbstractEntityUtils
                 song.artist = artist;
                 song.artistID = newID;
                 res = tagEditor.saveTrackChanges(song);
-                if (res != 3)
+                if (res != AbstractTagEditor.EDIT_SUCCESS)
                 {
                     song.artist = oldArtistName;
                     song.artistID = oldID;
@@ -121,7 +120,7 @@ public class EntityUtils extends AbstractEntityUtils
                 }
             }
 
-            if (res != 3)
+            if (res != AbstractTagEditor.EDIT_SUCCESS)
             {
                 // roll back the tracks that were already saved
                 for (Track song : songs)
@@ -187,7 +186,7 @@ public class EntityUtils extends AbstractEntityUtils
                 song.albumID = newID;
 
                 res = tagEditor.saveTrackChanges(song);
-                if (res != 3)
+                if (res != AbstractTagEditor.EDIT_SUCCESS)
                 {
                     break;
                 }
@@ -197,7 +196,7 @@ public class EntityUtils extends AbstractEntityUtils
                 }
             }
 
-            if (res != 3)
+            if (res != AbstractTagEditor.EDIT_SUCCESS)
             {
                 // restore the old album on every track
                 for (Track song : songs)
@@ -255,7 +254,7 @@ public class EntityUtils extends AbstractEntityUtils
         {
             case LocalTrack.ID:
                 return super.getReadableClassName(hostActivity, entity);
-            case 2: // artist
+            case Artist.ID:
                 return hostActivity.getCustomString(R.string.placeholder_artist);
             case Album.ID:
                 return hostActivity.getCustomString(R.string.placeholder_album);
@@ -273,7 +272,7 @@ public class EntityUtils extends AbstractEntityUtils
         {
             case LocalTrack.ID:
                 return super.hasWritablePath(entity);
-            case 2: // artist
+            case Artist.ID:
             case Album.ID:
                 boolean allAreWritable = true;
                 ListHolder<Track> tracks = RingtoneApplication.getApplicationInstance().getDataLoaderInstance().getCurrentSongListLocal(entity);
