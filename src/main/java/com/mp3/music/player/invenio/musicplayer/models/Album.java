@@ -6,10 +6,10 @@ public class Album extends Entity implements Comparable<Album>
     public final static int ID = 1;
     public static String TAG = "album";
 
-    public Album(long id, String name, String a)
+    public Album(long id, String name, String artist)
     {
         super(id, name,null);
-        this.artist = a;
+        this.artist = artist;
         this.itemCount = 1;
         this.KIND = Album.ID;
     }

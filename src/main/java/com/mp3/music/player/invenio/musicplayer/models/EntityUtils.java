@@ -174,7 +174,7 @@ public class EntityUtils extends AbstractEntityUtils
             }
 
             AbstractTagEditor tagEditor = TagEditorFactory.getTagEditorInstance();
-            String artistName = entity.getName();
+            String oldAlbumName = entity.getName();
             // Reuse an existing album's id so the renamed tracks merge into it.
             long newID = (oldAlbum!=null) ? oldAlbum.getLongId(): Utils.getLongIdFromString(album);
             long oldID = entity.getLongId();
@@ -207,8 +207,8 @@ public class EntityUtils extends AbstractEntityUtils
                     {
                         success = false;
                     }
-                    // artistName is the entity's name read before the rename.
-                    song.album = artistName;
+                    // oldAlbumName is the entity's name read before the rename.
+                    song.album = oldAlbumName;
                     song.albumID = oldID;
                     tagEditor.saveTrackChanges(song);
                     j--;

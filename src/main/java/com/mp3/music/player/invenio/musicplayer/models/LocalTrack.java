@@ -50,7 +50,7 @@ public class LocalTrack extends Track
         String[] temp = line.split("__,__");
         path = temp[0];
         name = temp[1];
-        boolean initWithMediaMetaDatRetriver=true;
+        boolean initFromLine=true;
 
         boolean valid = checkIsValidName();
 
@@ -75,8 +75,8 @@ public class LocalTrack extends Track
                 {
                     try
                     {
-                        String[] jj = path.split(Constants.getInstance().PATH_DELIMITER);
-                        name = jj[jj.length - 1];
+                        String[] pathParts = path.split(Constants.getInstance().PATH_DELIMITER);
+                        name = pathParts[pathParts.length - 1];
                         name = name.substring(0, name.lastIndexOf("."));
                     }
                     catch (Exception e)
@@ -92,11 +92,11 @@ public class LocalTrack extends Track
                 if (album == null) album = Entity.NO_NAME;
 
                 // Tags read from the file replace the artist and album fields of the line.
-                initWithMediaMetaDatRetriver = false;
+                initFromLine = false;
             }
         }
 
-        if(initWithMediaMetaDatRetriver)
+        if(initFromLine)
         {
             artist = (temp[2].isEmpty()) ? Entity.NO_NAME : temp[2];
             album = (temp[3].isEmpty()) ? Entity.NO_NAME : temp[3];
@@ -234,8 +234,8 @@ public class LocalTrack extends Track
 
                 try
                 {
-                    String[] jj = path.split(File.separator);
-                    name = jj[jj.length - 1];
+                    String[] pathParts = path.split(File.separator);
+                    name = pathParts[pathParts.length - 1];
                     name = name.substring(0, name.lastIndexOf("."));
                 }
                 catch (Exception e)
