@@ -41,7 +41,7 @@ public class LocalTrack extends Track
     public LocalTrack(String line) throws Exception
     {
         // path is still null here, so the name check in Entity's constructor returns false without
-        // changes. It runs again at 605 once path and name are read.
+        // changes. It runs again once path and name are read.
         super(Entity.UNKNOWN,null,null);
         backupStatus = 1;
         backupChangesStatus = 2;
