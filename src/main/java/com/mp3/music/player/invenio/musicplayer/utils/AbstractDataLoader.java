@@ -445,7 +445,7 @@ public abstract class AbstractDataLoader
 			}
 			ListHolder<LocalTrack> fullList = getFullSongList();
 			switch(entity.KIND){
-			case 2://artist
+			case Artist.ID:
 				for(int i = 0;i<fullList.size();i++)
 					if(entity.getLongId() == fullList.get(i).artistID){
 						Track track = fullList.get(i);
@@ -454,7 +454,7 @@ public abstract class AbstractDataLoader
 						adapter.addItem(track);
 					}
 				break;
-			case 1://album
+			case Album.ID:
 				for(int i = 0;i<fullList.size();i++){
 					Track track = fullList.get(i);
 					if(entity.getLongId() == track.getIdToFetchAlbumArt()){
@@ -464,7 +464,7 @@ public abstract class AbstractDataLoader
 					}
 				}
 				break;
-			case 0://track
+			case LocalTrack.ID:
 				list=(ListHolder) fullSongList;
 				break;
 			
@@ -574,10 +574,10 @@ public abstract class AbstractDataLoader
 			case MUSIC_TYPE:
 				gp.setTracksSortMode(sortMode);
 				break;
-			case 2://artists
+			case Artist.ID:
 				gp.setArtistsSortMode(sortMode);
 				break;
-			case 1://albums
+			case Album.ID:
 				gp.setAlbumsSortMode(sortMode);
 				break;
 			case 3://folders
@@ -590,8 +590,8 @@ public abstract class AbstractDataLoader
 	}
 	protected void sortAllData(){
 		sortData(fullSongList, MUSIC_TYPE, sortModes[MUSIC_TYPE]);
-	     sortData(albumList, 1, sortModes[1]);
-	     sortData(artistList, 2, sortModes[2]);
+	     sortData(albumList, Album.ID, sortModes[Album.ID]);
+	     sortData(artistList, Artist.ID, sortModes[Artist.ID]);
 	}
 	
 
@@ -610,7 +610,7 @@ public abstract class AbstractDataLoader
 						return item2.getName().compareToIgnoreCase(item1.getName());
 					case SORT_MODE_DATE_AES:
 					case SORT_MODE_DATE_DESC:
-						if(item2.KIND == 0)//track
+						if(item2.KIND == LocalTrack.ID)
 						try{
 							File track1 = new File(item2.getPath());
 							File track2 = new File(item1.getPath());

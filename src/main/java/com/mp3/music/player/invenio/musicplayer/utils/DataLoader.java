@@ -368,11 +368,11 @@ public class DataLoader extends AbstractDataLoader {
 
             //find the sort mode, then put it in the correct position
             int position = new BinarySorter()
-                    .resolveItemPositionAccordingToTheSortMode(newTrack, fullSongList, 0);
+                    .resolveItemPositionAccordingToTheSortMode(newTrack, fullSongList, MUSIC_TYPE);
             // Inserting at the sorter's position keeps the list ordered without re-sorting the
             // whole list.
             fullSongList.add(position, newTrack);//add this new song to the in memory list too
-            bitwiseOR += 200;
+            bitwiseOR += TRACK_ADDED_SUCCESSFULLY;
             HasPlayerViewActivity hma = null;
             // Only an activity that implements HasPlayerViewActivity is told about the new track;
             // any other current activity gets no notification.
