@@ -540,24 +540,18 @@ public abstract class AbstractDataLoader
 		return newPosition;
 	}
 	
-	/**
-	 * The constant is used as a list index. Its value 2 matches the artist slot used by sortData.
-	 */
 	public int addArtistToRelevantPosition(Artist artist){
 		int newPosition = 0;
 		BinarySorter sorter = new BinarySorter();
-		newPosition = sorter.resolveItemPositionAccordingToTheSortMode(artist, artistList, SORT_MODE_DATE_DESC);
+		newPosition = sorter.resolveItemPositionAccordingToTheSortMode(artist, artistList, Artist.ID);
 		artistList.add(newPosition, artist);
 		return newPosition;
 	}
 	
-	/**
-	 * Value 1 matches the album slot used by sortData.
-	 */
 	public int addAlbumToRelevantPosition(Album album){
 		int newPosition = 0;
 		BinarySorter sorter = new BinarySorter();
-		newPosition = sorter.resolveItemPositionAccordingToTheSortMode(album, albumList, SORT_MODE_ALPHABET_AES);
+		newPosition = sorter.resolveItemPositionAccordingToTheSortMode(album, albumList, Album.ID);
 		albumList.add(newPosition, album);
 		return newPosition;
 	}
