@@ -96,11 +96,11 @@ public class DataLoader extends AbstractDataLoader {
                         .getColumnIndex(MediaStore.Audio.Media._ID);
                 int artistIndex = c
                         .getColumnIndex(MediaStore.Audio.Media.ARTIST);
-                int artistId = c
+                int artistIdIndex = c
                         .getColumnIndex(MediaStore.Audio.Media.ARTIST_ID);
                 int albumIndex = c
                         .getColumnIndex(MediaStore.Audio.Media.ALBUM);
-                int albumId = c
+                int albumIdIndex = c
                         .getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
                 int durationIndex = c
                         .getColumnIndex(MediaStore.Audio.Media.DURATION);
@@ -132,7 +132,7 @@ public class DataLoader extends AbstractDataLoader {
                 final int numberOfSongs = c.getCount();
                 if (progressBar != null)
                     progressBar.setMaxProgress(numberOfSongs);
-                final String myName = RingtoneApplication.getApplicationInstance().getCustomString(R.string.settings_content_category_music),
+                final String musicName = RingtoneApplication.getApplicationInstance().getCustomString(R.string.settings_content_category_music),
                         notificationsName = RingtoneApplication.getApplicationInstance().getCustomString(R.string.settings_content_category_notifications),
                         alarmsName = RingtoneApplication.getApplicationInstance().getCustomString(R.string.settings_content_category_alarms),
                         ringtonesName = RingtoneApplication.getApplicationInstance().getCustomString(R.string.settings_content_category_ringtones);
@@ -151,8 +151,8 @@ public class DataLoader extends AbstractDataLoader {
                     // column in the projection.
                     String data = getPath(Utils.getUri(id));
                     displayName = !c.isNull(displayNameIndex) ? c.getString(displayNameIndex) : Entity.NO_NAME;
-                    albumID = !c.isNull(albumId) ? c.getLong(albumId) : -1;
-                    artistID = !c.isNull(artistId) ? c.getLong(artistId) : -1;
+                    albumID = !c.isNull(albumIdIndex) ? c.getLong(albumIdIndex) : -1;
+                    artistID = !c.isNull(artistIdIndex) ? c.getLong(artistIdIndex) : -1;
                     // A null duration defaults to 1 so the row is kept; only a stored value of
                     // zero or less is skipped.
                     duration = !c.isNull(durationIndex) ? c.getLong(durationIndex) : 1;
@@ -182,7 +182,7 @@ public class DataLoader extends AbstractDataLoader {
                     audioType = null;
                     if ((!c.isNull(isMusicIndex) ? c
                             .getInt(isMusicIndex) : -1) == 1) {
-                        audioType = myName;
+                        audioType = musicName;
                     } else if ((!c.isNull(isNotificationIndex) ? c
                             .getInt(isNotificationIndex) : -1) == 1) {
                         audioType = notificationsName;
@@ -207,8 +207,8 @@ public class DataLoader extends AbstractDataLoader {
                     existsInArtists = false;
                     existsInAlbums = false;
                     // Albums are matched on getIdToFetchAlbumArt(), not on the albumID field.
-                    for (Album album2 : albumList) {
-                        if (album2.getLongId() == newSong.getIdToFetchAlbumArt()) {
+                    for (Album knownAlbum : albumList) {
+                        if (knownAlbum.getLongId() == newSong.getIdToFetchAlbumArt()) {
                             existsInAlbums = true;
                             break;
                         }
@@ -217,23 +217,23 @@ public class DataLoader extends AbstractDataLoader {
                     if (existsInAlbums)
                         albumList.get(albumPos).itemCount++;
                     else {
-                        Album newAlbum2 = new Album(newSong.getIdToFetchAlbumArt(), newSong.album, newSong.artist);
+                        Album newAlbum = new Album(newSong.getIdToFetchAlbumArt(), newSong.album, newSong.artist);
                         // At most one album entry is created for tracks whose album name is
                         // Entity.NO_NAME.
                         if (newSong.album.equals(Entity.NO_NAME)) {
                             if (!containsNoNameAlbum) {
-                                albumList.add(newAlbum2);
+                                albumList.add(newAlbum);
                                 containsNoNameAlbum = true;
                             }
                         } else {
-                            albumList.add(newAlbum2);
+                            albumList.add(newAlbum);
                         }
                     }
 
                     // Artists are matched on artistID alone; two artists with the same name but
                     // different IDs get separate entries, except that at most one is Entity.NO_NAME.
-                    for (Artist artist2 : artistList) {
-                        if (artist2.getLongId() == newSong.artistID) {
+                    for (Artist knownArtist : artistList) {
+                        if (knownArtist.getLongId() == newSong.artistID) {
                             existsInArtists = true;
                             break;
                         }
@@ -278,7 +278,7 @@ public class DataLoader extends AbstractDataLoader {
         // The result is built by addition: 2 when the media store has no row, 22 when it has one,
         // plus 200 once the track is inserted. This gives 202 or 222, or 0 when the ID is already
         // listed.
-        int bitwiseOR = 0;
+        int result = 0;
 
         boolean newSong = true;
 
@@ -318,11 +318,11 @@ public class DataLoader extends AbstractDataLoader {
                         .getColumnIndex(MediaStore.Audio.Media.TITLE);
                 int artistIndex = c
                         .getColumnIndex(MediaStore.Audio.Media.ARTIST);
-                int artistId = c
+                int artistIdIndex = c
                         .getColumnIndex(MediaStore.Audio.Media.ARTIST_ID);
                 int albumIndex = c
                         .getColumnIndex(MediaStore.Audio.Media.ALBUM);
-                int albumId = c
+                int albumIdIndex = c
                         .getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
                 int durationIndex = c
                         .getColumnIndex(MediaStore.Audio.Media.DURATION);
@@ -342,8 +342,8 @@ public class DataLoader extends AbstractDataLoader {
                         .getString(albumIndex) : Entity.NO_NAME;
                 displayName = !c.isNull(displayNameIndex) ? c.getString(displayNameIndex)
                         : Entity.NO_NAME;
-                albumIdToLoad = !c.isNull(albumId) ? c.getLong(albumId) : -1;
-                artistIdToLoad = !c.isNull(artistId) ? c.getLong(artistId) : -1;
+                albumIdToLoad = !c.isNull(albumIdIndex) ? c.getLong(albumIdIndex) : -1;
+                artistIdToLoad = !c.isNull(artistIdIndex) ? c.getLong(artistIdIndex) : -1;
                 duration = !c.isNull(durationIndex) ? c.getLong(durationIndex) : 1;
 
                 // The caller's LocalTrack object is updated in place; no copy is made.
@@ -357,11 +357,11 @@ public class DataLoader extends AbstractDataLoader {
                 tempSong.albumID = albumIdToLoad;
                 tempSong.duration = duration;
                 tempSong.displayName = displayName == null ? Entity.NO_NAME : displayName;
-                bitwiseOR = 22;
+                result = 22;
             } else {
                 // With no media-store row, or no cursor while the store is not ready, the track is
                 // still inserted below using only the fields it arrived with.
-                bitwiseOR = 2;
+                result = 2;
             }
             if (c != null)
                 c.close();
@@ -372,7 +372,7 @@ public class DataLoader extends AbstractDataLoader {
             // Inserting at the sorter's position keeps the list ordered without re-sorting the
             // whole list.
             fullSongList.add(position, newTrack);//add this new song to the in memory list too
-            bitwiseOR += TRACK_ADDED_SUCCESSFULLY;
+            result += TRACK_ADDED_SUCCESSFULLY;
             HasPlayerViewActivity hma = null;
             // Only an activity that implements HasPlayerViewActivity is told about the new track;
             // any other current activity gets no notification.
@@ -383,7 +383,7 @@ public class DataLoader extends AbstractDataLoader {
                 hma.notifyTrackWasDownloaded(0, -3, newTrack);
             }
         }
-        return bitwiseOR;
+        return result;
     }
 
     /**
