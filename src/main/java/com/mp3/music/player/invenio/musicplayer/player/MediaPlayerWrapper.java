@@ -23,7 +23,7 @@ public class MediaPlayerWrapper {
     public static final int AUDIO_TRACK_ERROR = 65477;
     public static final int EXO_PLAYER_ERROR = 65464;
 
-    private int currentPlayerID = 1;
+    private int currentPlayerID = MyNativeMediaPlayer.ID;
     private CustomPlayer player;
     private AbstractMusicService serviceCallback;
 
@@ -40,7 +40,7 @@ public class MediaPlayerWrapper {
     }
 
     public boolean isUseNativePlayer() {
-        return currentPlayerID == 1;
+        return currentPlayerID == MyNativeMediaPlayer.ID;
     }
 
     public void release() {
@@ -107,7 +107,7 @@ public class MediaPlayerWrapper {
                 player = new MyExoPlayer();
                 break;
             }
-            case 1: {
+            case MyNativeMediaPlayer.ID: {
                 player = new MyNativeMediaPlayer();
                 break;
             }

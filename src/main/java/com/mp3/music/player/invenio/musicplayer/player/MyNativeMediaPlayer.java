@@ -34,7 +34,7 @@ public class MyNativeMediaPlayer extends CustomPlayer {
     public void initialize(AbstractMusicService service) {
         super.initialize(service);
         mediaPlayer = new MediaPlayer();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .setUsage(AudioAttributes.USAGE_MEDIA).build());
