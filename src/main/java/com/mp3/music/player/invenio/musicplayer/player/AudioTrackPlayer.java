@@ -337,14 +337,14 @@ public class AudioTrackPlayer extends CustomPlayer {
         return true;
     }
 
-    public void setAudioPlaybackSpeed(float f) {
+    public void setAudioPlaybackSpeed(float speed) {
         if (sampleRate == 0) {
             return;
         }
         if (isInitialized) {
             // Changing the output rate changes pitch along with speed: 44100 × 1.5 plays at 66150
             // Hz.
-            track.setPlaybackRate((int) (sampleRate * f));
+            track.setPlaybackRate((int) (sampleRate * speed));
         }
     }
 

@@ -312,10 +312,10 @@ public class MyExoPlayer extends CustomPlayer {
         audioProcessor.setChannelVolume(new float[]{left, right});
     }
 
-    public void setAudioPlaybackSpeed(float f) {
+    public void setAudioPlaybackSpeed(float speed) {
         if (isInitialized()) {
             // Unlike the AudioTrack player, this changes speed and keeps pitch at 1.0.
-            PlaybackParameters playbackParameters = new PlaybackParameters(f);
+            PlaybackParameters playbackParameters = new PlaybackParameters(speed);
             exoPlayer.setPlaybackParameters(playbackParameters);
         }
     }
