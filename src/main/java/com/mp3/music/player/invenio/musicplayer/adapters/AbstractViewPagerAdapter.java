@@ -65,17 +65,17 @@ public abstract class AbstractViewPagerAdapter extends PagerAdapter implements V
 
     //Listener for ViewPager
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         // Switching tabs ends multi-select on every cached page, so a selection never carries over
         // to another tab.
         cancelMultycheck();
