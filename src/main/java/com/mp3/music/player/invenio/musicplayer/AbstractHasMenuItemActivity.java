@@ -155,7 +155,7 @@ public abstract class AbstractHasMenuItemActivity extends NeedPermissionActivity
 			Uri selectPicUri = intent.getData();
 			
 			ImageLoader loader = ImageLoader.getInstance();
-			loader.loadImage(loader.new ImageLoadData(selectPicUri, this, entityForAlbumArtSelecting, -2, 1));
+			loader.loadImage(loader.new ImageLoadData(selectPicUri, this, entityForAlbumArtSelecting, ImageLoader.NO_DEF_IMAGE, 1));
 			
 			showProgressDialog();
 		} else if (resultCode == RESULT_CANCELED) {
